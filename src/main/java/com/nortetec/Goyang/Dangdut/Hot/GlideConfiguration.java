@@ -1,0 +1,22 @@
+package com.nortetec.Goyang.Dangdut.Hot;
+
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+
+/**
+ * Glide module that sets the bitmap decode format for every image load in the app.
+ */
+public class GlideConfiguration implements GlideModule{
+	/**
+	 * Decode bitmaps as ARGB_8888 where possible.
+	 *
+	 * @param builder the configuration
+	 */
+	@Override
+	public final void a(GlideBuilder builder) {
+		// Prefers full 32-bit colour for quality over the lower-memory formats Glide would
+		// otherwise pick.
+		builder.decodeFormat = DecodeFormat.PREFER_ARGB_8888;
+	}
+}

@@ -1,0 +1,34 @@
+package com.nortetec.Goyang.Dangdut.Hot;
+
+/**
+ * Sends Icecast stats on to the track loader and keeps only message texts with ids -1 and -3 as
+ * the track info HTML.
+ */
+final class TrackInfoItemCallback implements ItemCallback {
+
+    final Audio229330 audio;
+    final AudioItem item;
+
+    TrackInfoItemCallback(Audio229330 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStatsLoaded(IcecastStats stats) {
+        audio.loadTrackInfo(item, stats);
+    }
+
+    @Override
+    public final void onMessage(String text, int textId) {
+        // All other message ids are ignored.
+        switch (textId) {
+            case -3:
+            case -1: {
+                audio.trackInfoHtml = text;
+                break;
+            }
+        }
+    }
+
+}
