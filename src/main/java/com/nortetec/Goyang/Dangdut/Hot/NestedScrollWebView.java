@@ -77,15 +77,14 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 				int dyConsumed = newScrollY - oldY;
 				int dyUnconsumed = deltaY - dyConsumed;
 				// NestedScroll
-				if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, scrollConsumed)) {
+				if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollConsumed)) {
 					lastY -= scrollConsumed[1];
 					event.offsetLocation(0, scrollConsumed[1]);
 					nestedOffsetY += scrollConsumed[1];
 				}
-				// The copy is recycled before super.onTouchEvent uses it, so it may be reused
-				// while still in use.
-				event.recycle();
 				returnValue = super.onTouchEvent(event);
+				// The copy is recycled only once super.onTouchEvent has used it.
+				event.recycle();
 				break;
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_POINTER_DOWN:
@@ -105,7 +104,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
 	@Override
 	public boolean isNestedScrollingEnabled() {
-		return childHelper.mIsNestedScrollingEnabled;
+		return childHelper.isNestedScrollingEnabled();
 	}
 
 	@Override

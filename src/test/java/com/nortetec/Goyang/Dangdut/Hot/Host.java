@@ -1,0 +1,159 @@
+package com.nortetec.Goyang.Dangdut.Hot;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Does for the app what Android would and Robolectric leaves to its host: runs the services that
+ * the app starts, answers MediaPlayer data sources, and lets the main looper settle.
+ */
+final class Host {
+	static final int TRACK_MILLIS = 3000;
+	private static Application app;
+	private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private static int startId;
+
+	private Host() {
+	}
+
+	/** Readies the host for the current test's application. */
+	static Application app() {
+		Application current = RuntimeEnvironment.getApplication();
+		if (current != app) {
+			app = current;
+			services.clear();
+			ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+		}
+		return app;
+	}
+
+	/** The launcher activities of the manifest, in its order. */
+	static List<String> launchers() {
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
+		List<String> names = new ArrayList<>();
+		for (ResolveInfo info : app().getPackageManager().queryIntentActivities(main, 0)) {
+			names.add(info.activityInfo.name);
+		}
+		return names;
+	}
+
+	/** The running instance of a service, created as Android would on its first start. */
+	@SuppressWarnings("unchecked")
+	static <T extends Service> T service(Class<T> type) {
+		return (T) controller(type.getName(), new Intent(app(), type)).get();
+	}
+
+	private static ServiceController<? extends Service> controller(String name, Intent intent) {
+		ServiceController<? extends Service> controller = services.get(name);
+		if (controller == null) {
+			try {
+				controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+			services.put(name, controller);
+		}
+		return controller;
+	}
+
+	/** Hands each started service its intents and runs the main looper until nothing is left. */
+	static void settle() {
+		app();
+		for (int round = 0; round < 50; round++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent intent = shadowOf(app).getNextStartedService();
+			if (intent == null) {
+				return;
+			}
+			String name = intent.getComponent().getClassName();
+			ServiceController<? extends Service> controller = controller(name, intent);
+			Service service = controller.get();
+			service.onStartCommand(intent, 0, ++startId);
+			if (service instanceof IntentService) {
+				shadowOf(workerLooper((IntentService) service)).idle();
+			}
+			if (shadowOf(service).isStoppedBySelf()) {
+				controller.destroy();
+				services.remove(name);
+			}
+		}
+		throw new IllegalStateException("the app keeps starting services");
+	}
+
+	private static Looper workerLooper(IntentService service) {
+		try {
+			Field field = IntentService.class.getDeclaredField("mServiceLooper");
+			field.setAccessible(true);
+			return (Looper) field.get(service);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The title, the list rows and the other visible texts of an activity's window. */
+	static String describe(Activity activity) {
+		StringBuilder out = new StringBuilder("Title: ").append(activity.getTitle()).append('\n');
+		describe(activity.getWindow().getDecorView(), out);
+		return out.toString();
+	}
+
+	private static void describe(View view, StringBuilder out) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof RecyclerView) {
+			RecyclerView list = (RecyclerView) view;
+			for (int i = 0; i < list.getChildCount(); i++) {
+				StringBuilder row = new StringBuilder();
+				describe(list.getChildAt(i), row);
+				out.append("Row ").append(i).append(": ").append(row.toString().trim().replace('\n', '|')).append('\n');
+			}
+		} else if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				describe(group.getChildAt(i), out);
+			}
+		} else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			out.append(((TextView) view).getText()).append('\n');
+		}
+	}
+
+	/** Draws the activity's window into a PNG file. */
+	static File screenshot(Activity activity, File file) throws IOException {
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		file.getParentFile().mkdirs();
+		try (FileOutputStream stream = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+		}
+		return file;
+	}
+}
