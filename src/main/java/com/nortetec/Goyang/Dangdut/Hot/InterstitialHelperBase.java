@@ -153,7 +153,7 @@ public abstract class InterstitialHelperBase {
 		resumePending = true;
 		// startService returns null when no matching service exists, so null here means there is
 		// no audio to pause.
-		serviceExists = context.startService(new Intent("com.sampleapps.Goyang.Dangdut.Hot.audio.action.PAUSE_IF_PLAYING", null, context, AudioService.class)) != null;
+		serviceExists = context.startService(new Intent("com.nortetec.Goyang.Dangdut.Hot.audio.action.PAUSE_IF_PLAYING", null, context, AudioService.class)) != null;
 		new StringBuilder("Audio service exists: ").append(serviceExists);
 		if (! serviceExists) {
 			appContext = null;
@@ -173,8 +173,8 @@ public abstract class InterstitialHelperBase {
 		if (appContext != null && serviceExists) {
 			unregisterStateReceiver(appContext);
 			if (pausedItem != null) {
-				Intent intent = new Intent("com.sampleapps.Goyang.Dangdut.Hot.audio.action.PLAY_IF_PAUSED", null, appContext, AudioService.class);
-				intent.putExtra("com.sampleapps.Goyang.Dangdut.Hot.extra.AUDIO_ITEM", pausedItem);
+				Intent intent = new Intent("com.nortetec.Goyang.Dangdut.Hot.audio.action.PLAY_IF_PAUSED", null, appContext, AudioService.class);
+				intent.putExtra("com.nortetec.Goyang.Dangdut.Hot.extra.AUDIO_ITEM", pausedItem);
 				appContext.startService(intent);
 				pausedItem = null;
 			} else {
@@ -192,15 +192,15 @@ public abstract class InterstitialHelperBase {
 	public static class AudioServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent != null && "com.sampleapps.Goyang.Dangdut.Hot.broadcast.STATE_CHANGED".equals(intent.getAction())) {
-				String state = intent.getStringExtra("com.sampleapps.Goyang.Dangdut.Hot.extra.STATE");
+			if (intent != null && "com.nortetec.Goyang.Dangdut.Hot.broadcast.STATE_CHANGED".equals(intent.getAction())) {
+				String state = intent.getStringExtra("com.nortetec.Goyang.Dangdut.Hot.extra.STATE");
 				// valueOf throws if the STATE extra is missing or does not name a PlaybackState.
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Paused:
 						// Only the first Paused broadcast after a pause request records the item.
 						// Later pauses, such as one made by the user, are ignored.
 						if (resumePending) {
-							pausedItem = intent.getParcelableExtra("com.sampleapps.Goyang.Dangdut.Hot.extra.CURRENT_ITEM");
+							pausedItem = intent.getParcelableExtra("com.nortetec.Goyang.Dangdut.Hot.extra.CURRENT_ITEM");
 							// Only do this for the first pause after the request.
 							resumePending = false;
 						}
@@ -219,7 +219,7 @@ public abstract class InterstitialHelperBase {
 		// At most one static receiver exists, so repeated pause requests do not register
 		// duplicates.
 		if (stateReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.sampleapps.Goyang.Dangdut.Hot.broadcast.STATE_CHANGED");
+			IntentFilter filter = new IntentFilter("com.nortetec.Goyang.Dangdut.Hot.broadcast.STATE_CHANGED");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			stateReceiver = new AudioServiceReceiver();
 			context.registerReceiver(stateReceiver, filter);

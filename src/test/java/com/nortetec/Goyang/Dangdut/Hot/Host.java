@@ -107,7 +107,8 @@ final class Host {
 		throw new IllegalStateException("the app keeps starting services");
 	}
 
-	private static Looper workerLooper(IntentService service) {
+	/** The looper of an IntentService's worker thread. */
+	static Looper workerLooper(IntentService service) {
 		try {
 			Field field = IntentService.class.getDeclaredField("mServiceLooper");
 			field.setAccessible(true);
