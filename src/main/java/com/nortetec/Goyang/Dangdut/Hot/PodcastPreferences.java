@@ -27,14 +27,10 @@ public class PodcastPreferences extends AppCompatActivity {
 		}
 		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			// These ActionBar calls are made in this order; their effect depends on the support
-			// library.
-			ab.a();
-			ab.c(false);
-			ab.b();
-			ab.a(true);
-			ab.b(true);
-			ab.a(R.string.options_menu_preferences);
+			// Up navigation closes the screen (onOptionsItemSelected); the title names it.
+			ab.setDisplayHomeAsUpEnabled(true);
+			ab.setHomeButtonEnabled(true);
+			ab.setTitle(R.string.options_menu_preferences);
 		}
 	}
 

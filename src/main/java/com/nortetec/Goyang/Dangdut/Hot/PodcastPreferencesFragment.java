@@ -23,7 +23,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 		}
 
 		// Inflate the preference screen and replace the current one if it differs.
-		PreferenceScreen screen = this.mPreferenceManager.a(mStyledContext, getPreferenceScreen());
+		PreferenceScreen screen = this.mPreferenceManager.a(mStyledContext, R.xml.podcast_preferences, getPreferenceScreen());
 		PreferenceManager manager = this.mPreferenceManager;
 		boolean changed;
 		// A replaced screen is detached first, so the old one is not left attached.
@@ -61,8 +61,8 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	@Override
 	public void onResume() {
 		super.onResume();
-		// getEntry() is null when no value is set, which makes toString throw here.
-		playModePref.setSummary((CharSequence) playModePref.getEntry().toString());
+		// getEntry() is null when no value is set, which leaves the summary empty.
+		playModePref.setSummary(playModePref.getEntry());
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (prefs != null) {
 			// The listener is active only between onResume and onPause, matching the unregister
