@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -381,24 +383,24 @@ public class Audio229328 extends AndromoActivity
 
         // The player type is read from preferences on every start, so a change made on another
         // screen takes effect on return.
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // Bind player service
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent i = new Intent("com.acmeapps.Goyang.Dangdut.Hot.audio.action.START", null, this, AudioService.class);
+            Intent i = new Intent("com.nortetec.Goyang.Dangdut.Hot.audio.action.START", null, this, AudioService.class);
             // 0 is passed as the player type here, as it is in the play click handler.
-            i.putExtra("com.acmeapps.Goyang.Dangdut.Hot.extra.PLAYER_TYPE", 0);
+            i.putExtra("com.nortetec.Goyang.Dangdut.Hot.extra.PLAYER_TYPE", 0);
             bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register interest in player service state change broadcasts
         if (audioReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.acmeapps.Goyang.Dangdut.Hot.broadcast.STATE_CHANGED");
-            filter.addAction("com.acmeapps.Goyang.Dangdut.Hot.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.acmeapps.Goyang.Dangdut.Hot.broadcast.POSITION_CHANGED");
-            filter.addAction("com.acmeapps.Goyang.Dangdut.Hot.broadcast.TRACK_CHANGED");
-            filter.addAction("com.acmeapps.Goyang.Dangdut.Hot.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.nortetec.Goyang.Dangdut.Hot.broadcast.STATE_CHANGED");
+            filter.addAction("com.nortetec.Goyang.Dangdut.Hot.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.nortetec.Goyang.Dangdut.Hot.broadcast.POSITION_CHANGED");
+            filter.addAction("com.nortetec.Goyang.Dangdut.Hot.broadcast.TRACK_CHANGED");
+            filter.addAction("com.nortetec.Goyang.Dangdut.Hot.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -408,8 +410,8 @@ public class Audio229328 extends AndromoActivity
 
         // Register interest in the SetRingtoneService broadcasts
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.acmeapps.Goyang.Dangdut.Hot.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.acmeapps.Goyang.Dangdut.Hot.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.nortetec.Goyang.Dangdut.Hot.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.nortetec.Goyang.Dangdut.Hot.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -419,11 +421,11 @@ public class Audio229328 extends AndromoActivity
 
         // Register interest in the playlist manager service broadcasts
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.acmeapps.Goyang.Dangdut.Hot.Audio229328.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.acmeapps.Goyang.Dangdut.Hot.Audio229328.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.acmeapps.Goyang.Dangdut.Hot.Audio229328.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.acmeapps.Goyang.Dangdut.Hot.Audio229328.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.acmeapps.Goyang.Dangdut.Hot.Audio229328.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.nortetec.Goyang.Dangdut.Hot.Audio229328.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.nortetec.Goyang.Dangdut.Hot.Audio229328.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.nortetec.Goyang.Dangdut.Hot.Audio229328.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.nortetec.Goyang.Dangdut.Hot.Audio229328.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.nortetec.Goyang.Dangdut.Hot.Audio229328.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -612,7 +614,7 @@ public class Audio229328 extends AndromoActivity
      */
     private void expandPlaylist() {
         Intent i = new Intent(
-                "com.acmeapps.Goyang.Dangdut.Hot.Audio229328.PlaylistManager.action.EXPAND",
+                "com.nortetec.Goyang.Dangdut.Hot.Audio229328.PlaylistManager.action.EXPAND",
                 null,
                 getApplicationContext(),
                 Audio229328_PlaylistManager.class);
@@ -627,14 +629,14 @@ public class Audio229328 extends AndromoActivity
         // The manager reads this builder's settings through a static setter rather than from the
         // intent. It must be set before startService, so the service finds it when it runs.
         Audio229328_PlaylistManager.setPlaylist(pb.build());
-        i.putExtra("com.acmeapps.Goyang.Dangdut.Hot.PlaylistManager.extra.FILES_RES_ID", R.array.Audio229328_track_files);
-        i.putExtra("com.acmeapps.Goyang.Dangdut.Hot.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio229328_track_titles);
-        i.putExtra("com.acmeapps.Goyang.Dangdut.Hot.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio229328_track_descriptions);
-        i.putExtra("com.acmeapps.Goyang.Dangdut.Hot.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio229328_track_types);
-        i.putExtra("com.acmeapps.Goyang.Dangdut.Hot.PlaylistManager.extra.FILENAME", "Audio229328_playlist.json");
+        i.putExtra("com.nortetec.Goyang.Dangdut.Hot.PlaylistManager.extra.FILES_RES_ID", R.array.Audio229328_track_files);
+        i.putExtra("com.nortetec.Goyang.Dangdut.Hot.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio229328_track_titles);
+        i.putExtra("com.nortetec.Goyang.Dangdut.Hot.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio229328_track_descriptions);
+        i.putExtra("com.nortetec.Goyang.Dangdut.Hot.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio229328_track_types);
+        i.putExtra("com.nortetec.Goyang.Dangdut.Hot.PlaylistManager.extra.FILENAME", "Audio229328_playlist.json");
         // The manager is asked to save after expanding. The resulting file is what later loads
         // read, subject to their maximum age.
-        i.putExtra("com.acmeapps.Goyang.Dangdut.Hot.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        i.putExtra("com.nortetec.Goyang.Dangdut.Hot.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(i);
         // If the menu item does not exist yet, this only records that the spinner should start
         // once the menu is created.
@@ -734,7 +736,7 @@ public class Audio229328 extends AndromoActivity
             audioService.startPosition = 0;
             audioService.setPlayWhenReady(false);
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            i.putExtra("com.acmeapps.Goyang.Dangdut.Hot.extra.TRACK_INDEX", trackIndex);
+            i.putExtra("com.nortetec.Goyang.Dangdut.Hot.extra.TRACK_INDEX", trackIndex);
             // Start player service
             startService(i);
             // Force the track title to be refreshed
@@ -765,7 +767,7 @@ public class Audio229328 extends AndromoActivity
         updateRepeatIndicator(mode);
         // Preference persistence
         SharedPreferences sharedPrefs =
-                getSharedPreferences("com.acmeapps.Goyang.Dangdut.Hot" + "." +
+                getSharedPreferences("com.nortetec.Goyang.Dangdut.Hot" + "." +
                         "AudioActivity", MODE_PRIVATE);
         if (sharedPrefs != null){
             SharedPreferences.Editor editor = sharedPrefs.edit();
@@ -811,7 +813,7 @@ public class Audio229328 extends AndromoActivity
         updateShuffleIndicator(mode);
         // Preference persistence
         SharedPreferences sharedPrefs =
-                getSharedPreferences("com.acmeapps.Goyang.Dangdut.Hot" + "." +
+                getSharedPreferences("com.nortetec.Goyang.Dangdut.Hot" + "." +
                         "AudioActivity", MODE_PRIVATE);
         if (sharedPrefs != null){
             SharedPreferences.Editor editor = sharedPrefs.edit();
@@ -833,7 +835,7 @@ public class Audio229328 extends AndromoActivity
         Playlist.RepeatMode result = null;
         // Read last known state from shared preferences first
         SharedPreferences sharedPrefs =
-                getSharedPreferences("com.acmeapps.Goyang.Dangdut.Hot" + "." +
+                getSharedPreferences("com.nortetec.Goyang.Dangdut.Hot" + "." +
                         "AudioActivity", MODE_PRIVATE);
         if (sharedPrefs != null) {
             String svKey = "REPEAT_MODE";
@@ -856,7 +858,7 @@ public class Audio229328 extends AndromoActivity
         Playlist.PlayMode result = null;
         // Read last known state from shared preferences first
         SharedPreferences sharedPrefs =
-                getSharedPreferences("com.acmeapps.Goyang.Dangdut.Hot" + "." +
+                getSharedPreferences("com.nortetec.Goyang.Dangdut.Hot" + "." +
                         "AudioActivity", MODE_PRIVATE);
         if (sharedPrefs != null) {
             String svKey = "PLAYLIST_MODE";
@@ -1220,12 +1222,12 @@ public class Audio229328 extends AndromoActivity
                                     cacheService.download(selectedItem.uri, false, true);
                                 } else {
                                     Intent i = new Intent(
-                                            "com.acmeapps.Goyang.Dangdut.Hot.AudioCache.action.DOWNLOAD",
+                                            "com.nortetec.Goyang.Dangdut.Hot.AudioCache.action.DOWNLOAD",
                                             null,
                                             this.getApplicationContext(),
                                             AudioCacheService.class);
-                                    i.putExtra("com.acmeapps.Goyang.Dangdut.Hot.extra.FROM_URI", selectedItem.uri);
-                                    i.putExtra("com.acmeapps.Goyang.Dangdut.Hot.extra.AUTOPLAY", true);
+                                    i.putExtra("com.nortetec.Goyang.Dangdut.Hot.extra.FROM_URI", selectedItem.uri);
+                                    i.putExtra("com.nortetec.Goyang.Dangdut.Hot.extra.AUTOPLAY", true);
                                     this.startService(i);
                                 }
 
@@ -1244,12 +1246,12 @@ public class Audio229328 extends AndromoActivity
                                     cacheService.download(selectedItem.uri, false, false);
                                 } else {
                                     Intent i = new Intent(
-                                            "com.acmeapps.Goyang.Dangdut.Hot.AudioCache.action.DOWNLOAD",
+                                            "com.nortetec.Goyang.Dangdut.Hot.AudioCache.action.DOWNLOAD",
                                             null,
                                             this.getApplicationContext(),
                                             AudioCacheService.class);
-                                    i.putExtra("com.acmeapps.Goyang.Dangdut.Hot.extra.FROM_URI", selectedItem.uri);
-                                    i.putExtra("com.acmeapps.Goyang.Dangdut.Hot.extra.AUTOPLAY", false);
+                                    i.putExtra("com.nortetec.Goyang.Dangdut.Hot.extra.FROM_URI", selectedItem.uri);
+                                    i.putExtra("com.nortetec.Goyang.Dangdut.Hot.extra.AUTOPLAY", false);
                                     this.startService(i);
                                 }
                             }
@@ -1260,7 +1262,7 @@ public class Audio229328 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem selectedItem = playlist.getItem(itemIndex);
                         if (selectedItem != null) {
-                            cacheService.saveToCache(selectedItem.uri);
+                            cacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -1269,14 +1271,14 @@ public class Audio229328 extends AndromoActivity
                         AudioItem selectedItem = playlist.getItem(itemIndex);
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(selectedItem.uri);
+                                cacheService.deleteCache(selectedItem.uri);
                             } else {
                                 Intent i = new Intent(
-                                        "com.acmeapps.Goyang.Dangdut.Hot.AudioCache.action.DELETE",
+                                        "com.nortetec.Goyang.Dangdut.Hot.AudioCache.action.DELETE",
                                         null,
                                         this.getApplicationContext(),
                                         AudioCacheService.class);
-                                i.putExtra("com.acmeapps.Goyang.Dangdut.Hot.extra.FROM_URI", selectedItem.uri);
+                                i.putExtra("com.nortetec.Goyang.Dangdut.Hot.extra.FROM_URI", selectedItem.uri);
                                 this.startService(i);
                             }
                         }
@@ -1328,11 +1330,11 @@ public class Audio229328 extends AndromoActivity
                             // Reset track progress
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(itemIndex), 0);
+                                cacheService.setProgress(playlist.getUri(itemIndex), 0);
                             }
                             playThisTrack = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(itemIndex), 0);
+                            cacheService.setProgress(playlist.getUri(itemIndex), 0);
                             playThisTrack = true;
                         }
                         if (playThisTrack) {
@@ -1447,12 +1449,12 @@ public class Audio229328 extends AndromoActivity
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         // Show a dialog explaining the permission request
-        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this)
-                .b(dialogString)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
-        Dialog dialog = dialogBuilder.b();
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
+                .setMessage(dialogString)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
+        Dialog dialog = dialogBuilder.create();
         dialog.show();
     }
 
@@ -1508,7 +1510,7 @@ public class Audio229328 extends AndromoActivity
                     case DialogInterface.BUTTON_POSITIVE:
                         // Launch the "Can modify system settings" panel
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:com.acmeapps.Goyang.Dangdut.Hot"));
+                        intent.setData(Uri.parse("package:com.nortetec.Goyang.Dangdut.Hot"));
                         // 50 is the request code matched in onActivityResult.
                         startActivityForResult(intent, 50);
                         break;
@@ -1626,20 +1628,20 @@ public class Audio229328 extends AndromoActivity
                 // Inflate the track info view
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Build the dialog
-                android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this)
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 Audio229328.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Audio229328.this.showingTrackInfo = false;
                             }
                         });
-                dialog = dialogBuilder.b();
+                dialog = dialogBuilder.create();
                 break;
             case DIALOG_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1823,12 +1825,20 @@ public class Audio229328 extends AndromoActivity
                         pendingItem = item;
 
                         // Build a track info listener for stream metadata
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        IcecastStatsTask.Listener listener = new IcecastStatsTask.Listener() {
                             @Override
-                            public void onStatus(IcecastStats stats) {
+                            public void onLoaded(IcecastStats stats) {
                                 // If we still have a reference to the item, show the track info
                                 if (item != null) {
                                     Audio229328.this.showTrackInfo(item, stats);
+                                }
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // A stream with no readable status page is not asked again
+                                if (code == -1 || code == -3) {
+                                    lastStatusHtml = url;
                                 }
                             }
                         };
@@ -1847,11 +1857,20 @@ public class Audio229328 extends AndromoActivity
                     TrackInfoListener listener = new TrackInfoListener() {
 
                         @Override
-                        public void onStatus(IcecastStats stats) {
-                            // If we still have a reference to the item, show the track info
-                            if (item != null) {
-                                Audio229328.this.showTrackInfo(item, stats);
-                            }
+                        public void onTrackInfo(TrackInfo info) {
+                            // Handle post execution actions, then show the file's tags
+                            metadataTask = null;
+                            pendingItem = null;
+                            removeDialog(DIALOG_TRACK_INFO);
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoYear = info != null ? info.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_SHOW_TRACK_INFO);
                         }
                     };
 
@@ -1958,9 +1977,9 @@ public class Audio229328 extends AndromoActivity
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent i = new Intent(this, SetRingtoneService.class);
-                            i.putExtra("com.acmeapps.Goyang.Dangdut.Hot.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                            i.putExtra("com.acmeapps.Goyang.Dangdut.Hot.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            i.putExtra("com.acmeapps.Goyang.Dangdut.Hot.SetRingtoneService.RINGTONE_TYPE", type);
+                            i.putExtra("com.nortetec.Goyang.Dangdut.Hot.SetRingtoneService.AUDIO_ITEM", selectedItem);
+                            i.putExtra("com.nortetec.Goyang.Dangdut.Hot.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            i.putExtra("com.nortetec.Goyang.Dangdut.Hot.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(i);
                         }
                     }
@@ -2061,8 +2080,8 @@ public class Audio229328 extends AndromoActivity
                     audioService.startPosition = 0;
                     Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The service plays the selected row, or row 0 if there is no playlist.
-                    i.putExtra("com.acmeapps.Goyang.Dangdut.Hot.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    i.putExtra("com.acmeapps.Goyang.Dangdut.Hot.extra.PLAYER_TYPE", 0);
+                    i.putExtra("com.nortetec.Goyang.Dangdut.Hot.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    i.putExtra("com.nortetec.Goyang.Dangdut.Hot.extra.PLAYER_TYPE", 0);
                     startService(i);
 
                     getEventName();
@@ -2147,7 +2166,7 @@ public class Audio229328 extends AndromoActivity
         // If the menu is not built yet, the request is remembered. onCreateOptionsMenu starts the
         // spinner when startProgressWhenReady is set.
         if (refreshMenuItem != null){
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2156,7 +2175,7 @@ public class Audio229328 extends AndromoActivity
 
     private void stopRefreshAnimation(){
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Clearing the flag also cancels a start that was deferred until the menu exists.
         startProgressWhenReady = false;
@@ -2170,7 +2189,7 @@ public class Audio229328 extends AndromoActivity
 
     private Playlist playlist;
     private AudioService audioService;
-    private CacheLoader loadTask;
+    private AudioCacheLoader loadTask;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -2307,7 +2326,7 @@ public class Audio229328 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.acmeapps.Goyang.Dangdut.Hot.Audio229328.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.nortetec.Goyang.Dangdut.Hot.Audio229328.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 // Used to determine whether to reset the service playlist
                 boolean playlistEqualsServiceList = audioService != null ?
@@ -2349,14 +2368,14 @@ public class Audio229328 extends AndromoActivity
                     }
                 }
 
-            } else if ("com.acmeapps.Goyang.Dangdut.Hot.Audio229328.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.nortetec.Goyang.Dangdut.Hot.Audio229328.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 
                 // When no saved playlist could be loaded, for example because it is missing or
                 // older than the maximum age, the list is rebuilt by expanding the track sources
                 // instead.
                 expandPlaylist();
 
-            } else if ("com.acmeapps.Goyang.Dangdut.Hot.Audio229328.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.nortetec.Goyang.Dangdut.Hot.Audio229328.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 // Used to determine whether to reset the service playlist
                 boolean playlistEqualsServiceList = audioService != null ?
@@ -2387,13 +2406,13 @@ public class Audio229328 extends AndromoActivity
                 // instead.
                 stopRefreshAnimation();
 
-            } else if ("com.acmeapps.Goyang.Dangdut.Hot.Audio229328.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.nortetec.Goyang.Dangdut.Hot.Audio229328.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
                 // Nothing to do
 
-            } else if ("com.acmeapps.Goyang.Dangdut.Hot.Audio229328.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.nortetec.Goyang.Dangdut.Hot.Audio229328.PlaylistManager.broadcast.ERROR".equals(action)) {
 
-                String status = intent.getStringExtra("com.acmeapps.Goyang.Dangdut.Hot.PlaylistManager.extra.STATUS");
+                String status = intent.getStringExtra("com.nortetec.Goyang.Dangdut.Hot.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws for any status name that is not a PlaylistStatus constant, so
                     // the sender must only put enum names into this extra.
@@ -2418,10 +2437,10 @@ public class Audio229328 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.acmeapps.Goyang.Dangdut.Hot.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.nortetec.Goyang.Dangdut.Hot.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
 
-            } else if ("com.acmeapps.Goyang.Dangdut.Hot.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.nortetec.Goyang.Dangdut.Hot.SetRingtoneService.ERROR".equals(action)) {
 
 
             }
@@ -2438,10 +2457,10 @@ public class Audio229328 extends AndromoActivity
             // Service broadcasts are ignored unless the service is playing this activity's
             // playlist. Otherwise another audio screen's playback would drive these controls.
             if (isPlayingThisPlaylist()) {
-                if ("com.acmeapps.Goyang.Dangdut.Hot.broadcast.STATE_CHANGED".equals(action)) {
+                if ("com.nortetec.Goyang.Dangdut.Hot.broadcast.STATE_CHANGED".equals(action)) {
                     // Handle player state change
-                    String state = intent.getStringExtra("com.acmeapps.Goyang.Dangdut.Hot.extra.STATE");
-                    intent.getIntExtra("com.acmeapps.Goyang.Dangdut.Hot.extra.PLAYER_TYPE", 0);
+                    String state = intent.getStringExtra("com.nortetec.Goyang.Dangdut.Hot.extra.STATE");
+                    intent.getIntExtra("com.nortetec.Goyang.Dangdut.Hot.extra.PLAYER_TYPE", 0);
                     // valueOf needs a non-null name that matches an AudioService.PlaybackState
                     // constant exactly, or it throws.
                     AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(state);
@@ -2504,16 +2523,16 @@ public class Audio229328 extends AndromoActivity
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                } else if ("com.acmeapps.Goyang.Dangdut.Hot.broadcast.POSITION_CHANGED".equals(action)) {
+                } else if ("com.nortetec.Goyang.Dangdut.Hot.broadcast.POSITION_CHANGED".equals(action)) {
                     // Update current playback position
                     if (seekBar != null) {
-                        int position = intent.getIntExtra("com.acmeapps.Goyang.Dangdut.Hot.extra.SEEK_POSITION", 0);
+                        int position = intent.getIntExtra("com.nortetec.Goyang.Dangdut.Hot.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormat.format(position));
                     }
-                } else if ("com.acmeapps.Goyang.Dangdut.Hot.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                } else if ("com.nortetec.Goyang.Dangdut.Hot.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     // Update status text (when loading or if an error occurs)
-                    String statusText = intent.getStringExtra("com.acmeapps.Goyang.Dangdut.Hot.extra.NOW_PLAYING_TEXT");
+                    String statusText = intent.getStringExtra("com.nortetec.Goyang.Dangdut.Hot.extra.NOW_PLAYING_TEXT");
                     // An empty or missing now-playing text is replaced by the "no track" string,
                     // so the title line never goes blank through this path.
                     if (statusText == null || statusText.length() == 0) {
@@ -2527,10 +2546,10 @@ public class Audio229328 extends AndromoActivity
                         statusText = "";
                     }
                     setTrackTitle(statusText);
-                } else if ("com.acmeapps.Goyang.Dangdut.Hot.broadcast.TRACK_CHANGED".equals(action)) {
+                } else if ("com.nortetec.Goyang.Dangdut.Hot.broadcast.TRACK_CHANGED".equals(action)) {
                     // Track changes need no handling here
-                } else if ("com.acmeapps.Goyang.Dangdut.Hot.broadcast.ERROR".equals(action)) {
-                    String message = intent.getStringExtra("com.acmeapps.Goyang.Dangdut.Hot.extra.ERROR_MESSAGE");
+                } else if ("com.nortetec.Goyang.Dangdut.Hot.broadcast.ERROR".equals(action)) {
+                    String message = intent.getStringExtra("com.nortetec.Goyang.Dangdut.Hot.extra.ERROR_MESSAGE");
                     if (message != null) {
                         setTrackTitle(message);
                     }
@@ -2714,7 +2733,7 @@ public class Audio229328 extends AndromoActivity
                                 // A persisted entry is marked not downloaded unless Wi-Fi is
                                 // available and its cached file exists on disk. Without Wi-Fi the
                                 // flag is always reset.
-                                if (cacheItem.persisted && !(wifiAvailable && hasCachedFile(key))) {
+                                if (cacheItem.downloaded && !(wifiAvailable && hasCachedFile(key))) {
                                     // Reset the downloaded flag
                                     owner.cacheService.setDownloaded(key, false);
                                     updated = true;
@@ -2768,7 +2787,7 @@ public class Audio229328 extends AndromoActivity
                             // Reset the downloaded flag when needed
                             if (owner.cacheService.hasItem(key)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(key);
-                                if (cacheItem.persisted && !(wifiAvailable && hasCachedFile(key))) {
+                                if (cacheItem.downloaded && !(wifiAvailable && hasCachedFile(key))) {
                                     owner.cacheService.setDownloaded(key, false);
                                     updated = true;
                                 }
@@ -2909,22 +2928,22 @@ public class Audio229328 extends AndromoActivity
         // expirationDuration milliseconds is treated as not loaded. For example, 86,400,000 allows
         // up to 24 hours, while 0 rejects any saved copy and forces an expansion.
         Intent i = new Intent(
-                "com.acmeapps.Goyang.Dangdut.Hot.Audio229328.PlaylistManager.action.LOAD",
+                "com.nortetec.Goyang.Dangdut.Hot.Audio229328.PlaylistManager.action.LOAD",
                 null,
                 this,
                 Audio229328_PlaylistManager.class);
-        i.putExtra("com.acmeapps.Goyang.Dangdut.Hot.PlaylistManager.extra.FILENAME", "Audio229328_playlist.json");
-        i.putExtra("com.acmeapps.Goyang.Dangdut.Hot.PlaylistManager.extra.MAX_AGE_MILLISECS", expirationDuration);
+        i.putExtra("com.nortetec.Goyang.Dangdut.Hot.PlaylistManager.extra.FILENAME", "Audio229328_playlist.json");
+        i.putExtra("com.nortetec.Goyang.Dangdut.Hot.PlaylistManager.extra.MAX_AGE_MILLISECS", expirationDuration);
         startService(i);
     }
 
     private void savePlaylist(){
         Intent i = new Intent(
-                "com.acmeapps.Goyang.Dangdut.Hot.Audio229328.PlaylistManager.action.SAVE",
+                "com.nortetec.Goyang.Dangdut.Hot.Audio229328.PlaylistManager.action.SAVE",
                 null,
                 this,
                 Audio229328_PlaylistManager.class);
-        i.putExtra("com.acmeapps.Goyang.Dangdut.Hot.PlaylistManager.extra.FILENAME", "Audio229328_playlist.json");
+        i.putExtra("com.nortetec.Goyang.Dangdut.Hot.PlaylistManager.extra.FILENAME", "Audio229328_playlist.json");
         // The manager writes whatever playlist was set just before the SAVE intent arrives, so the
         // order of these two lines matters.
         Audio229328_PlaylistManager.setPlaylist(playlist);

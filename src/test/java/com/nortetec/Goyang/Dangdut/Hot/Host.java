@@ -6,10 +6,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -19,12 +21,20 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -32,7 +42,8 @@ import java.util.Map;
 
 /**
  * Does for the app what Android would and Robolectric leaves to its host: runs the services that
- * the app starts, answers MediaPlayer data sources, and lets the main looper settle.
+ * the app starts or binds, answers MediaPlayer data sources, reads track tags, runs AsyncTasks
+ * in place and lets the main looper settle.
  */
 final class Host {
 	static final int TRACK_MILLIS = 3000;
@@ -50,8 +61,39 @@ final class Host {
 			app = current;
 			services.clear();
 			ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+			DataSource.setFileDescriptorTransform(Host::readTags);
+			ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+			// AudioService is the service the screens bind.
+			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+					service(AudioService.class).onBind(null));
 		}
 		return app;
+	}
+
+	/**
+	 * Names a file that a MediaMetadataRetriever reads by descriptor, as Android would read it:
+	 * the Vorbis comments of an Ogg file give its artist, album and year.
+	 */
+	private static String readTags(FileDescriptor fd, long offset) {
+		String name = "fd:" + offset;
+		ByteBuffer head = ByteBuffer.allocate(4096);
+		try {
+			new FileInputStream(fd).getChannel().read(head, offset);
+		} catch (IOException e) {
+			return name;
+		}
+		String text = new String(head.array(), StandardCharsets.ISO_8859_1);
+		String[][] tags = {{"ARTIST=", "" + MediaMetadataRetriever.METADATA_KEY_ARTIST},
+				{"ALBUM=", "" + MediaMetadataRetriever.METADATA_KEY_ALBUM}, {"DATE=", "" + MediaMetadataRetriever.METADATA_KEY_YEAR}};
+		for (String[] tag : tags) {
+			int at = text.indexOf(tag[0]);
+			if (at >= 4) {
+				int length = head.order(ByteOrder.LITTLE_ENDIAN).getInt(at - 4);
+				ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(name), Integer.parseInt(tag[1]),
+						text.substring(at + tag[0].length(), at + length));
+			}
+		}
+		return name;
 	}
 
 	/** The launcher activities of the manifest, in its order. */
