@@ -54,6 +54,8 @@ public class AudioCacheService extends Service implements CacheStore {
 
     @Override
     public void onCreate() {
+        // A map has no Context of its own: its files go under this app's cache dir
+        AudioCacheMap.cacheRoot = getCacheDir().getPath();
         // Ensure a non-null cache of our own, replacing the shared empty one
         if (cache == null || cache == AudioCacheMap.EMPTY) {
             cache = new AudioCacheMap();
@@ -260,7 +262,7 @@ public class AudioCacheService extends Service implements CacheStore {
         // it to DOWNLOADING, DOWNLOADED, CANCELLED or ERROR.
         cache.setStatus(fromURI, CacheItem.CacheState.QUEUED);
         String path;
-        (new File(cache.getCacheDir()))
+        (new File(cache.getCacheFolder()))
                 .mkdirs();
         path = cache.createPath(fromURI);
         cache.setPath(fromURI, path);
@@ -703,10 +705,10 @@ public class AudioCacheService extends Service implements CacheStore {
      */
 
     @Override
-    public final String getCacheDir() {
+    public final String getCacheFolder() {
         // The cache is null only after onDestroy. Each delegate then returns an empty value, false
         // or NONE, or does nothing.
-        return cache != null ? cache.getCacheDir() : "";
+        return cache != null ? cache.getCacheFolder() : "";
     }
 
     @Override
