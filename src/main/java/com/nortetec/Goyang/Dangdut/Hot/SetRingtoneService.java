@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -39,14 +40,31 @@ public class SetRingtoneService extends IntentService {
 		message.addCategory(Intent.CATEGORY_DEFAULT);
 		message.putExtra(EXTRA_AUDIO_ITEM, item);
 		try {
-			File directory = Environment.getExternalStoragePublicDirectory(
-					type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS :
-					type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS :
-					Environment.DIRECTORY_RINGTONES);
-			directory.mkdirs();
-			File file = new File(directory, Uri.parse(item.uri).getLastPathSegment());
 			InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.uri) : new URL(item.uri).openStream();
-			OutputStream out = new FileOutputStream(file);
+			String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS :
+					type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS :
+					Environment.DIRECTORY_RINGTONES;
+			String name = Uri.parse(item.uri).getLastPathSegment();
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.MediaColumns.TITLE, item.title);
+			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+			Uri sound;
+			OutputStream out;
+			if (Build.VERSION.SDK_INT >= 29) {
+				// Shared storage is written through the media store.
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+				sound = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				out = getContentResolver().openOutputStream(sound);
+			} else {
+				File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+				file.getParentFile().mkdirs();
+				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+				sound = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+				out = new FileOutputStream(file);
+			}
 			try {
 				byte[] buffer = new byte[8192];
 				for (int count = in.read(buffer); count != -1; count = in.read(buffer)) {
@@ -56,13 +74,6 @@ public class SetRingtoneService extends IntentService {
 				in.close();
 				out.close();
 			}
-			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-			values.put(MediaStore.MediaColumns.TITLE, item.title);
-			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-			Uri sound = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
 		} catch (IOException | RuntimeException e) {
 			e.printStackTrace();

@@ -1,19 +1,30 @@
 package com.nortetec.Goyang.Dangdut.Hot;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 /**
- * Starts the app as its launcher would: mvn -q test -Dtest=AppRunner [-Dscreen=ActivityName].
- * Kept out of the normal test run.
+ * Starts the app as its launcher would, then does what the user asks:
+ * mvn -q test -Dtest=AppRunner [-Dscreen=ActivityName] [-Dactions="tap:1;click:pause;menu:share"].
+ * Kept out of the normal test run. Actions: tap:ROW, click:VIEW_ID, menu:ITEM_ID,
+ * context:ROW:TITLE, dialog:ok|cancel, allow (grants the permission asked for), wait:MILLIS, rotate.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,10 +44,63 @@ public class AppRunner {
 			}
 		}
 		System.out.println("Launchers: " + launchers);
-		Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class)).setup().get();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class)).setup();
 		Host.settle();
-		System.out.print(Host.describe(activity));
+		System.out.print(Host.describe(controller.get()));
+		for (String action : System.getProperty("actions", "").split(";")) {
+			if (!action.trim().isEmpty()) {
+				System.out.println("\n> " + action.trim());
+				controller = act(controller, action.trim().split(":"));
+				System.out.print(Host.describe(controller.get()));
+				shadowOf(controller.get()).getNextStartedActivity();
+			}
+		}
+		Activity activity = controller.get();
 		File file = Host.screenshot(activity, new File("target/screens/" + activity.getClass().getSimpleName() + ".png"));
 		System.out.println("Screenshot: " + file);
+	}
+
+	private static ActivityController<? extends Activity> act(ActivityController<? extends Activity> controller, String[] action) {
+		Activity activity = controller.get();
+		switch (action[0]) {
+			case "tap":
+				Host.tapRow(activity, Integer.parseInt(action[1]));
+				break;
+			case "click":
+				Host.click(activity, id(activity, action[1]));
+				break;
+			case "menu":
+				Host.menu(activity, id(activity, action[1]));
+				break;
+			case "context":
+				Host.contextMenu(activity, Integer.parseInt(action[1]), action[2]);
+				break;
+			case "dialog":
+				Host.dialogButton(action[1].equals("ok") ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE);
+				break;
+			case "allow":
+				ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+				shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+				int[] granted = new int[request.requestedPermissions.length];
+				Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+				activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+				Host.settle();
+				break;
+			case "wait":
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(action[1])));
+				Host.settle();
+				break;
+			case "rotate":
+				controller = controller.recreate();
+				Host.settle();
+				break;
+			default:
+				throw new IllegalArgumentException("unknown action " + action[0]);
+		}
+		return controller;
+	}
+
+	private static int id(Activity activity, String name) {
+		return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
 	}
 }

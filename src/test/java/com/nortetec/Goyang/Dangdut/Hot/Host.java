@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
@@ -12,18 +13,26 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -50,6 +59,7 @@ final class Host {
 	private static Application app;
 	private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private static int startId;
+	private static Toast lastToast;
 
 	private Host() {
 	}
@@ -63,6 +73,7 @@ final class Host {
 			ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
 			DataSource.setFileDescriptorTransform(Host::readTags);
 			ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 			// AudioService is the service the screens bind.
 			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
 					service(AudioService.class).onBind(null));
@@ -160,10 +171,68 @@ final class Host {
 		}
 	}
 
-	/** The title, the list rows and the other visible texts of an activity's window. */
+	/** Taps a row of a screen's list, as a user would. */
+	static void tapRow(Activity activity, int row) {
+		row(activity, row).performClick();
+		settle();
+	}
+
+	/** Clicks a view of a screen. */
+	static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		settle();
+	}
+
+	/** Picks an item of a screen's options menu. */
+	static void menu(Activity activity, int id) {
+		shadowOf(activity).clickMenuItem(id);
+		settle();
+	}
+
+	/** Long-presses a row and picks the item of its context menu that has the title. */
+	static void contextMenu(Activity activity, int row, String title) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		row(activity, row).createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
+				activity.onContextItemSelected(menu.getItem(i));
+				settle();
+				return;
+			}
+		}
+		throw new AssertionError("no context menu item " + title);
+	}
+
+	/** Clicks a button (DialogInterface.BUTTON_POSITIVE, ...) of the dialog on top. */
+	static void dialogButton(int which) {
+		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+		settle();
+	}
+
+	private static View row(Activity activity, int row) {
+		return ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(row).itemView;
+	}
+
+	/**
+	 * The title, the list rows and the other visible texts of an activity's window, and the
+	 * dialog, toast and activity it has shown.
+	 */
 	static String describe(Activity activity) {
 		StringBuilder out = new StringBuilder("Title: ").append(activity.getTitle()).append('\n');
 		describe(activity.getWindow().getDecorView(), out);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			out.append("Dialog:\n");
+			describe(dialog.getWindow().getDecorView(), out);
+		}
+		if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != lastToast) {
+			lastToast = ShadowToast.getLatestToast();
+			out.append("Toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+		}
+		Intent started = shadowOf(activity).peekNextStartedActivity();
+		if (started != null) {
+			out.append("Started: ").append(started.getAction()).append(' ').append(started.getStringExtra(Intent.EXTRA_TEXT)).append('\n');
+		}
 		return out.toString();
 	}
 
@@ -176,7 +245,8 @@ final class Host {
 			for (int i = 0; i < list.getChildCount(); i++) {
 				StringBuilder row = new StringBuilder();
 				describe(list.getChildAt(i), row);
-				out.append("Row ").append(i).append(": ").append(row.toString().trim().replace('\n', '|')).append('\n');
+				out.append("Row ").append(i).append(list.getChildAt(i).isActivated() ? " (current)" : "").append(": ")
+						.append(row.toString().trim().replace('\n', '|')).append('\n');
 			}
 		} else if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
@@ -185,6 +255,8 @@ final class Host {
 			}
 		} else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 			out.append(((TextView) view).getText()).append('\n');
+		} else if (view instanceof ImageView && view.getContentDescription() != null) {
+			out.append('[').append(view.getContentDescription()).append("]\n");
 		}
 	}
 

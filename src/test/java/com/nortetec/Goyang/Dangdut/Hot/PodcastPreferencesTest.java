@@ -34,7 +34,7 @@ public class PodcastPreferencesTest {
 	@Test
 	public void opensWithItsTitleAndStreamOnAFreshInstall() {
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(Host.describe(activity), Host.describe(activity).endsWith("\nPreferences\nDefault play mode\nStream\n"));
+		assertTrue(Host.describe(activity), Host.describe(activity).endsWith("\nPreferences\n[Navigate up]\nDefault play mode\nStream\n"));
 	}
 
 	@Test
