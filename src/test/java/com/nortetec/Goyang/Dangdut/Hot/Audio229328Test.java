@@ -188,9 +188,9 @@ public class Audio229328Test {
 	}
 
 	/** Restarts the screen on a saved playlist of one live stream. */
-	private void openStream(HttpServer server, String title) throws IOException {
+	private void openStream(String address, String title) throws IOException {
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio229328/playlist_710808_574534_229328", null);
-		builder.addTracks(new String[] {"http://localhost:" + server.getAddress().getPort() + "/live"},
+		builder.addTracks(new String[] {address},
 				new String[] {title}, new String[] {"A live stream"}, new String[] {"stream"});
 		new Playlist.PlaylistLoader(builder.build()).write(activity, "Audio229328_playlist.json");
 		activity = Robolectric.buildActivity(Audio229328.class).setup().get();
@@ -201,7 +201,7 @@ public class Audio229328Test {
 	public void trackInfoOfAStreamShowsItsStatusPage() throws Exception {
 		HttpServer server = streamServer("<html><body>3,1,10,100,5,128,Live Song</body></html>", new int[1]);
 		try {
-			openStream(server, "Live");
+			openStream("http://localhost:" + server.getAddress().getPort() + "/live", "Live");
 			Host.contextMenu(activity, 0, "Track info");
 			assertTrue(screen(), screen().contains("Live\n\nLive Song\nStream status\nStream is online\nListeners: 3 of 5\n"
 					+ "Peak listeners: 10\nMaximum listeners: 100\nBitrate: 128 kbps\nDescription\nA live stream"));
@@ -215,7 +215,7 @@ public class Audio229328Test {
 		int[] requests = new int[1];
 		HttpServer server = streamServer("<html><body>Not a status</body></html>", requests);
 		try {
-			openStream(server, "Silent");
+			openStream("http://localhost:" + server.getAddress().getPort() + "/live", "Silent");
 			Host.contextMenu(activity, 0, "Track info");
 			assertTrue(screen(), screen().contains("Dialog:\nTrack info\nSilent\nDescription\nA live stream"));
 			Host.dialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -263,6 +263,17 @@ public class Audio229328Test {
 			}
 			assertEquals("OggS", new String(tone, 0, 4));
 		}
+	}
+
+	@Test
+	public void aSoundIsRefusedForALiveStreamOrWithoutStorage() throws Exception {
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		openStream("http://localhost/live", "Live");
+		Host.contextMenu(activity, 0, "Set as alarm sound");
+		assertEquals("A live stream cannot be the alarm sound", ShadowToast.getTextOfLatestToast());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		Host.contextMenu(activity, 0, "Set as notification sound");
+		assertEquals("The notification sound cannot be set without external storage", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
