@@ -130,7 +130,7 @@ public class Audio229328Test {
 	}
 
 	@Test
-	public void stopAndGoToCurrentTrack() {
+	public void stopGoToCurrentTrackAndPreferencesFromTheMenu() {
 		Host.tapRow(activity, 1);
 		Host.menu(activity, R.id.stop);
 		assertTrue(service.isStopped());
@@ -138,6 +138,8 @@ public class Audio229328Test {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
 		Host.menu(activity, R.id.goto_current_track);
 		assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
+		Host.menu(activity, R.id.preferences);
+		assertEquals(PodcastPreferences.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
