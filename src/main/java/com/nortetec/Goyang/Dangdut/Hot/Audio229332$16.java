@@ -1,6 +1,6 @@
 package com.nortetec.Goyang.Dangdut.Hot;
 
-final class Audio229332$16 implements StatsFetcher.ItemCallback {
+final class Audio229332$16 implements IcecastStatsTask.Listener {
 	final /* synthetic */ Audio229332 this$0;
     final /* synthetic */ AudioItem val$item;
 

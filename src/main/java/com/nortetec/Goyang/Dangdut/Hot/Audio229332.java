@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -194,7 +196,7 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
 
         // the app info is used for sharing an empty track title
         if (appInfoId == -1)
-            appInfoId = AppInfo.getAppInfoId(this);
+            appInfoId = AppInfo.getDefaultStationId(this);
 
         // Set when the saved state shows track info in progress or open. This forces the playlist
         // load below to use a maximum age of 0.
@@ -227,7 +229,7 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
         awaitingPlaylistLoad = false;
         // While the playlist manager is still running, no new load is started and its broadcasts
         // are awaited instead. A fresh launch still works out whether the playlist is expandable.
-        if (Audio229332_PlaylistManager.isRunning(this))
+        if (Audio229332_PlaylistManager.isLoadingOrExpanding(this))
         {
             if (savedInstanceState == null)
                 playlistExpandable = needRefreshAction = Playlist.isExpandable(this, R.array.Audio229332_track_types, R.array.Audio229332_track_files);
@@ -257,10 +259,10 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
                 // A non-expandable playlist is built straight from the resource arrays. No manager
                 // round trip is involved, and it is shown at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio229332/playlist_710808_574534_229332";
+                builder.id = "Audio229332/playlist_710808_574534_229332";
                 builder   = builder.fromResources(this, R.array.Audio229332_track_files, R.array.Audio229332_track_titles, R.array.Audio229332_track_descriptions, R.array.Audio229332_track_types);
 
-                builder.source = Playlist.Source.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.playMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
                 builder.ownerClassName = getClass().getName();
@@ -295,11 +297,11 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
         // from the toolbar theme
         if (swatchTextColor == -1)
         {
-            int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (attr != 0)
             {
                 // compute the contrasting text color from the toolbar color
-                accentColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, attr));
+                accentColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, attr));
             }
         }
         else
@@ -310,10 +312,10 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
         // set the secondary color
         toolbarIconColor = accentColor;
 
-        int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if (attr != 0)
         {
-            toolbarIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getPrimaryColor(this, attr), accentColor);
+            toolbarIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, attr), accentColor);
         }
 
         ImageView iv = (ImageView)findViewById(R.id.play);
@@ -382,7 +384,7 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
     {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // bind to the audio service
         if (!serviceBound && !serviceBinding)
@@ -448,7 +450,7 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
         {
             AdHelper.refresh();
 
-            PlaylistStatus status = Audio229332_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio229332_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
@@ -492,7 +494,7 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
 
         // Skipped while the manager is already saving, so two saves of the same file never
         // overlap.
-        if (playlistExpandable && !Audio229332_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio229332_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheRefreshTask != null)
@@ -623,8 +625,8 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
             boolean updated = false;
             boolean available = false;
             boolean current;
-            boolean networkAvailable = NetworkUtil.isConnected();
-            boolean networkIsWifi = NetworkUtil.isWifi();
+            boolean networkAvailable = NetworkUtil.isWifiAvailable();
+            boolean networkIsWifi = NetworkUtil.isMobileAvailable();
             AudioItem currentItem;
 
             if ((activity.playlist != null) && (activity.cacheService != null))
@@ -634,12 +636,12 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
                     // Cache states are corrected against the service only when it plays this
                     // activity's playlist. Otherwise currentItem is an empty item, and no row is
                     // marked as current.
-                    current = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    current = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // this will either return the current item if the current playlist equals the selected
                     // playlist, or it will return an empty item
                     currentItem = (current) ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    count = activity.playlist.size();
+                    count = activity.playlist.getCount();
                     for (int i = 0; i < count; ++i)
                     {
                         // Cancellation is checked on every item so that onStop() can end the walk
@@ -651,7 +653,7 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
                         if (audioItem != null)
                         {
                             uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            boolean isCurrent = audioItem.matches(currentItem);
 
                             if (activity.cacheService.hasItem(uri))
                             {
@@ -673,7 +675,7 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
                                 if (networkIsWifi && (state == CacheItem.CacheState.QUEUED))
                                 {
                                     // if we are on Wi-Fi and this is queued, start downloading it
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
                                         activity.cacheService.download(audioItem.uri, false, false);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -717,7 +719,7 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
                 else
                 {
                     // no player, just ensure that our downloaded flag is correct
-                    count = activity.playlist.size();
+                    count = activity.playlist.getCount();
                     for (int i = 0; i < count; ++i)
                     {
                         if (isCancelled())
@@ -797,7 +799,7 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
      */
     private boolean isPlayingCurrentPlaylist()
     {
-        return ((audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -806,11 +808,11 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
      */
     private boolean isCachedFileAvailable(String uri)
     {
-        return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getCachedFilePath(uri)).exists();
+        return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getPath(uri)).exists();
     }
 
     @Override
-    public final void onItemClick(int index)
+    public final void onItemSelected(int index)
     {
         // Negative indices, such as a position no longer in the list, are ignored.
         if (index >= 0)
@@ -823,7 +825,7 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu menu, final int index)
+    public final void populateContextMenu(final ContextMenu menu, final int index)
     {
         // No menu is built for an invalid index. An item that can't be read still gets a generic
         // title and the sound and share options.
@@ -871,7 +873,7 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
                         final AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null)
                         {
-                            audioItem.type.isLiveStream();
+                            audioItem.trackType.isLiveStream();
 
                             // fetch the track info data for this item
                             pendingItem = audioItem;
@@ -922,7 +924,7 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
                                 String detail = getShareText(audioItem);
                                 // Falls back to the app-name text when the share text is empty.
                                 if (detail.length() == 0)
-                                    detail = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
+                                    detail = getString(R.string.listening_to, AppInfo.getStationName(this, appInfoId));
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
 
@@ -961,10 +963,10 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
                     if ((audioService != null) && (playlist != null))
                     {
                         // start the service, forcing it to pause
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
-                            audioService.resumeOffset = 0;
-                            audioService.setPendingLoad(false);
+                            audioService.startPosition = 0;
+                            audioService.setPlayWhenReady(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -974,10 +976,10 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
                 case GROUPID_STOP:
                     if ((audioService != null) && (playlist != null))
                     {
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
-                            audioService.resumeOffset = 0;
-                            audioService.setPendingLoad(false);
+                            audioService.startPosition = 0;
+                            audioService.setPlayWhenReady(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -991,18 +993,18 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
                         // The current track seeks to 0 in the service. Any other row only resets
                         // its stored cache position, and without the cache service nothing
                         // happens.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
-                            audioService.resumeOffset = 0;
-                            audioService.setPendingLoad(false);
+                            audioService.startPosition = 0;
+                            audioService.setPlayWhenReady(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setPlayPosition(playlist.getUri(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             handled2 = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setPlayPosition(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             handled2 = true;
                         }
 
@@ -1023,7 +1025,7 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
                             // Live streams and items that can't be cached are never downloaded.
                             // Without a bound cache service, the download is sent to
                             // AudioCacheService as an intent instead.
-                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                            if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
                             {
                                 if (cacheService != null)
                                 {
@@ -1057,7 +1059,7 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteItem(audioItem.uri);
+                                cacheService.deleteCache(audioItem.uri);
                             }
                             else
                             {
@@ -1075,7 +1077,7 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null)
                         {
-                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                            if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
                             {
                                 if (cacheService != null)
                                 {
@@ -1123,7 +1125,7 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask currentTask;
+    MetadataTask currentTask;
     volatile String lastHtml;
 
     private boolean retainingInstance;
@@ -1203,12 +1205,12 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1312,7 +1314,7 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
      * Called from a track-info task's listener. The UI work is posted to the handler so it runs on
      * the main thread, whatever thread delivered the result.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result)
+    private void showTrackInfo(final AudioItem item, final IcecastStats result)
     {
         // Clears the pending task state before the dialog is swapped, so a saved instance state
         // won't restart the fetch.
@@ -1331,7 +1333,7 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
                     String lineSeparator = System.getProperty("line.separator");
 
                     // if there is no stream result, just show the item's own info
-                    if ((result != null) && (result != LoadResult.empty()))
+                    if ((result != null) && (result != IcecastStats.empty()))
                     {
                         // With a stream title, the text reads as the item title, a blank line, and
                         // then the stream title.
@@ -1351,7 +1353,7 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
                         else
                             shoutcastBuilder.append(getString(R.string.metadata_status_offline));
                         shoutcastBuilder.append(lineSeparator);
-                        shoutcastBuilder.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerSlots));
+                        shoutcastBuilder.append(getString(R.string.metadata_current_listeners, result.listeners, result.listenerLimit));
                         shoutcastBuilder.append(lineSeparator);
                         shoutcastBuilder.append(getString(R.string.metadata_peak_listeners, result.peakListeners));
                         shoutcastBuilder.append(lineSeparator);
@@ -1399,6 +1401,30 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
         return ((uri != null) && !uri.equals(lastHtml));
     }
 
+    /**
+     * The steps of showing track info that the helper files Audio229332$16..$18 take: show the
+     * stream stats, open the report at the top, forget the pending item and the finished task.
+     */
+    static void access$3100(Audio229332 activity, AudioItem item, IcecastStats stats)
+    {
+        activity.showTrackInfo(item, stats);
+    }
+
+    static void access$4900(Audio229332 activity)
+    {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void access$5100(Audio229332 activity)
+    {
+        activity.pendingItem = null;
+    }
+
+    static void access$5300(Audio229332 activity)
+    {
+        activity.currentTask = null;
+    }
+
     @Override
     @SuppressWarnings("deprecation")
     protected Dialog onCreateDialog(int id)
@@ -1412,10 +1438,10 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 // build the dialog
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Closing or cancelling the dialog clears showingTrackInfo, so it
                             // won't be shown again on restore.
                             public void onClick(DialogInterface dialog, int whichButton)
@@ -1423,14 +1449,14 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 // show a progress dialog while we're getting info for the selected item
@@ -1633,7 +1659,7 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
                     // Live streams get listener stats from IcecastStatsTask, assets are read
                     // through a file descriptor, and everything else is read through
                     // FileMetadataTask.
-                    if (audioItem.type.isLiveStream())
+                    if (audioItem.trackType.isLiveStream())
                     {
                         // re-fetch the stream info if the url is set or has changed
                         if (needsTrackInfoLoad(audioItem.uri))
@@ -1641,13 +1667,7 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
                             // save the item to be updated
                             pendingItem = audioItem;
 
-                            TrackInfoTask.Listener statsListener = new TrackInfoTask.Listener()
-                            {
-                                public void onResult(LoadResult result)
-                                {
-                                    showTrackInfo(audioItem, result);
-                                }
-                            };
+                            IcecastStatsTask.Listener statsListener = new Audio229332$16(this, audioItem);
 
                             // get the latest stream stats for display
                             IcecastStatsTask icecastTask = new IcecastStatsTask(statsListener);
@@ -1657,7 +1677,7 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
                         else
                         {
                             // no need to fetch updated stream data, just show the dialog with the item's info
-                            showTrackInfo(audioItem, LoadResult.empty());
+                            showTrackInfo(audioItem, IcecastStats.empty());
                         }
                     }
                     else
@@ -1666,13 +1686,7 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
                         pendingItem = audioItem;
 
                         // show the track info once it has been read
-                        TrackInfoTask.Listener loadListener = new TrackInfoTask.Listener()
-                        {
-                            public void onResult(LoadResult result)
-                            {
-                                showTrackInfo(audioItem, result);
-                            }
-                        };
+                        TrackInfoListener loadListener = new Audio229332$17(this, audioItem);
 
                         if (audioItem.isAsset())
                         {
@@ -1701,14 +1715,8 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
 
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        public void run()
-                                        {
-                                            // remove the blocking progress dialog
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
+                                    // show the item's own title and description instead
+                                    handler.post(new Audio229332$18(this, audioItem));
                                 }
                             }
                         }
@@ -1724,14 +1732,7 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
                 {
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            public void run()
-                            {
-                                // remove the blocking progress dialog
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio229332$19(this));
                     }
                 }
                 break;
@@ -1789,7 +1790,7 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
 
                 if (audioItem != null)
                 {
-                    if (audioItem.type.isLiveStream())
+                    if (audioItem.trackType.isLiveStream())
                     {
                         // notify the user of the failure
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -1865,7 +1866,7 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
         public void onServiceConnected(ComponentName className, IBinder rawBinder)
         {
             // get the binder and recover the AudioService connection
-            audioService = (AudioService)((ServiceBinder)rawBinder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)rawBinder).serviceRef.get();
 
             // the service is now bound
             serviceBound = true;
@@ -1873,7 +1874,7 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
             refreshPlaybackUi();
 
             // A service that is already paused starts the blinking time display.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService.getState() == AudioService.PlaybackState.Paused)
                 blinkTimer_start();
 
             if ((playlist != null) && (audioService != null))
@@ -1884,15 +1885,15 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
                 // A service with a non-empty playlist keeps it if it is the same list, and the
                 // activity adopts that instance so both share the current index. An empty or
                 // missing service list is replaced with the activity's own.
-                if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
+                if ((servicePlaylist != null) && (servicePlaylist.getCount() != 0))
                 {
-                    if (playlist.isSame(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
 
-                        audioService.resumeOffset = 0;
+                        audioService.startPosition = 0;
 
-                        audioService.setPendingLoad(false);
+                        audioService.setPlayWhenReady(false);
 
                         // replace the existing adapter's playlist with the service's playlist
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1905,9 +1906,9 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
                     // null or empty playlist, use the activity's playlist
                     audioService.setPlaylist(playlist);
 
-                    audioService.resumeOffset = 0;
+                    audioService.startPosition = 0;
 
-                    audioService.setPendingLoad(false);
+                    audioService.setPlayWhenReady(false);
                 }
 
                 // check to see if we were waiting for the playlist to load
@@ -1938,7 +1939,7 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
         public void onServiceConnected(ComponentName className, IBinder rawBinder)
         {
             // get the binder and recover the AudioCacheService connection
-            cacheService = (AudioCacheService)((ServiceBinder)rawBinder).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)rawBinder).serviceRef.get();
 
             cacheServiceBound = true;
 
@@ -1963,15 +1964,15 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
         Intent intent = new Intent("com.nortetec.Goyang.Dangdut.Hot.Audio229332.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio229332_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio229332/playlist_710808_574534_229332";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.id = "Audio229332/playlist_710808_574534_229332";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.playMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
 
         // The template list, with path, play mode and owner, is handed over statically before the
         // service starts, so the manager can read it when the intent arrives.
-        Audio229332_PlaylistManager.setPlaylist(builder.build());
+        Audio229332_PlaylistManager.setLastPlaylist(builder.build());
 
         intent.putExtra("com.nortetec.Goyang.Dangdut.Hot.PlaylistManager.extra.FILES_RES_ID", R.array.Audio229332_track_files);
         intent.putExtra("com.nortetec.Goyang.Dangdut.Hot.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio229332_track_titles);
@@ -2028,7 +2029,7 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
 
             if (awaitingPlaylistLoad && (playlist != null) && (audioService != null))
             {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // start playing the playlist if we were waiting, unless another playlist is actively playing
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
@@ -2057,8 +2058,8 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
         if ((testItem != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.resumeOffset = 0;
-            audioService.setPendingLoad(false);
+            audioService.startPosition = 0;
+            audioService.setPlayWhenReady(false);
 
             // start the service
             Intent anIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2236,7 +2237,7 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
                     {
                         // The player state and current track are stored in the activity's own
                         // preferences, separate from the shared mode settings.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2254,16 +2255,16 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                // Playlist.clearCache() is called before the comparisons below.
-                Playlist.clearCache();
+                // Playlist.checkState() is called before the comparisons below.
+                Playlist.checkState();
 
                 // When the service's list still matches the activity's current playlist, the index
                 // search is skipped and only the playback state and playlist are handed over.
-                if (!servicePlaylist.matches((Object)playlist))
+                if (!servicePlaylist.isEqualTo((Object)playlist))
                 {
                     // A new list unrelated to what the service is playing is left alone, so
                     // loading never takes over another playlist's playback.
-                    if (!servicePlaylist.isSame(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
                     // find the service's current item in the new playlist
@@ -2280,7 +2281,7 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
 
                             // if that failed, search the new list by uri
                             if (currentTrackIndex == -1)
-                                currentTrackIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                         {
@@ -2295,11 +2296,11 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
                 }
 
                 // remember the current playback state so we don't lose Paused
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.resumeOffset = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2386,7 +2387,7 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
                     String value = intent.getStringExtra("com.nortetec.Goyang.Dangdut.Hot.extra.NOW_PLAYING_TEXT");
                     if ((value == null) || (value.length() == 0))
                         value = getString(R.string.no_track);
-                    else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && ((statusText != null) && !statusText.equals(getString(R.string.no_track))))
+                    else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && ((statusText != null) && !statusText.equals(getString(R.string.no_track))))
                         value = ""; // if the service stopped and the status isn't the 'No track' string, clear it
 
                     // update the status text
@@ -2417,7 +2418,7 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -2426,7 +2427,7 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
                         setTrackTitle(audioService.getNowPlayingText());
 
                     // get the current seek position
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1)
                     {
                         // update the progress bar immediately
@@ -2506,7 +2507,7 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
             {
                 if (seekBar != null)
                 {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1)
                     {
                         // update the progress bar immediately
@@ -2548,7 +2549,7 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
         Intent intent = new Intent("com.nortetec.Goyang.Dangdut.Hot.Audio229332.PlaylistManager.action.SAVE", null, this, Audio229332_PlaylistManager.class);
         intent.putExtra("com.nortetec.Goyang.Dangdut.Hot.PlaylistManager.extra.FILENAME", "Audio229332_playlist.json");
         // The playlist to save is handed over statically before the service is started.
-        Audio229332_PlaylistManager.setPlaylist(playlist);
+        Audio229332_PlaylistManager.setLastPlaylist(playlist);
         startService(intent);
     }
 
@@ -2560,7 +2561,7 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 
             // animation is running, so no need to start it later
             startProgressWhenReady = false;
@@ -2575,7 +2576,7 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
 
         // whether animation ran or not, we are done
         startProgressWhenReady = false;
@@ -2600,13 +2601,13 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
                 // Computed before the playlist field is replaced, because it compares the
                 // service's playlist with the old list. A service with no playlist counts as
                 // playing the same one.
-                boolean wasPlayingSamePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+                boolean wasPlayingSamePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 // pull the repeat/shuffle states from the preferences
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayMode shuffleMode = getShuffleMode();
 
-                newList = Audio229332_PlaylistManager.getPlaylist();
+                newList = Audio229332_PlaylistManager.getLastPlaylist();
                 if (newList != null)
                 {
                     playlist = newList;
@@ -2627,14 +2628,14 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
                     if (wasPlayingSamePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumeOffset = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
 
                     if ((audioService != null) && isPlayingCurrentPlaylist())
                     {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                             blinkTimer_start();
                     }
                 }
@@ -2649,13 +2650,13 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
                 // Captured before the playlist field is reassigned, so the comparison is against
                 // the list the activity showed before expansion. A service without a playlist
                 // counts as the same.
-                boolean wasPlayingSamePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+                boolean wasPlayingSamePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 // pull the repeat/shuffle states from the preferences
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayMode shuffleMode = getShuffleMode();
 
-                newList = Audio229332_PlaylistManager.getPlaylist();
+                newList = Audio229332_PlaylistManager.getLastPlaylist();
 
                 if (newList != null)
                 {
@@ -2674,7 +2675,7 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
                     if (wasPlayingSamePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumeOffset = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2950,7 +2951,7 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
                 // Sharing prefers the service's now-playing text, plus the uri for remote items.
                 // Without a current track, it falls back to the list's current item, and finally
                 // to the app name.
-                if ((audioService != null) && audioService.hasCurrentTrack())
+                if ((audioService != null) && audioService.hasTrack())
                 {
                     String value = audioService.getNowPlayingText();
                     if ((value != null) && (value.length() > 0) && !value.equals(getString(R.string.no_track)))
@@ -2973,7 +2974,7 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
                 }
 
                 if (detail.length() == 0)
-                    detail = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
+                    detail = getString(R.string.listening_to, AppInfo.getStationName(this, appInfoId));
 
                 // start the sharing intent
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -3088,7 +3089,7 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
                     {
                         // start playing the playlist's current track
                         audioService.setPlaylist(playlist);
-                        audioService.resumeOffset = 0;
+                        audioService.startPosition = 0;
 
                         Intent anIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Plays the list's current index, or index 0 when there is no playlist.

@@ -73,10 +73,10 @@ public class Audio229332_PlaylistManager extends IntentService {
 		// Cancel loader or expander
 		
 		// Never cancel the loader when saving
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isBuilding()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting()))
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		
-		if ( (expander != null) && (expander.isExpanding() || expander.isBuilding()) ) {
+		if ( (expander != null) && (expander.isAddingTracks() || expander.isBuilding()) ) {
 			expander.cancel();
 		}
 		
@@ -94,7 +94,7 @@ public class Audio229332_PlaylistManager extends IntentService {
 		if ( (intent != null) && (ACTION_CANCEL.equals(intent.getAction())) ) {
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();
@@ -194,11 +194,11 @@ public class Audio229332_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 								// Copies the playlist metadata so that the expanded playlist keeps
-								// the timestamp and version of the one it extends.
-								expander.timestamp = pl.timestamp;
-								expander.title = pl.title;
-								expander.description = pl.description;
-								expander.version = pl.version;
+								// the creator, info, annotation and image of the one it extends.
+								expander.creator = pl.creator;
+								expander.info = pl.info;
+								expander.annotation = pl.annotation;
+								expander.image = pl.image;
 								
 								expandedPl = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
@@ -262,11 +262,11 @@ public class Audio229332_PlaylistManager extends IntentService {
 				// The time is taken before load, so a slow load cannot push the file's age past
 				// the limit.
 				now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				// Build and return the new Playlist object
 				// Make sure the loading wasn't cancelled or failed
 				if (!loader.isCancelled() && (!loader.hasFailed())) {
-					xmlFileAge = now - loader.lastModified;
+					xmlFileAge = now - loader.timestamp;
 					// A negative age, meaning a modification time in the future, also counts as
 					// stale. For example, with the 24-hour default, a file modified 25 hours ago
 					// gives an age of 90000000 ms, which exceeds 86400000, so the status becomes
@@ -276,7 +276,7 @@ public class Audio229332_PlaylistManager extends IntentService {
 						// broadcasts PLAYLIST_NOT_LOADED with status STALE.
 						updateStatus(PlaylistStatus.STALE);
 					} else {
-						pl = loader.build(this);
+						pl = loader.read(this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -305,7 +305,7 @@ public class Audio229332_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.save(this, filename);
+				loader.write(this, filename);
 				updateStatus(PlaylistStatus.SAVED);
 				// Broadcast that the playlist has been saved successfully
 				// Generate broadcast Intent
