@@ -4,8 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +26,8 @@ import java.util.List;
  * Starts the app as its launcher would, then does what the user asks:
  * mvn -q test -Dtest=AppRunner [-Dscreen=ActivityName] [-Dactions="tap:1;click:pause;menu:share"].
  * Kept out of the normal test run. Actions: tap:ROW, click:VIEW_ID, menu:ITEM_ID,
- * context:ROW:TITLE, dialog:ok|cancel, allow (grants the permission asked for), wait:MILLIS, rotate.
+ * context:ROW:TITLE, dialog:ok|cancel, allow (grants the permission asked for), seek:MILLIS,
+ * wait:MILLIS, rotate.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,6 +55,7 @@ public class AppRunner {
 				System.out.println("\n> " + action.trim());
 				controller = act(controller, action.trim().split(":"));
 				System.out.print(Host.describe(controller.get()));
+				printBroadcasts(controller.get());
 				shadowOf(controller.get()).getNextStartedActivity();
 			}
 		}
@@ -86,6 +90,11 @@ public class AppRunner {
 				activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
 				Host.settle();
 				break;
+			case "seek":
+				SeekBar seekBar = activity.findViewById(R.id.seekbar);
+				shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, Integer.parseInt(action[1]), true);
+				Host.settle();
+				break;
 			case "wait":
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(action[1])));
 				Host.settle();
@@ -98,6 +107,19 @@ public class AppRunner {
 				throw new IllegalArgumentException("unknown action " + action[0]);
 		}
 		return controller;
+	}
+
+	/** Prints the app's broadcasts since the last action, by their last name part and state. */
+	private static void printBroadcasts(Activity activity) {
+		StringBuilder line = new StringBuilder();
+		for (Intent intent : shadowOf(activity.getApplication()).getBroadcastIntents()) {
+			String state = intent.getStringExtra(AudioService.EXTRA_STATE);
+			line.append(' ').append(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1)).append(state != null ? " " + state : "");
+		}
+		shadowOf(activity.getApplication()).clearBroadcastIntents();
+		if (line.length() > 0) {
+			System.out.println("Broadcasts:" + line);
+		}
 	}
 
 	private static int id(Activity activity, String name) {

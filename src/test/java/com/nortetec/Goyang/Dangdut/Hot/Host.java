@@ -20,7 +20,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -59,7 +58,7 @@ final class Host {
 	private static Application app;
 	private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private static int startId;
-	private static Toast lastToast;
+	private static int toastsShown;
 
 	private Host() {
 	}
@@ -225,8 +224,8 @@ final class Host {
 			out.append("Dialog:\n");
 			describe(dialog.getWindow().getDecorView(), out);
 		}
-		if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != lastToast) {
-			lastToast = ShadowToast.getLatestToast();
+		if (ShadowToast.shownToastCount() != toastsShown) {
+			toastsShown = ShadowToast.shownToastCount();
 			out.append("Toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
 		}
 		Intent started = shadowOf(activity).peekNextStartedActivity();
