@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -67,7 +69,6 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 	private SeekBar seekBar;
 	private TextView totalTimeView;
 	private TextView currentTimeView;
-	private TextView trackTitleView;
 
 	// Playlist UI
 	private boolean playlistExpandable;
@@ -83,7 +84,7 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 	private View trackInfoView; // inflated track info view
 	int trackInfoScrollY;
 	AudioItem pendingItem; // = null;
-	TrackInfoTask pendingTask; // = null;
+	MetadataTask pendingTask; // = null;
 	volatile String trackInfoHtml;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -104,7 +105,7 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-	private CacheLoader cacheServiceRef;
+	private AudioCacheLoader cacheServiceRef;
 
 	// Task to be called by the UI thread
 	private final Handler handler = new Handler();
@@ -278,7 +279,7 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 
 		// Get the accentColor, to be used for the Share text
 		if (accentColor == -1) {
-			accentColor = ShareDefaults.getId(this);
+			accentColor = AppInfo.getDefaultStationId(this);
 		}
 		
 		// Restore the track info, if available
@@ -318,9 +319,9 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 		
 		// When the PlaylistManager holds no playlist, the playlist comes either from the saved
 		// JSON (expandable playlists) or is built directly from the resource arrays.
-		if (!Audio229330_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio229330_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Determine if this playlist is expandable.
-			playlistExpandable = Playlist.loadFromResources(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio229330_track_types,
 					R.array.Audio229330_track_files);
 
@@ -339,9 +340,9 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// This storage key must match the one in expandPlaylist, because both builders
 				// describe the same playlist.
-				builder.storageKey = "Audio229330/" +
+				builder.id = "Audio229330/" +
 						"playlist_710808_574534_229330";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
 						R.array.Audio229330_track_files,
 						R.array.Audio229330_track_titles,
 						R.array.Audio229330_track_descriptions,
@@ -349,7 +350,7 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.playMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.className = this.getClass().getName();
+				resourceBuilder.ownerClassName = this.getClass().getName();
 				playlist = resourceBuilder.build();
 
 				// Set the adapter
@@ -360,7 +361,7 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 			// the bundle. They are only recomputed on a fresh start.
 			if (savedInstanceState == null) {
 				// Determine if this playlist is expandable.
-				needRefreshAction = playlistExpandable = Playlist.loadFromResources(this,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio229330_track_types,
 						R.array.Audio229330_track_files);
 			}
@@ -398,19 +399,19 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 		if (swatchColor != -1) {
 			toolbarColor = swatchColor;
 		} else {
-			int style = ThemeUtils.resolveAttr(Audio229330.this, R.attr.toolbar_theme);
+			int style = ThemeUtils.resolveThemeAttribute(Audio229330.this, R.attr.toolbar_theme);
 			// A theme style of 0 means the attribute did not resolve, so toolbarColor keeps its
 			// previous value. The default is 0xDFFFFFFF.
 			if (style != 0) {
-				toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveStyle(Audio229330.this, style));
+				toolbarColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(Audio229330.this, style));
 			}
 		}
 
 		// 2. set controlColor
 		controlColor = toolbarColor;
-		int attr = ThemeUtils.resolveAttr(Audio229330.this, R.attr.toolbar_theme);
+		int attr = ThemeUtils.resolveThemeAttribute(Audio229330.this, R.attr.toolbar_theme);
 		if (attr != 0) {
-			controlColor = ThemeUtils.blendColors(ThemeUtils.resolveStyle(Audio229330.this, attr), toolbarColor);
+			controlColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(Audio229330.this, attr), toolbarColor);
 		}
 
 		// 3. update all ImageViews colorFilters accordingly.
@@ -601,7 +602,7 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			// The playlist is not saved while the PlaylistManager is still working, so an
 			// expansion in progress is not overwritten.
-			if (!Audio229330_PlaylistManager.isWorking(this)) {
+			if (!Audio229330_PlaylistManager.isSavingOrExpanding(this)) {
 				// Save the playlist
 				this.savePlaylist();
 			}
@@ -712,7 +713,7 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 					// Set the playlist
 					audioService.setPlaylist(playlist);
 					// Reset playlistIndex to 0
-					audioService.playlistIndex = 0;
+					audioService.startPosition = 0;
 					// Request that the service start playing.
 					Intent intent = new Intent(audioService.getPlayAction(),
 									null, Audio229330.this, audioService.getClass());
@@ -744,7 +745,7 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 
 				if (advanceTrack) {
 					// Play the previous track
-					startService(new Intent(audioService.getPrevAction(),
+					startService(new Intent(audioService.getPreviousAction(),
 							null, Audio229330.this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
@@ -767,7 +768,7 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 							null, Audio229330.this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 
 						// Notify the adapter
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -820,14 +821,14 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder holds a reference to the service, which is read once here. This is the
 			// only place that sets audioService from a binding.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			// Refresh the UI once the player has started
 			refreshPlaybackUi();
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
-					blinker.stop();
+					blinker.start();
 				}
 			}
 
@@ -836,19 +837,19 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 				// An empty service takes this activity's playlist without autoplay. A service
 				// holding the same playlist is adopted instead, so both share one instance and the
 				// adapter shows the service's state.
-				if (servicePlaylist == null || servicePlaylist.size() == 0) {
+				if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
 					// Pass in the playlist
 					audioService.setPlaylist(playlist);
 					// Reset the playlistIndex
-					audioService.playlistIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.startPosition = 0;
+					audioService.setPlayWhenReady(false);
 				} else if (playlist.isSameAs(servicePlaylist)) {
 					// Use the service's playlist
 					playlist = servicePlaylist;
 
 					// Reset the playlistIndex
-					audioService.playlistIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.startPosition = 0;
+					audioService.setPlayWhenReady(false);
 
 					// Refresh the adapter
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -880,7 +881,7 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			// The cache service is pointed at this activity's cache file as soon as it binds.
@@ -906,10 +907,10 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 			// it is.
 			if (servicePlaylist != null) {
 				// Prepare the playlist for use
-				Playlist.reset();
+				Playlist.checkState();
 
 				// Lookup the current track.
-				if (!servicePlaylist.contains(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// A service playlist that is a different playlist is left alone, and the
 					// method returns without handing over the new one.
 					if (!servicePlaylist.isSameAs(pl)) {
@@ -917,7 +918,7 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 					}
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					if (trackIndex == -1
-							|| !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex),
+							|| !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
 							audioService.getCurrentItem())) {
 						// Lookup the current track
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -939,11 +940,11 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				pl.playbackState = audioService.getPlaybackState();
+				pl.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(pl);
-			audioService.playlistIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -963,7 +964,7 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 				// Get the remembered repeat and shuffle modes
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlayMode shuffleMode = getShuffleMode();
-				Playlist pl = Audio229330_PlaylistManager.getPlaylist();
+				Playlist pl = Audio229330_PlaylistManager.getCurrentPlaylist();
 				// If we have loaded a new playlist, update the adapter
 				if (pl != null) {
 					// Set the remembered modes
@@ -983,14 +984,14 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 					if (isServicePlaylist) {
 						// Update the playlist and reset the playlistIndex
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshPlaybackUi();
 					if (audioService != null && isPlaylistActive() &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 					}
 				}
@@ -1006,7 +1007,7 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlayMode shuffleMode = getShuffleMode();
 
 				// If we have expanded the playlist, update the adapter
-				Playlist pl = Audio229330_PlaylistManager.getPlaylist();
+				Playlist pl = Audio229330_PlaylistManager.getCurrentPlaylist();
 				if (pl != null) {
 					// Set the remembered modes
 					playlist = pl;
@@ -1023,7 +1024,7 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 					if (isServicePlaylist) {
 						// Update the playlist and reset the playlistIndex
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// Stop loading.
@@ -1077,11 +1078,10 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 						}
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
-						// The current time blinks while the player is stopped, preparing or
-						// playing, and stops blinking on pause. Each blink call toggles visibility
-						// once.
+						// The current time blinks only while the player is paused; stopped,
+						// preparing or playing, it stops blinking and stays visible.
 						if (blinker != null && currentTimeView != null) {
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						// When stopped, the title is cleared unless it already shows the no-track
@@ -1097,7 +1097,7 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 						}
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null) {
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null) {
@@ -1110,14 +1110,14 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 						refreshPlaybackUi();
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null) {
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 						break;
 					default:
@@ -1142,7 +1142,7 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 					// shows the no-track text. An empty or missing text is replaced by the
 					// no-track string.
 					if (audioService != null
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+							&& audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
 						// Clear the track title while stopped
@@ -1171,15 +1171,15 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 			boolean modified = false;
 			// If the playlist or audioCacheService has not been set, we can't do anything
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean networkAvailable = NetworkUtil.isNetworkAvailable();
-				boolean networkMetered = !NetworkUtil.isUnmetered();
+				boolean networkAvailable = NetworkUtil.isWifiAvailable();
+				boolean networkMetered = !NetworkUtil.isMobileAvailable();
 
 				if (activity.audioService != null) {
 					boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem item = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					// Step through each track in the playlist
-					int count = activity.playlist.size();
+					int count = activity.playlist.getCount();
 					for (int i = 0; i < count; i++) {
 						if (isCancelled())
 							break;
@@ -1187,7 +1187,7 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 						AudioItem playlistItem = activity.playlist.getItem(i);
 						if (playlistItem != null) {
 							String playlistUri = playlistItem.uri;
-							boolean isCurrentItem = playlistItem.isSameTrackAs(item);
+							boolean isCurrentItem = playlistItem.matches(item);
 							if (activity.audioCacheService.hasItem(playlistUri)) {
 								// Validate the CacheItem's metadata
 								CacheItem cacheItem = activity.audioCacheService.getItem(playlistUri);
@@ -1208,7 +1208,7 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 								// they are cacheable and not live.
 								if (!networkMetered && trackState == CacheItem.CacheState.QUEUED) {
 									// Start downloading the track, but only if it is a cacheable, non-live item
-									if (playlistItem.isCacheable() && !playlistItem.source.isLive()) {
+									if (playlistItem.isCacheable() && !playlistItem.trackType.isLiveStream()) {
 										activity.audioCacheService.download(playlistItem.uri, false, false);
 									}
 								} else if ((trackState == CacheItem.CacheState.PLAYING ||
@@ -1240,7 +1240,7 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 					} // for
 				} else {
 					// Step through each track in the playlist
-					int count = activity.playlist.size();
+					int count = activity.playlist.getCount();
 					for (int i = 0; i < count; i++) {
 						if (isCancelled())
 							break;
@@ -1305,7 +1305,7 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 	 * Adds the context menu for the Audio track list.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
+	public final void populateContextMenu(ContextMenu menu, int itemIndex) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(itemIndex)) {
 				AudioItem audioItem = playlist.getItem(itemIndex);
@@ -1391,7 +1391,7 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 								if (listeningTo.length() == 0) { // No tag data
 									// Send a default message
 									listeningTo = this.getString(R.string.listening_to,
-											ShareDefaults.getText(this, this.accentColor));
+											AppInfo.getStationName(this, this.accentColor));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1417,7 +1417,7 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(itemIndex);
 						if (audioItem != null) {
-							audioItem.source.isLive();
+							audioItem.trackType.isLiveStream();
 							pendingItem = audioItem;
 							showDialog(3);
 						}
@@ -1430,7 +1430,7 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(itemIndex);
 						if (audioItem != null) {
-							if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+							if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
 								// Enqueue the item to be downloaded
 								if (audioCacheService != null) {
 									audioCacheService.download(audioItem.uri, false, true);
@@ -1455,7 +1455,7 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(itemIndex);
 						if (audioItem != null) {
-							if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+							if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
 								// Enqueue the item to be downloaded
 								if (audioCacheService != null) {
 									audioCacheService.download(audioItem.uri, false, false);
@@ -1503,9 +1503,9 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 
 				case 16:
 					if (audioService != null && playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(itemIndex)) {
-						audioService.playlistIndex = 0;
-						audioService.setPlayOnLoad(false);
+							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+						audioService.startPosition = 0;
+						audioService.setPlayWhenReady(false);
 
 						// Pause the selected track
 						startService(new Intent(audioService.getPauseAction(),
@@ -1516,9 +1516,9 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 
 				case 17:
 					if (audioService != null && playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(itemIndex)) {
-						audioService.playlistIndex = 0;
-						audioService.setPlayOnLoad(false);
+							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+						audioService.startPosition = 0;
+						audioService.setPlayWhenReady(false);
 
 						// Stop the selected track
 						startService(new Intent(audioService.getStopAction(),
@@ -1531,21 +1531,21 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 					// Remove the stored playback position
 					if (audioService != null && playlist != null) {
 						boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-						boolean isService = isServicePlaylist && playlist.isPlayableAt(itemIndex);
+						boolean isService = isServicePlaylist && playlist.isCurrentIndex(itemIndex);
 						boolean updated = false;
 						if (isService) {
-							audioService.playlistIndex = 0;
+							audioService.startPosition = 0;
 
-							audioService.setPlayOnLoad(false);
+							audioService.setPlayWhenReady(false);
 
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.uriAt(itemIndex), 0);
+								audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 							}
 
 							updated = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.uriAt(itemIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 							updated = true;
 						}
 
@@ -1667,12 +1667,12 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message,
 									  DialogInterface.OnClickListener clickListener,
 									  DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
-		alertBuilder.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b().show();
+		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
+		alertBuilder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	@Override
@@ -1775,7 +1775,7 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 	 * @param item  the AudioItem to be displayed
 	 * @param stats the Icecast stats, or IcecastStats.empty() if nothing is available.
 	 */
-	private void loadTrackInfo(final AudioItem item, final IcecastStats stats) {
+	void loadTrackInfo(final AudioItem item, final IcecastStats stats) {
 		// Both pending fields are cleared before posting, so a later save or recreation does not
 		// restart a request that has already finished.
 		pendingTask = null;
@@ -1795,23 +1795,23 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 						String LINE_SEPARATOR = System.getProperty("line.separator");
 
 						// Display the AudioItem data
-						if (stats.getDescription().length() > 0) {
+						if (stats.getTitle().length() > 0) {
 							// The stream description is appended to the title after a blank line.
 							// For example, title "Radio" and description "Live" give "Radio", an
 							// empty line, then "Live".
 							trackInfoTitle = item.title +
-									LINE_SEPARATOR + LINE_SEPARATOR + stats.getDescription();
+									LINE_SEPARATOR + LINE_SEPARATOR + stats.getTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						// A nonzero online value is shown as online. Each statistic goes on its
 						// own line, in this order: status, current and unique listeners, peak,
 						// max, then bitrate.
-						trackInfoShoutcast = (stats.online != 0 ?
+						trackInfoShoutcast = (stats.status != 0 ?
 								getString(R.string.metadata_status_online) :
 								getString(R.string.metadata_status_offline)) + LINE_SEPARATOR +
 								getString(R.string.metadata_current_listeners,
-										stats.currentListeners, stats.uniqueListeners) + LINE_SEPARATOR +
+										stats.listeners, stats.listenerLimit) + LINE_SEPARATOR +
 								getString(R.string.metadata_peak_listeners, stats.peakListeners) + LINE_SEPARATOR +
 								getString(R.string.metadata_max_listeners, stats.maxListeners) + LINE_SEPARATOR +
 								getString(R.string.metadata_bitrate, stats.bitrate);
@@ -1838,6 +1838,21 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 	///////////////////////
 	// Track information
 	///////////////////////
+
+	/**
+	 * Forgets the item and the task of a finished track info request.
+	 */
+	void clearTrackInfo() {
+		pendingItem = null;
+		pendingTask = null;
+	}
+
+	/**
+	 * Shows freshly set track info from its top.
+	 */
+	void refreshTrackInfo() {
+		trackInfoScrollY = 0;
+	}
 
 	/**
 	 * Determine if the URL differs from the one whose web metadata was last fetched.
@@ -1867,22 +1882,22 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 				// Set the dialog title and message
 				trackInfoView = LayoutInflater.from(this)
 										.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-								 .a()
-								 .a(trackInfoView)
-								 .a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+								 .setTitle(R.string.audio_context_menu_track_info)
+								 .setView(trackInfoView)
+								 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									 @Override
 									 public void onClick(DialogInterface dialog, int whichButton) {
 										 showingTrackInfo = false;
 									 }
 								 })
-								 .a(new DialogInterface.OnCancelListener() {
+								 .setOnCancelListener(new DialogInterface.OnCancelListener() {
 									 @Override
 									 public void onCancel(DialogInterface dialog) {
 										 showingTrackInfo = false;
 									 }
 								 })
-								 .b();
+								 .create();
 				break;
 
 			case 3:
@@ -2091,7 +2106,7 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 			// Get the track info
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.trackType.isLiveStream()) {
 					if (isDifferentTrack(item.uri)) {
 						// pendingItem is kept while the task runs, so onSaveInstanceState can
 						// store it and onCreate can treat the dialog as in progress after
@@ -2099,12 +2114,7 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 						pendingItem = item; // Remember the item
 
 						// Get the stream's Icecast stats
-						IcecastStatsTask.PostCallback statsCallback = new IcecastStatsTask.PostCallback() {
-							@Override
-							public void notify(IcecastStats stats) {
-								loadTrackInfo(item, stats);
-							}
-						};
+						IcecastStatsTask.Listener statsCallback = new TrackInfoItemCallback(this, item);
 						IcecastStatsTask statsTask = new IcecastStatsTask(statsCallback);
 						// pendingTask is recorded so that cancelling the progress dialog, or
 						// onDestroy, can cancel the running request.
@@ -2118,43 +2128,7 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 					pendingItem = item;
 
 					// Get the item's FileMetadata
-					FileMetadataTask.PostCallback metadataCallback = new FileMetadataTask.PostCallback() {
-						@Override
-						public void notify(final AudioItem item, final MediaInfo metadata) {
-							// The callback may run off the main thread, so all dialog and field
-							// updates are posted to the handler.
-							pendingTask = null;
-							pendingItem = null;
-							// Show the info on the UI Thread
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										if (metadata != null) {
-											trackInfoTitle = metadata.title;
-											trackInfoAlbum = metadata.album;
-											trackInfoArtist = metadata.artist;
-											trackInfoYear = metadata.year;
-											trackInfoShoutcast = "";
-										} else {
-											trackInfoTitle = item.title;
-											trackInfoAlbum = "";
-											trackInfoArtist = "";
-											trackInfoYear = "";
-											trackInfoShoutcast = "";
-										}
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-
-										isDifferentTrack(item.uri);
-									}
-								});
-							}
-						}
-					};
+					TrackInfoListener metadataCallback = new TrackInfoReadyListener(this, item);
 
 					// Assets are not reachable through a file uri. They are opened through the
 					// AssetManager and read via a file descriptor instead.
@@ -2184,24 +2158,14 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 							pendingTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										// Display the URI and file title
-										loadTrackInfo(item, IcecastStats.empty());
-									}
-								});
+								// Display the URI and file title
+								handler.post(new ShowTrackInfoTask(this, item));
 							}
 						}
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-					}
-				});
+				handler.post(new TrackInfoErrorTask(this));
 			}
 		}
 	}
@@ -2267,7 +2231,7 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 					audioItem = playlist.getItem(trackIndex);
 				}
 				if (audioItem != null) {
-					if (audioItem.source.isLive()) {
+					if (audioItem.trackType.isLiveStream()) {
 						Toast.makeText(this,
 								this.getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -2370,7 +2334,7 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Append a URI for the current track
-				if (audioItem.hasUri()) {
+				if (audioItem.isRemote()) {
 					uri = audioItem.uri;
 					if (listeningTo.length() > 0) {
 						listeningTo += " ";
@@ -2425,7 +2389,7 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 	 * Handles item click events.
 	 */
 	@Override
-	public final void onTrackSelected(int trackIndex) {
+	public final void onItemSelected(int trackIndex) {
 		// Play the selected item.
 		if (trackIndex >= 0) {
 			playTrackAt(trackIndex);
@@ -2456,9 +2420,9 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 				// Set the playlist
 				audioService.setPlaylist(playlist);
 				// Reset playlistIndex to 0
-				audioService.playlistIndex = 0;
+				audioService.startPosition = 0;
 
-				audioService.setPlayOnLoad(false);
+				audioService.setPlayWhenReady(false);
 
 				// Request that the service start playing the specified track.
 				Intent playAudioIntent = new Intent(audioService.getPlayAction(),
@@ -2538,7 +2502,7 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.playMode = shuffleMode;
 
 			if (shuffleMode == Playlist.PlayMode.SHUFFLE &&
-					(playlist != null ? !servicePlaylist.matches(playlist) : true)) {
+					(playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2801,7 +2765,7 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 				String listeningTo = "";
 
 				// Try to get info about the current track from the audio service
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlayingText = audioService.getNowPlayingText();
 					if (nowPlayingText != null && nowPlayingText.length() > 0 &&
 							!nowPlayingText.equals(this.getString(R.string.no_track))) {
@@ -2809,7 +2773,7 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem queueItem = audioService.getCurrentItem();
-					if (queueItem != null && queueItem.hasUri()) {
+					if (queueItem != null && queueItem.isRemote()) {
 						// Append the URI
 						if (listeningTo.length() > 0) {
 							listeningTo += " ";
@@ -2825,7 +2789,7 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 				// Format sharable text
 				if (listeningTo.length() == 0) {
 					listeningTo = this.getString(R.string.listening_to,
-							ShareDefaults.getText(this, this.accentColor));
+							AppInfo.getStationName(this, this.accentColor));
 				}
 
 				// Send an Intent to destination
@@ -2852,13 +2816,13 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(), Audio229330_PlaylistManager.class);
 		// Hand the PlaylistManager an empty playlist to expand into
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio229330.this);
-		builder.storageKey = "Audio229330/" +
+		builder.id = "Audio229330/" +
 									 "playlist_710808_574534_229330";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.playMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = Audio229330.this.getClass().getName();
-		Audio229330_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClassName = Audio229330.this.getClass().getName();
+		Audio229330_PlaylistManager.setCurrentPlaylist(builder.build());
 		playlistIntent.putExtra("com.nortetec.Goyang.Dangdut.Hot.PlaylistManager.extra.FILES_RES_ID", R.array.Audio229330_track_files);
 		playlistIntent.putExtra("com.nortetec.Goyang.Dangdut.Hot.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio229330_track_titles);
 		playlistIntent.putExtra("com.nortetec.Goyang.Dangdut.Hot.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio229330_track_descriptions);
@@ -2898,7 +2862,7 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				boolean isServicePlaylist = playlist.isSameAs(servicePlaylist);
 
-				if (audioService.isPreparing() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !isServicePlaylist)) {
 					// Set the track index and play the track
 					playTrackAt(0);
@@ -2915,7 +2879,7 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 		// If the menu has not been built yet, the request is remembered, and onCreateOptionsMenu
 		// shows the progress once the refresh item exists.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2925,9 +2889,9 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 	/*
 	 * Removes the refresh progress and cancels any pending request to show it.
 	 */
-	private void hideRefreshAction() {
+	void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 
 		startProgressWhenReady = false;
@@ -2942,7 +2906,7 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 
 				// The seek bar counts in the same units as the service's position and duration. A
 				// value of -1 shows as 0:00.
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					// Set the maximum track length
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
@@ -3025,7 +2989,7 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 		Intent playlistIntent = new Intent("com.nortetec.Goyang.Dangdut.Hot.Audio229330.PlaylistManager.action.SAVE",
 				null, this, Audio229330_PlaylistManager.class);
 		playlistIntent.putExtra("com.nortetec.Goyang.Dangdut.Hot.PlaylistManager.extra.FILENAME", "Audio229330_playlist.json");
-		Audio229330_PlaylistManager.setPlaylist(playlist);
+		Audio229330_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(playlistIntent);
 	}
 
@@ -3113,7 +3077,7 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 					repeatIndicator.setImageDrawable(getResources()
 							.getDrawable(R.drawable.ic_repeat_black_24dp));
 					// The filter set just below immediately replaces this one.
-					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(
 							toolbarColor,
 							PorterDuff.Mode.SRC_IN);

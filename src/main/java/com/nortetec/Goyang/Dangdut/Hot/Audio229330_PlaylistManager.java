@@ -24,27 +24,27 @@ public class Audio229330_PlaylistManager extends IntentService {
     }
 
     // Constants
-    public static final String ACTION_LOAD = "com.sampleapps.Goyang.Dangdut.Hot.Audio229330.PlaylistManager.action.LOAD"; // Load a playlist file from storage
-    public static final String ACTION_EXPAND = "com.sampleapps.Goyang.Dangdut.Hot.Audio229330.PlaylistManager.action.EXPAND"; // Copy and expand a playlist from resources
-    public static final String ACTION_SAVE = "com.sampleapps.Goyang.Dangdut.Hot.Audio229330.PlaylistManager.action.SAVE"; // Save the current playlist to file
-    public static final String ACTION_CANCEL = "com.sampleapps.Goyang.Dangdut.Hot.Audio229330.PlaylistManager.action.CANCEL"; // Cancel any save / load / expand operations
-    public static final String BROADCAST_PLAYLIST_LOADED = "com.sampleapps.Goyang.Dangdut.Hot.Audio229330.PlaylistManager.broadcast.PLAYLIST_LOADED"; // Broadcast sent by this service on successful load
-    public static final String BROADCAST_PLAYLIST_EXPANDED = "com.sampleapps.Goyang.Dangdut.Hot.Audio229330.PlaylistManager.broadcast.PLAYLIST_EXPANDED"; // Broadcast sent by this service on successful expansion
-    public static final String BROADCAST_PLAYLIST_SAVED = "com.sampleapps.Goyang.Dangdut.Hot.Audio229330.PlaylistManager.broadcast.PLAYLIST_SAVED"; // Broadcast sent by this service on successful save
-    public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.sampleapps.Goyang.Dangdut.Hot.Audio229330.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"; // Broadcast sent by this service when a playlist could not be loaded
-    public static final String BROADCAST_PLAYLIST_ERROR = "com.sampleapps.Goyang.Dangdut.Hot.Audio229330.PlaylistManager.broadcast.ERROR"; // Broadcast sent by this service after failing to load, expand or save a playlist
+    public static final String ACTION_LOAD = "com.nortetec.Goyang.Dangdut.Hot.Audio229330.PlaylistManager.action.LOAD"; // Load a playlist file from storage
+    public static final String ACTION_EXPAND = "com.nortetec.Goyang.Dangdut.Hot.Audio229330.PlaylistManager.action.EXPAND"; // Copy and expand a playlist from resources
+    public static final String ACTION_SAVE = "com.nortetec.Goyang.Dangdut.Hot.Audio229330.PlaylistManager.action.SAVE"; // Save the current playlist to file
+    public static final String ACTION_CANCEL = "com.nortetec.Goyang.Dangdut.Hot.Audio229330.PlaylistManager.action.CANCEL"; // Cancel any save / load / expand operations
+    public static final String BROADCAST_PLAYLIST_LOADED = "com.nortetec.Goyang.Dangdut.Hot.Audio229330.PlaylistManager.broadcast.PLAYLIST_LOADED"; // Broadcast sent by this service on successful load
+    public static final String BROADCAST_PLAYLIST_EXPANDED = "com.nortetec.Goyang.Dangdut.Hot.Audio229330.PlaylistManager.broadcast.PLAYLIST_EXPANDED"; // Broadcast sent by this service on successful expansion
+    public static final String BROADCAST_PLAYLIST_SAVED = "com.nortetec.Goyang.Dangdut.Hot.Audio229330.PlaylistManager.broadcast.PLAYLIST_SAVED"; // Broadcast sent by this service on successful save
+    public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.nortetec.Goyang.Dangdut.Hot.Audio229330.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"; // Broadcast sent by this service when a playlist could not be loaded
+    public static final String BROADCAST_PLAYLIST_ERROR = "com.nortetec.Goyang.Dangdut.Hot.Audio229330.PlaylistManager.broadcast.ERROR"; // Broadcast sent by this service after failing to load, expand or save a playlist
 
-    public static final String EXTRA_FILENAME = "com.sampleapps.Goyang.Dangdut.Hot.PlaylistManager.extra.FILENAME";
-    public static final String EXTRA_STATUS = "com.sampleapps.Goyang.Dangdut.Hot.PlaylistManager.extra.STATUS";
-    public static final String EXTRA_PLAYLIST_ID = "com.sampleapps.Goyang.Dangdut.Hot.PlaylistManager.extra.PLAYLIST_ID";
-    public static final String EXTRA_FILES_RES_ID = "com.sampleapps.Goyang.Dangdut.Hot.PlaylistManager.extra.FILES_RES_ID";
-    public static final String EXTRA_TITLES_RES_ID = "com.sampleapps.Goyang.Dangdut.Hot.PlaylistManager.extra.TITLES_RES_ID";
-    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampleapps.Goyang.Dangdut.Hot.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.sampleapps.Goyang.Dangdut.Hot.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampleapps.Goyang.Dangdut.Hot.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    public static final String EXTRA_MAX_AGE_MILLISECS = "com.sampleapps.Goyang.Dangdut.Hot.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_FILENAME = "com.nortetec.Goyang.Dangdut.Hot.PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_STATUS = "com.nortetec.Goyang.Dangdut.Hot.PlaylistManager.extra.STATUS";
+    public static final String EXTRA_PLAYLIST_ID = "com.nortetec.Goyang.Dangdut.Hot.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String EXTRA_FILES_RES_ID = "com.nortetec.Goyang.Dangdut.Hot.PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID = "com.nortetec.Goyang.Dangdut.Hot.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.nortetec.Goyang.Dangdut.Hot.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.nortetec.Goyang.Dangdut.Hot.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.nortetec.Goyang.Dangdut.Hot.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_MAX_AGE_MILLISECS = "com.nortetec.Goyang.Dangdut.Hot.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
-    private static final String PREFERENCES_NAME = "com.sampleapps.Goyang.Dangdut.Hot.Audio229330.PlaylistManager";
+    private static final String PREFERENCES_NAME = "com.nortetec.Goyang.Dangdut.Hot.Audio229330.PlaylistManager";
     private static final String PREFERENCE_STATUS = "STATUS";
 
     // Fields
@@ -77,12 +77,12 @@ public class Audio229330_PlaylistManager extends IntentService {
         // While saving, the loader holds the playlist being written, so it is not marked cancelled
         // here and the save may finish.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
+        if (playlistBuilder != null && (playlistBuilder.isAddingTracks() || playlistBuilder.isBuilding())) {
             playlistBuilder.cancel();
         }
 
@@ -104,7 +104,7 @@ public class Audio229330_PlaylistManager extends IntentService {
                 // intents in the same instance also report cancellation.
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (playlistBuilder != null) {
@@ -205,9 +205,9 @@ public class Audio229330_PlaylistManager extends IntentService {
                                 titles = resources.getStringArray(titlesResID);
                                 descriptions = resources.getStringArray(descriptionsResID);
                                 trackTypes = resources.getStringArray(trackTypesResID);
-                                playlistBuilder.description = playlistTemplate.description;
-                                playlistBuilder.artwork = playlistTemplate.artwork;
-                                playlistBuilder.category = playlistTemplate.category;
+                                playlistBuilder.info = playlistTemplate.info;
+                                playlistBuilder.image = playlistTemplate.image;
+                                playlistBuilder.annotation = playlistTemplate.annotation;
                                 playlistBuilder.source = playlistTemplate.source;
                                 // The four arrays are passed in parallel, so element i of each
                                 // describes the same track.
@@ -296,7 +296,7 @@ public class Audio229330_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistLoader.open(this, filename);
                 if (!playlistLoader.isCancelled()) {
-                    if (!playlistLoader.hasError()) {
+                    if (!playlistLoader.hasFailed()) {
                         long age = now - playlistLoader.timestamp;
 
                         // A negative age means the timestamp is in the future and counts as stale.
@@ -339,7 +339,7 @@ public class Audio229330_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.save(this, filename);
+                playlistLoader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);

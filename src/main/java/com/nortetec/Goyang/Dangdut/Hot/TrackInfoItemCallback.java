@@ -4,7 +4,7 @@ package com.nortetec.Goyang.Dangdut.Hot;
  * Sends Icecast stats on to the track loader and keeps only message texts with ids -1 and -3 as
  * the track info HTML.
  */
-final class TrackInfoItemCallback implements ItemCallback {
+final class TrackInfoItemCallback implements IcecastStatsTask.Listener {
 
     final Audio229330 audio;
     final AudioItem item;
@@ -15,12 +15,12 @@ final class TrackInfoItemCallback implements ItemCallback {
     }
 
     @Override
-    public final void onStatsLoaded(IcecastStats stats) {
+    public final void onLoaded(IcecastStats stats) {
         audio.loadTrackInfo(item, stats);
     }
 
     @Override
-    public final void onMessage(String text, int textId) {
+    public final void onError(String text, int textId) {
         // All other message ids are ignored.
         switch (textId) {
             case -3:
