@@ -124,4 +124,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		}
 		return null;
 	}
+
+	/** @return The kind of screen, for analytics. */
+	protected abstract String getActivityTypeForAnalytics();
+
+	/** @return The screen's title, for analytics. */
+	protected abstract String getActivityTitleForAnalytics();
 }
