@@ -4,7 +4,7 @@ package com.nortetec.Goyang.Dangdut.Hot;
  * Callback for Icecast stats about one audio item. On success it passes the stats and the item to
  * the owning Audio276166.
  */
-final class Audio276166$16 implements IcecastStatsLoader.Listener {
+final class Audio276166$16 implements IcecastStatsTask.Listener {
     final Audio276166 this$0;
     final AudioItem val$a;
 

@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -110,7 +113,7 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
-	TrackInfoTask trackInfoTask;
+	MetadataTask trackInfoTask;
 	volatile String lastHtml;
 	boolean showingTrackInfo;
 
@@ -119,7 +122,7 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
 	private AudioService audioService;
 	private boolean serviceBound;
 	private AudioCacheService cacheService;
-	private CacheLoader cacheListener;
+	private AudioCacheLoader cacheListener;
 	private CacheRefreshTask cacheRefreshTask;
 
     private ServiceConnection playbackConnection = new ServiceConnection() {
@@ -127,7 +130,7 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder carries a reference to the service, which is read directly, so the
 			// service must run in this process.
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -139,15 +142,15 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
 			// non-empty playlist is left alone.
 			if (playlist != null && audioService != null) {
 				Playlist currentPlaylist = audioService.getPlaylist();
-				if (currentPlaylist == null || currentPlaylist.size() == 0) {
+				if (currentPlaylist == null || currentPlaylist.getCount() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setStartPlayback(false);
+					audioService.startPosition = 0;
+					audioService.setPlayWhenReady(false);
 				} else {
-					if (playlist.matches(currentPlaylist)) {
+					if (playlist.isSameAs(currentPlaylist)) {
 						playlist = currentPlaylist;
-						audioService.trackIndex = 0;
-						audioService.setStartPlayback(false);
+						audioService.startPosition = 0;
+						audioService.setPlayWhenReady(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(currentPlaylist);
@@ -173,7 +176,7 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			// Tells the cache service which data file belongs to this screen.
 			cacheService.setPendingItem("Audio276166_cache.dat");
@@ -229,10 +232,10 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
 				// Clear the downloaded flag of items whose cached file can't be confirmed
-				boolean wifi = NetworkUtil.isWifi();
-				boolean online = NetworkUtil.isOnline();
+				boolean wifi = NetworkUtil.isWifiAvailable();
+				boolean online = NetworkUtil.isMobileAvailable();
 				if (activity.audioService != null) {
-					boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem;
 					if (playlistPlaying) {
 						currentItem = activity.audioService.getCurrentItem();
@@ -241,12 +244,12 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
 						// another playlist is loaded in the service.
 						currentItem = AudioItem.empty();
 					}
-					int size = activity.playlist.size();
+					int size = activity.playlist.getCount();
 					for (int i = 0; (i < size) && !isCancelled(); ++i) {
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String source = item.uri;
-							boolean itemPlaying = item.isSameTrack(currentItem);
+							boolean itemPlaying = item.matches(currentItem);
 							if (activity.cacheService.hasItem(source)) {
 								CacheItem cacheItem = activity.cacheService.getItem(source);
 								// A downloaded flag survives only on Wi-Fi and only when the
@@ -260,7 +263,7 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
 								CacheState state = cacheItem.state;
 								// Resume queued downloads when online; stop items that are no longer playing
 								if (online && (state == CacheState.QUEUED)) {
-									if (item.isDownloadable() && !item.streamInfo.isLive()) {
+									if (item.isCacheable() && !item.trackType.isLiveStream()) {
 										activity.cacheService.download(item.uri, false, false);
 									}
 								} else if ((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) {
@@ -295,7 +298,7 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					// We still need to do some reconciliation, but can't compare against current item, if any
-					int size = activity.playlist.size();
+					int size = activity.playlist.getCount();
 					for (int i = 0; (i < size) && !isCancelled(); ++i) {
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
@@ -421,7 +424,7 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appSourceId == -1) {
-			appSourceId = AppInfo.getAppId(this);
+			appSourceId = AppInfo.getDefaultStationId(this);
 		}
         // Set initial state
 		boolean showAgain = false;
@@ -456,8 +459,8 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
 		pendingPlayback = false;
 		// With no stored playlist: an expandable playlist is loaded asynchronously by the manager
 		// service, and a fixed one is built from the resource arrays right away.
-		if (!Audio276166_PlaylistManager.hasPlaylist(this)) {
-			playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio276166_track_types, R.array.Audio276166_track_files);
+		if (!Audio276166_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio276166_track_types, R.array.Audio276166_track_files);
 			if (playlistExpandable) {
 				// If the playlist is expandable, request loading it, and add the refresh menu item
 				needRefreshAction = true;
@@ -472,10 +475,10 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
 				requestPlaylistLoad(maxAgeMilliseconds);
 			} else {
 				// if not, load it from resources
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.folderPath = "Audio276166/playlist_710808_574534_276166";
-				Playlist.Builder resourceBuilder = builder
-						.withResources(this,
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.id = "Audio276166/playlist_710808_574534_276166";
+				Playlist.PlaylistBuilder resourceBuilder = builder
+						.fromResources(this,
 								R.array.Audio276166_track_files,
 								R.array.Audio276166_track_titles,
 								R.array.Audio276166_track_descriptions,
@@ -493,7 +496,7 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
 			// On a fresh start, the expandable flag is recomputed from the resources. After
 			// recreation, the saved flags from the bundle are kept.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio276166_track_types, R.array.Audio276166_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio276166_track_types, R.array.Audio276166_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			// The refresh spinner is restored while an expansion is still running in the manager
@@ -504,7 +507,7 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -523,17 +526,17 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, theme));
+				toolbarColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		} else {
 			toolbarColor = color;
 		}
 		accentIconColor = toolbarColor;
-		int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			accentIconColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemeStyle(this, theme), toolbarColor);
+			accentIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), toolbarColor);
 		}
 		ImageView playView = (ImageView)findViewById(R.id.play);
 		if (playView != null) {
@@ -650,7 +653,7 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
 		// expanded again; if it reports SAVED, the saved file is reloaded, subject to the one-day
 		// age limit.
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio276166_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -688,7 +691,7 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
 		// The playlist is saved at most once at a time; a save already in progress is not
 		// duplicated.
 		if (playlistExpandable) {
-			if (!Audio276166_PlaylistManager.isSaving(this)) {
+			if (!Audio276166_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -777,8 +780,8 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.nortetec.Goyang.Dangdut.Hot.Audio276166.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio276166_PlaylistManager.class);
 		// Hand the playlist info to the playlist manager before starting the service
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.folderPath = "Audio276166/playlist_710808_574534_276166";
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.id = "Audio276166/playlist_710808_574534_276166";
 		builder.source = PlaylistSource.AUTOMATIC;
 		builder.playMode = getPlayMode();
 		builder.repeatMode = getRepeatMode();
@@ -822,7 +825,7 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
 			// Handle pending playback
 			if (pendingPlayback && (playlist != null) && (audioService != null)) {
 				Playlist currentPlaylist = audioService.getPlaylist();
-				boolean playlistPlaying = playlist.matches(currentPlaylist);
+				boolean playlistPlaying = playlist.isSameAs(currentPlaylist);
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying)) {
 					// The service isn't playing, so start playing from beginning of current list.
 					playTrackAt(0);
@@ -833,7 +836,7 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(final int index) {
+	public final void onItemSelected(final int index) {
 		if (index >= 0) {
 			playTrackAt(index);
 			getEventKey();
@@ -855,8 +858,8 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setStartPlayback(false);
+			audioService.startPosition = 0;
+			audioService.setPlayWhenReady(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.nortetec.Goyang.Dangdut.Hot.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -910,7 +913,7 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
 			currentPlaylist.playMode = playMode;
 			if (playMode == PlayMode.SHUFFLE) {
 				if (playlist != null) {
-					if (!currentPlaylist.sameOrderAs(playlist)) {
+					if (!currentPlaylist.hasSameOrder(playlist)) {
 						currentPlaylist.shuffle();
 					}
 				} else {
@@ -1096,12 +1099,12 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
 				// the local current item; otherwise the app name. A title equal to the "no track"
 				// text is not shared.
 				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						title = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem item = audioService.getCurrentItem();
-					if (item != null && item.hasSource()) {
+					if (item != null && item.isRemote()) {
 						if (title.length() > 0) {
 							title += " ";
 						}
@@ -1111,7 +1114,7 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
 					title = buildShareText(playlist.getCurrentItem());
 				}
 				if (title.length() == 0) {
-					title = getString(R.string.listening_to, AppInfo.getAppName(this, appSourceId));
+					title = getString(R.string.listening_to, AppInfo.getStationName(this, appSourceId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1163,11 +1166,11 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingPlaylist() {
-		return (audioService != null) && (playlist != null) ? playlist.matches(audioService.getPlaylist()) : false;
+		return (audioService != null) && (playlist != null) ? playlist.isSameAs(audioService.getPlaylist()) : false;
 	}
 
 	@Override
-	public final void populateTrackMenu(ContextMenu menu, int menuIndex) {
+	public final void populateContextMenu(ContextMenu menu, int menuIndex) {
 		// Menu group IDs encode the action and the item ID carries the track index;
 		// onContextItemSelected decodes both. The ringtone entry appears only on devices with a
 		// phone radio.
@@ -1241,7 +1244,7 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
 							if (item != null) {
 								String text = buildShareText(item);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppInfo.getAppName(this, appSourceId));
+									text = getString(R.string.listening_to, AppInfo.getStationName(this, appSourceId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1271,22 +1274,22 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 				case 16: { // pause
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
 						// Pause, stop and reset act on the service only when the service plays
 						// this same playlist and playAt accepts the index.
-						if (playlist.playAt(itemIndex)) {
-							audioService.trackIndex = 0;
-							audioService.setStartPlayback(false);
+						if (playlist.isCurrentIndex(itemIndex)) {
+							audioService.startPosition = 0;
+							audioService.setPlayWhenReady(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
 					break;
 				}
 				case 17: { // stop
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-						if (playlist.playAt(itemIndex)) {
-							audioService.trackIndex = 0;
-							audioService.setStartPlayback(false);
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+						if (playlist.isCurrentIndex(itemIndex)) {
+							audioService.startPosition = 0;
+							audioService.setPlayWhenReady(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1297,16 +1300,16 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
 						boolean updated = false;
 						// Progress is reset through the cache service whenever it is bound;
 						// seeking to 0 also happens when the track is in the playing list.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.playAt(itemIndex)) {
-							audioService.trackIndex = 0;
-							audioService.setStartPlayback(false);
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+							audioService.startPosition = 0;
+							audioService.setPlayWhenReady(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.getItemKey(itemIndex), 0);
+								cacheService.setProgress(playlist.getUri(itemIndex), 0);
 							}
 							updated = true;
 						} else if (cacheService != null) {
-							cacheService.setProgress(playlist.getItemKey(itemIndex), 0);
+							cacheService.setProgress(playlist.getUri(itemIndex), 0);
 							updated = true;
 						}
 						if (updated) {
@@ -1321,7 +1324,7 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
 				case 11: { // download and play
 					if (playlist != null) {
 						final AudioItem item = playlist.getItem(itemIndex);
-						if (item != null && item.isDownloadable() && !item.streamInfo.isLive()) {
+						if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
 							// Without a bound cache service, the download is started by an
 							// explicit intent instead; the AUTOPLAY extra mirrors the third
 							// argument of download.
@@ -1342,7 +1345,7 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
 				case 12: { // download
 					if (playlist != null) {
 						final AudioItem item = playlist.getItem(itemIndex);
-						if (item != null && item.isDownloadable() && !item.streamInfo.isLive()) {
+						if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(item.uri, false, false);
 							} else {
@@ -1385,7 +1388,7 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						final AudioItem item = playlist.getItem(itemIndex);
 						if (item != null) {
-                            boolean getIcecastInfo = item.streamInfo.isLive();
+                            boolean getIcecastInfo = item.trackType.isLiveStream();
                             // The item waits in pendingTrackInfoItem; onPrepareDialog(3) starts
                             // the lookup once the progress dialog is shown.
                             pendingTrackInfoItem = item;
@@ -1412,7 +1415,7 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
 		// once handled or declined.
 		permissionRequestCode = menuGroup;
 		pendingItemIndex = itemIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -1463,12 +1466,12 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1574,6 +1577,26 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
         return (html != null) && !html.equals(lastHtml);
     }
 
+	/**
+	 * The steps of showing track info that the helper classes ($16..$18) take: show an item with
+	 * its stream stats, forget the pending item, forget the finished task, scroll to the top.
+	 */
+	static void access$3100(Audio276166 activity, AudioItem item, IcecastStats stats) {
+		activity.showTrackInfo(item, stats);
+	}
+
+	static void access$5100(Audio276166 activity) {
+		activity.pendingTrackInfoItem = null;
+	}
+
+	static void access$5300(Audio276166 activity) {
+		activity.trackInfoTask = null;
+	}
+
+	static void access$4900(Audio276166 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
     @Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
@@ -1582,23 +1605,23 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
 				// The view is kept so that onPrepareDialog and onSaveInstanceState can reach its
 				// fields and scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				dialog = builder
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 			case 3: { // getting track info
@@ -1789,16 +1812,10 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams get server statistics; a stream whose URI matches lastHtml skips
                 // the fetch and shows empty stats.
-                if (item.streamInfo.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     if (hasChangedHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        IcecastStatsTask.Listener listener = new IcecastStatsTask.Listener() {
-                            @Override
-                            public void reportResult(String html, IcecastStats stats) {
-                                trackInfoShoutcast = html;
-                                showTrackInfo(item, stats);
-                            }
-                        };
+                        IcecastStatsTask.Listener listener = new Audio276166$16(this, item);
                         IcecastStatsTask statsTask = new IcecastStatsTask(listener);
                         trackInfoTask = statsTask;
                         statsTask.execute(item.uri);
@@ -1807,17 +1824,7 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    FileMetadataTask.Listener listener = new FileMetadataTask.Listener() {
-                        @Override
-                        public void reportResult(FileMetadata metadata, String album, String artist, String year, String description) {
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
-                            trackInfoDescription = description;
-                            trackInfoShoutcast = "";
-                            showTrackInfo(item, IcecastStats.empty());
-                        }
-                    };
+                    TrackInfoListener listener = new Audio276166$17(this, item);
                     if (item.isAsset()) {
                         AssetLoadTask assetTask = new AssetLoadTask(listener);
                         trackInfoTask = assetTask;
@@ -1825,7 +1832,7 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             // Asset paths are resolved relative to the playlist folder when one is
                             // set.
-                            String folderPath = playlist.folderPath;
+                            String folderPath = playlist.folder;
                             if (folderPath != null && !"".equals(folderPath)) {
                                 uri = folderPath + "/" + uri;
                             }
@@ -1836,12 +1843,7 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audio276166$18(this, item));
                             }
                         }
                     } else {
@@ -1852,12 +1854,7 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio276166$19(this));
                 }
             }
         }
@@ -1868,19 +1865,19 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
 		// always reset to empty strings here.
 		if (stats != null && stats != IcecastStats.empty()) {
 			String newline = System.getProperty("line.separator");
-			if (stats.getDescription().length() > 0) {
-				trackInfoTitle = item.title + newline + newline + stats.getDescription();
+			if (stats.getTitle().length() > 0) {
+				trackInfoTitle = item.title + newline + newline + stats.getTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
 			String status = null;
-			if (stats.online != 0) {
+			if (stats.status != 0) {
 				status = getString(R.string.metadata_status_online);
 			} else {
 				status = getString(R.string.metadata_status_offline);
 			}
 			trackInfoShoutcast = status + newline + getString(R.string.metadata_current_listeners,
-					stats.currentListeners, stats.uniqueListeners) + newline + getString(R.string.metadata_peak_listeners,
+					stats.listeners, stats.listenerLimit) + newline + getString(R.string.metadata_peak_listeners,
 					stats.peakListeners) + newline + getString(R.string.metadata_max_listeners,
 					stats.maxListeners) + newline + getString(R.string.metadata_bitrate,
 					stats.bitrate);
@@ -1928,13 +1925,13 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(itemIndex);
 				}
 				if (item != null) {
-					if (!item.streamInfo.isLive()) {
+					if (!item.trackType.isLiveStream()) {
 						// Notification and alarm sounds are allowed without telephony; only the
 						// ringtone type needs it.
 						if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.nortetec.Goyang.Dangdut.Hot.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.nortetec.Goyang.Dangdut.Hot.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+							intent.putExtra("com.nortetec.Goyang.Dangdut.Hot.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.nortetec.Goyang.Dangdut.Hot.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
 						} else {
@@ -2012,7 +2009,7 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
 					}
 					result += ")";
 				}
-				if (item.hasSource()) {
+				if (item.isRemote()) {
 					if (result.length() > 0) {
 						result += " ";
 					}
@@ -2037,7 +2034,7 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Playback resumes at the playlist's current index, or at 0 when no local
 					// playlist exists.
@@ -2059,7 +2056,7 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
 				// Prev and next go through the service only when it plays this playlist; otherwise
 				// just the local selection moves and the list is redrawn.
 				if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
 						playlist.previous();
@@ -2076,7 +2073,7 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2119,7 +2116,7 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2128,7 +2125,7 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2166,7 +2163,7 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
 				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int currentTime = audioService.getPosition();
 					if (currentTime != -1) {
@@ -2299,7 +2296,7 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
 				}
 				case ALL_TRACKS: {
 					repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 					repeatView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -2381,7 +2378,7 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
 					switch (playbackState) {
 						case Preparing: {
 							if (audioService != null) {
-								setTrackTitle(audioService.getTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							setPlayButtonsVisible(true);
 							stopBlinking();
@@ -2469,7 +2466,7 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
 			if ("com.nortetec.Goyang.Dangdut.Hot.Audio276166.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// The service follows the new list only if it had no playlist or had the same one;
 				// a different list playing elsewhere is left alone.
-				boolean audioPlaylistIsCurrent = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+				boolean audioPlaylistIsCurrent = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				final RepeatMode repeatMode = getRepeatMode();
 				final PlayMode playMode = getPlayMode();
 				Playlist currentPlaylist = Audio276166_PlaylistManager.getCurrentPlaylist();
@@ -2486,7 +2483,7 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (audioPlaylistIsCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlaybackUi();
                     if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == PlaybackState.Paused)) {
@@ -2498,7 +2495,7 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.nortetec.Goyang.Dangdut.Hot.Audio276166.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 				// Do nothing
 			} else if ("com.nortetec.Goyang.Dangdut.Hot.Audio276166.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean audioPlaylistIsCurrent = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+				boolean audioPlaylistIsCurrent = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				final RepeatMode repeatMode = getRepeatMode();
 				final PlayMode playMode = getPlayMode();
 				Playlist currentPlaylist = Audio276166_PlaylistManager.getCurrentPlaylist();
@@ -2512,7 +2509,7 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
 					refreshIndicators();
 					if (audioPlaylistIsCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2554,9 +2551,9 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.ensureLoaded();
-				if (!currentPlaylist.sameAs(playlist)) {
-					if (!currentPlaylist.matches(newPlaylist)) {
+				Playlist.checkState();
+				if (!currentPlaylist.isEqualTo(playlist)) {
+					if (!currentPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = currentPlaylist.getCurrentIndex();
@@ -2564,7 +2561,7 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
 					if (index != -1) {
 						AudioItem item1 = currentPlaylist.getItem(index);
 						AudioItem item2 = audioService.getCurrentItem();
-						matched = AudioItem.areSameTrack(item1, item2);
+						matched = AudioItem.areSame(item1, item2);
 					}
 					if ((index == -1) || !matched) {
 						int newIndex = -1;
@@ -2584,7 +2581,7 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 

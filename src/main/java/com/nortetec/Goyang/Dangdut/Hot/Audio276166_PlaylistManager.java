@@ -81,7 +81,7 @@ public class Audio276166_PlaylistManager extends IntentService {
                 playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (playlistBuilder != null && (playlistBuilder.isPreparing() || playlistBuilder.isBuilding())) {
+        if (playlistBuilder != null && (playlistBuilder.isAddingTracks() || playlistBuilder.isBuilding())) {
             playlistBuilder.cancel();
         }
         super.onDestroy();
@@ -190,12 +190,12 @@ public class Audio276166_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistBuilder builder = playlistBuilder;
                                 // The expanded playlist carries over the source playlist's id,
-                                // name, info, options, extras and settings. Only the tracks come
+                                // name, creator, info, annotation and image. Only the tracks come
                                 // from the resource arrays.
+                                builder.creator = protoPlaylist.creator;
                                 builder.info = protoPlaylist.info;
-                                builder.options = protoPlaylist.options;
-                                builder.extras = protoPlaylist.extras;
-                                builder.settings = protoPlaylist.settings;
+                                builder.annotation = protoPlaylist.annotation;
+                                builder.image = protoPlaylist.image;
                                 playlist = builder.addTracks(files, tracks, descriptions, trackTypes).build();
                             }
                         }
@@ -247,7 +247,7 @@ public class Audio276166_PlaylistManager extends IntentService {
                 // The time is taken before the read, so a slow read does not add to the measured
                 // age.
                 long now = System.currentTimeMillis();
-                playlistStorage.read(this, filename);
+                playlistStorage.open(this, filename);
                 if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
                     playlist = null;
                 } else {
@@ -260,7 +260,7 @@ public class Audio276166_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     } else {
-                        playlist = playlistStorage.toPlaylist(this);
+                        playlist = playlistStorage.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
