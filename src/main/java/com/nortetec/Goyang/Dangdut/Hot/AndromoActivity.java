@@ -124,4 +124,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		}
 		return null;
 	}
+
+	/** @return The kind of screen, as analytics would name it. */
+	protected abstract String getActivityTypeForAnalytics();
+
+	/** @return The screen's title, as analytics would name it. */
+	protected abstract String getActivityTitleForAnalytics();
 }
