@@ -4,7 +4,7 @@ package com.nortetec.Goyang.Dangdut.Hot;
  * Receives the load result and status messages for an audio item
  */
 
-final class Audio229331$16 implements StreamLoader.LoadCallback {
+final class Audio229331$16 implements IcecastStatsTask.Listener {
   final Audio229331 outer;
   final AudioItem item;
 
@@ -18,12 +18,12 @@ final class Audio229331$16 implements StreamLoader.LoadCallback {
    */
 
   @Override
-  public final void onLoaded(LoadResult result) {
+  public final void onLoaded(IcecastStats result) {
     outer.showTrackInfo(item, result);
   }
 
   @Override
-  public final void onStatus(String contentType, int result) {
+  public final void onError(String contentType, int result) {
     switch(result) {
       case -3:
       case -1:

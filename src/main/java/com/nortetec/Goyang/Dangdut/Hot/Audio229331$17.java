@@ -4,7 +4,7 @@ package com.nortetec.Goyang.Dangdut.Hot;
  * Shows the track info dialog once the track info has been loaded
  */
 
-final class Audio229331$17 implements InfoCallback {
+final class Audio229331$17 implements TrackInfoListener {
 
   final Audio229331 outer;
   final AudioItem item;

@@ -22,6 +22,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -67,7 +69,7 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
                 // When the service already holds this activity's own playlist object, the index is
                 // shared and needs no syncing. Only the player state is copied.
                 if (!servicePlaylist.isEqualTo((Object) audio229331.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     index = servicePlaylist.getCurrentIndex();
@@ -75,7 +77,7 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
                     // the service is playing. Otherwise the playing item is looked up in the new
                     // list, first by item and then by URI. If neither finds it, the index stays -1
                     // and the new list's index is left untouched.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audio229331.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audio229331.audioService.getCurrentItem())) {
                         AudioItem currentItem = audio229331.audioService.getCurrentItem();
                         index = currentItem != null ? playlist.indexOf(currentItem) : -1;
                         if (index == -1 && currentItem != null) {
@@ -88,12 +90,12 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copied whenever the service has a playlist, so the saved player state reflects
                 // what the service is actually doing.
-                playlist.playerState = audio229331.audioService.getState();
+                playlist.playbackState = audio229331.audioService.getState();
             }
             audio229331.audioService.setPlaylist(playlist);
-            // A new playlist starts with a fresh retry budget, so earlier failures do not count
-            // against it.
-            audio229331.audioService.retryCount = 0;
+            // A new playlist starts its next track from the beginning, not from an earlier
+            // track's position.
+            audio229331.audioService.startPosition = 0;
         }
     }
 
@@ -138,14 +140,14 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingTrack;
     private int pendingPermissionCode = -1;
     private int pendingTrackIndex = -1;
-    TrackInfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private MenuItem refreshMenuItem;
     private boolean playlistExpandable;
     private Toast toast = null;
     private boolean pendingPlaylistRestore;
-    private CacheLoader cacheLoader;
+    private AudioCacheLoader cacheLoader;
     private boolean retainingInstance;
     private PlayerType playerType = PlayerType.STREAM;
     private final Handler handler;
@@ -198,7 +200,7 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
         this.playerConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-                audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+                audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
                 serviceBound = true;
                 updatePlaybackControls();
                 if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -212,14 +214,14 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
                     // service already plays the same list, the activity adopts the service's
                     // object instead, so both share one current index and one state. The adapter
                     // is re-pointed so the rows reflect the shared object.
-                    if (servicePlaylist == null || servicePlaylist.size() == 0) {
+                    if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
-                        audioService.setResumeRequested(false);
-                    } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                        audioService.startPosition = 0;
+                        audioService.setPlayWhenReady(false);
+                    } else if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startPosition = 0;
+                        audioService.setPlayWhenReady(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistRecycler.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -245,10 +247,10 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
                 cacheServiceBound = true;
 
-                audioCacheService.loadCache("Audio229331_cache.dat");
+                audioCacheService.setPendingItem("Audio229331_cache.dat");
             }
 
             @Override
@@ -347,7 +349,7 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
         this.playlistRecycler.setLayoutManager(this.layoutManager);
 
         if (this.themeColor == -1) {
-            this.themeColor = AppInfo.getThemeColor(this);
+            this.themeColor = AppInfo.getDefaultStationId(this);
         }
         final boolean shouldRestoreTrackInfo;
         if (bundle != null) {
@@ -388,12 +390,12 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable list is built directly from the resource arrays on the main
                 // thread, so the adapter can be filled straight away.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.folder = "Audio229331/playlist_710808_574534_229331";
-                Playlist.PlaylistBuilder loadedBuilder = builder.loadTracks(this, R.array.Audio229331_track_files, R.array.Audio229331_track_titles, R.array.Audio229331_track_descriptions, R.array.Audio229331_track_types);
+                builder.id = "Audio229331/playlist_710808_574534_229331";
+                Playlist.PlaylistBuilder loadedBuilder = builder.fromResources(this, R.array.Audio229331_track_files, R.array.Audio229331_track_titles, R.array.Audio229331_track_descriptions, R.array.Audio229331_track_types);
                 loadedBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedBuilder.playMode = getShuffleMode();
                 loadedBuilder.repeatMode = getRepeatMode();
-                loadedBuilder.activityClassName = getClass().getName();
+                loadedBuilder.ownerClassName = getClass().getName();
                 this.playlist = loadedBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -411,7 +413,7 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume while this screen
         // is shown.
         setVolumeControlStream(3);
-        AdHelper.setupAdLayout(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display=((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display!=null) {
@@ -423,9 +425,9 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
     private void applyColorTheme(int i) {
         int textColor;
         if (i == -1) {
-            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                textColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, themeResId));
             } else {
                 textColor = this.toolbarColor;
             }
@@ -434,9 +436,9 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
         }
         this.toolbarColor = textColor;
         this.accentColor = this.toolbarColor;
-        int themeResId2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeResId2 = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if (themeResId2 != 0) {
-            this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId2), this.toolbarColor);
+            this.accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId2), this.toolbarColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -549,7 +551,7 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Audio229331_PlaylistManager.getStatus(this);
             // On return to the activity, an expanded list is expanded again and a saved list is
             // reloaded if it is under 24 h old. Any other status leaves the list as it is.
@@ -680,11 +682,11 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.nortetec.Goyang.Dangdut.Hot.Audio229331.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio229331_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.folder = "Audio229331/playlist_710808_574534_229331";
+        builder.id = "Audio229331/playlist_710808_574534_229331";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.playMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio229331_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.nortetec.Goyang.Dangdut.Hot.PlaylistManager.extra.FILES_RES_ID", R.array.Audio229331_track_files);
         intent.putExtra("com.nortetec.Goyang.Dangdut.Hot.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio229331_track_titles);
@@ -718,7 +720,7 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
             // On a pending restore, playback starts only when the service is stopped, or paused on
             // a different list. A paused copy of this same list is left to resume.
             if (this.pendingPlaylistRestore && this.playlist != null && this.audioService != null) {
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped()) {
                     playTrackAt(0);
                 } else if (this.audioService.isPaused() && !samePlaylist) {
@@ -730,7 +732,7 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int i) {
+    public final void onItemSelected(int i) {
         if (i >= 0) {
             playTrackAt(i);
             getAnalyticsEventName();
@@ -755,8 +757,8 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
-            this.audioService.setResumeRequested(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setPlayWhenReady(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.nortetec.Goyang.Dangdut.Hot.extra.TRACK_INDEX", i);
             startService(intent);
@@ -808,7 +810,7 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
             playlist.playMode = playMode;
             // The service's copy is reshuffled only when it does not already share the activity
             // list's order. This keeps both views in the same shuffled order.
-            if (playMode == Playlist.PlayMode.SHUFFLE && (this.playlist == null || !playlist.sharesOrderWith(this.playlist))) {
+            if (playMode == Playlist.PlayMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
                 playlist.shuffle();
             }
         }
@@ -883,7 +885,7 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1031,7 +1033,7 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUriShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText.concat(" ");
                         }
@@ -1041,7 +1043,7 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
                     shareText = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getStationName(this, this.themeColor));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1060,11 +1062,11 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlaylistActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     @Override
-    public final void onCreateRowContextMenu(ContextMenu contextMenu, int i) {
+    public final void populateContextMenu(ContextMenu contextMenu, int i) {
         if (this.playlist != null && this.playlist.isValidIndex(i)) {
             AudioItem item = this.playlist.getItem(i);
             if (item != null) {
@@ -1131,7 +1133,7 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 String shareText = buildNowPlayingText(item);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor));
+                                    shareText = getString(R.string.listening_to, AppInfo.getStationName(this, this.themeColor));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1151,7 +1153,7 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
-                            item.streamType.isLiveStream();
+                            item.trackType.isLiveStream();
                             this.pendingTrack = item;
                             showDialog(3);
                         }
@@ -1163,7 +1165,7 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
                         // Live streams and non-downloadable items are never downloaded. Without a
                         // bound cache service, the download goes out as a service intent with
                         // AUTOPLAY true.
-                        if (item != null && item.isDownloadable() && !item.streamType.isLiveStream()) {
+                        if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(item.uri, false, true);
                             } else {
@@ -1181,7 +1183,7 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(itemId);
                         // Same as the download above, but with no autoplay.
-                        if (item != null && item.isDownloadable() && !item.streamType.isLiveStream()) {
+                        if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(item.uri, false, false);
                                 break;
@@ -1215,15 +1217,15 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the row is the current track of the playlist
                     // the service is playing. Other rows are ignored.
                     if (this.audioService != null && this.playlist != null && isPlaylistActive() && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setResumeRequested(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setPlayWhenReady(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null && isPlaylistActive() && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setResumeRequested(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setPlayWhenReady(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -1234,15 +1236,15 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
                         // track, only its cached resume position is reset, and only if the cache
                         // service is bound.
                         if (isPlaylistActive() && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.retryCount = 0;
-                            this.audioService.setResumeRequested(false);
+                            this.audioService.startPosition = 0;
+                            this.audioService.setPlayWhenReady(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPosition(this.playlist.getTrackUri(itemId), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getTrackUri(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1260,7 +1262,7 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.delete(item.uri);
+                                this.audioCacheService.deleteCache(item.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.nortetec.Goyang.Dangdut.Hot.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1340,7 +1342,7 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -1414,14 +1416,14 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String uri) {
         // A file counts as cached only if the cache service is bound, the URI is non-empty and the
         // file exists on disk.
-        return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getCacheFilePath(uri)).exists();
+        return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getPath(uri)).exists();
     }
 
     /**
      * Called from the stats task's callback, so the UI work is posted to the main thread. Clearing
      * the task and pending track first stops the cancel listener from acting on a finished lookup.
      */
-    private void showTrackInfo(final AudioItem audioItem, final IcecastStats icecastStats) {
+    void showTrackInfo(final AudioItem audioItem, final IcecastStats icecastStats) {
         this.trackInfoTask = null;
         this.pendingTrack = null;
         if (this.handler != null) {
@@ -1438,18 +1440,18 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
                     } else {
                         String title;
                         String lineSeparator = System.getProperty("line.separator");
-                        if (icecastStats.getCurrentSong().length() > 0) {
+                        if (icecastStats.getTitle().length() > 0) {
                             StringBuilder sb = new StringBuilder();
                             sb.append(audioItem.title);
                             sb.append(lineSeparator);
                             sb.append(lineSeparator);
-                            sb.append(icecastStats.getCurrentSong());
+                            sb.append(icecastStats.getTitle());
                             title = sb.toString();
                         } else {
                             title = audioItem.title;
                         }
                         trackInfoTitle = title;
-                        trackInfoShoutcast = (icecastStats.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(icecastStats.currentListeners), Integer.valueOf(icecastStats.uniqueListeners)}) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(icecastStats.peakListeners)}) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(icecastStats.maxListeners)}) + lineSeparator + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(icecastStats.bitrate)});
+                        trackInfoShoutcast = (icecastStats.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(icecastStats.listeners), Integer.valueOf(icecastStats.listenerLimit)}) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(icecastStats.peakListeners)}) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(icecastStats.maxListeners)}) + lineSeparator + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(icecastStats.bitrate)});
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
@@ -1482,6 +1484,22 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
         return str != null && !str.equals(this.lastTrackInfoHtml);
     }
 
+    /**
+     * The track info helpers' steps before the details dialog shows: the lookup's track is done
+     * with, its task is over and the details start at the top.
+     */
+    void clearTrackInfo() {
+        this.pendingTrack = null;
+    }
+
+    void prepareTrackInfoDisplay() {
+        this.trackInfoTask = null;
+    }
+
+    void updateTrackInfoViews() {
+        this.trackInfoScrollY = 0;
+    }
+
     @Override
     protected Dialog onCreateDialog(int i) {
         Dialog dialog;
@@ -1490,17 +1508,17 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Any button or a cancel clears showingTrackInfo, so a recreated activity does not
                 // reopen the dialog.
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1683,25 +1701,15 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
         } else if (i == 3) {
             // Preparing the progress dialog starts the lookup. Live streams fetch server stats,
             // while files and assets read media info. With no pending track, the dialog closes on
-            // the next loop pass.
+            // the next loop pass with a toast.
             final AudioItem track = this.pendingTrack;
             if (track != null) {
-                if (track.streamType.isLiveStream()) {
+                if (track.trackType.isLiveStream()) {
                     // Stats are fetched only when the URI differs from lastTrackInfoHtml.
                     // Otherwise the info is shown at once with empty stats.
                     if (isNewTrackInfo(track.uri)) {
                         this.pendingTrack = track;
-                        IcecastStatsTask.StatsTaskListener statsTaskListener = new IcecastStatsTask.StatsTaskListener() {
-                            @Override
-                            public final void onStatsLoaded(String str, IcecastStats icecastStats) {
-                                showTrackInfo(track, icecastStats);
-                            }
-
-                            @Override
-                            public final void onStatsFailed(String str, IcecastStats icecastStats) {
-                                showTrackInfo(track, icecastStats);
-                            }
-                        };
+                        IcecastStatsTask.Listener statsTaskListener = new Audio229331$16(this, track);
                         IcecastStatsTask statsTask = new IcecastStatsTask(statsTaskListener);
                         this.trackInfoTask = statsTask;
                         statsTask.execute(new String[]{track.uri});
@@ -1710,28 +1718,7 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrack = track;
-                    MediaInfoTask.MediaInfoTaskListener mediaInfoTaskListener = new MediaInfoTask.MediaInfoTaskListener() {
-                        @Override
-                        public final void onInfoLoaded(MediaInfoResult mediaInfoResult) {
-                            trackInfoTask = null;
-                            pendingTrack = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showFileTrackInfo(track);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public final void onInfoFailed(MediaInfoResult mediaInfoResult, Exception exc) {
-                            // Failure shows the basic file info, just as success does. The result
-                            // itself is not used.
-                            onInfoLoaded(mediaInfoResult);
-                        }
-                    };
+                    TrackInfoListener mediaInfoTaskListener = new Audio229331$17(this, track);
                     if (track.isAsset()) {
                         AssetLoadTask assetTask = new AssetLoadTask(mediaInfoTaskListener);
                         this.trackInfoTask = assetTask;
@@ -1750,12 +1737,7 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingTrack = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showFileTrackInfo(track);
-                                    }
-                                });
+                                this.handler.post(new Audio229331$18(this, track));
                             }
                         }
                     } else {
@@ -1765,12 +1747,7 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio229331$19(this));
             }
         }
     }
@@ -1813,7 +1790,7 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem item = this.playlist.isValidIndex(i) ? this.playlist.getItem(i) : null;
                 if (item != null) {
-                    if (item.streamType.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneCapable() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1922,7 +1899,7 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
                     sb8.append(")");
                     text = sb8.toString();
                 }
-                if (audioItem.isUriShareable()) {
+                if (audioItem.isRemote()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -1942,7 +1919,7 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
                 case R.id.play:
                     if (this.audioService != null) {
                         this.audioService.setPlaylist(this.playlist);
-                        this.audioService.retryCount = 0;
+                        this.audioService.startPosition = 0;
                         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                         // With no local playlist, index 0 is requested.
                         intent.putExtra("com.nortetec.Goyang.Dangdut.Hot.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -2031,7 +2008,7 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -2040,7 +2017,7 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.startProgressWhenReady = false;
     }
@@ -2182,7 +2159,7 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2362,7 +2339,7 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
                 // is bound and either has no playlist or holds the same playlist the activity
                 // showed until now. Only then is the newly loaded list pushed to the service
                 // below.
-                assignToService = !(Audio229331.this.audioService == null || Audio229331.this.audioService.getPlaylist() != null && !Audio229331.this.audioService.getPlaylist().isSamePlaylist(Audio229331.this.playlist));
+                assignToService = !(Audio229331.this.audioService == null || Audio229331.this.audioService.getPlaylist() != null && !Audio229331.this.audioService.getPlaylist().isSameAs(Audio229331.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio229331.this.getRepeatMode();
                 Playlist.PlayMode playMode = Audio229331.this.getShuffleMode();
                 Playlist currentPlaylist = Audio229331_PlaylistManager.getCurrentPlaylist();
@@ -2377,7 +2354,7 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
                     Audio229331.this.savePlaylist();
                     if (assignToService) {
                         Audio229331.this.audioService.setPlaylist(Audio229331.this.playlist);
-                        Audio229331.this.audioService.retryCount = 0;
+                        Audio229331.this.audioService.startPosition = 0;
                     }
                     Audio229331.this.updatePlaybackControls();
                     if (Audio229331.this.audioService != null && Audio229331.this.isPlaylistActive() && Audio229331.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2390,7 +2367,7 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
                 // No saved list could be loaded, so the list is rebuilt from the resource arrays.
                 Audio229331.this.expandPlaylist();
             } else if ("com.nortetec.Goyang.Dangdut.Hot.Audio229331.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                assignToService = !(Audio229331.this.audioService == null || Audio229331.this.audioService.getPlaylist() != null && !Audio229331.this.audioService.getPlaylist().isSamePlaylist(Audio229331.this.playlist));
+                assignToService = !(Audio229331.this.audioService == null || Audio229331.this.audioService.getPlaylist() != null && !Audio229331.this.audioService.getPlaylist().isSameAs(Audio229331.this.playlist));
                 Playlist.RepeatMode repeatMode2 = Audio229331.this.getRepeatMode();
                 Playlist.PlayMode playMode2 = Audio229331.this.getShuffleMode();
                 Playlist currentPlaylist2 = Audio229331_PlaylistManager.getCurrentPlaylist();
@@ -2404,7 +2381,7 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
                     Audio229331.this.updateRepeatIndicator(Audio229331.this.getRepeatMode());
                     if (assignToService) {
                         Audio229331.this.audioService.setPlaylist(Audio229331.this.playlist);
-                        Audio229331.this.audioService.retryCount = 0;
+                        Audio229331.this.audioService.startPosition = 0;
                     }
                 }
                 Audio229331.this.stopRefreshAnimation();
@@ -2422,7 +2399,7 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Reconciles cache entries with the playlist off the main thread. It clears the cached flag
-     * for files that are gone or when caching is off, queues auto-downloads, and marks the
+     * for files that are gone or without Wi-Fi, queues downloads on mobile data, and marks the
      * service's current item as playing, streaming or paused. The result reports whether anything
      * changed.
      */
@@ -2437,12 +2414,12 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] objArr) {
             boolean changed;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean cachingEnabled = CachePrefs.isCachingEnabled();
-                boolean autoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
+                boolean cachingEnabled = NetworkUtil.isWifiAvailable();
+                boolean autoDownloadEnabled = NetworkUtil.isMobileAvailable();
                 if (this.activity.audioService != null) {
-                    boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = this.activity.playlist.size();
+                    int count = this.activity.playlist.getCount();
                     changed = false;
                     // Checks for cancellation on every item, so a cancel in onStop ends the loop
                     // early.
@@ -2451,49 +2428,49 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String str = item.uri;
                             boolean isCurrent = item.matches(currentItem);
-                            if (this.activity.audioCacheService.contains(str)) {
+                            if (this.activity.audioCacheService.hasItem(str)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(str);
-                                // A cached flag survives only if caching is enabled and the file
+                                // A cached flag survives only if Wi-Fi is available and the file
                                 // still exists on disk.
-                                if (cacheItem.cached && !(cachingEnabled && this.activity.isCachedFileAvailable(str))) {
-                                    this.activity.audioCacheService.setCached(str, false);
+                                if (cacheItem.downloaded && !(cachingEnabled && this.activity.isCachedFileAvailable(str))) {
+                                    this.activity.audioCacheService.setDownloaded(str, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.streamType.isLiveStream()) {
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
                                         this.activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    this.activity.audioCacheService.setState(str, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setStatus(str, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (samePlaylist && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(str, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.setStatus(str, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        this.activity.audioCacheService.setState(str, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setStatus(str, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setState(str, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setStatus(str, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    int count2 = this.activity.playlist.size();
+                    int count2 = this.activity.playlist.getCount();
                     changed = false;
                     for (int i2 = 0; i2 < count2 && !isCancelled(); i2++) {
                         AudioItem item2 = this.activity.playlist.getItem(i2);
                         if (item2 != null) {
                             String str2 = item2.uri;
-                            if (this.activity.audioCacheService.contains(str2) && this.activity.audioCacheService.getItem(str2).cached && !(cachingEnabled && this.activity.isCachedFileAvailable(str2))) {
-                                this.activity.audioCacheService.setCached(str2, false);
+                            if (this.activity.audioCacheService.hasItem(str2) && this.activity.audioCacheService.getItem(str2).downloaded && !(cachingEnabled && this.activity.isCachedFileAvailable(str2))) {
+                                this.activity.audioCacheService.setDownloaded(str2, false);
                                 changed = true;
                             }
                         }

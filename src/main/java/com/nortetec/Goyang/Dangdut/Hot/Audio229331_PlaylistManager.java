@@ -106,10 +106,10 @@ public class Audio229331_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is left alone so an in-progress write is not cut short; only loads and
         // builds are cancelled when the service is destroyed.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
-            loader.state = PlaylistLoader.State.CANCELLED;
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting())) {
+            loader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((expander != null) && (expander.isBuilding() || expander.isFinished())) {
+        if ((expander != null) && (expander.isAddingTracks() || expander.isBuilding())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -125,7 +125,7 @@ public class Audio229331_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = PlaylistLoader.State.CANCELLED;
+                    loader.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -208,17 +208,17 @@ public class Audio229331_PlaylistManager extends IntentService {
                     } else if (p != null) {
                         final Resources perContextResources = getResources();
                         if (perContextResources != null) {
-                            expander = new PlaylistBuilder(p.id, p.type);
+                            expander = new PlaylistBuilder(p.id, p.name);
                             if (expander != null) {
                                 final String[] expandedFiles = perContextResources.getStringArray(filesResId);
                                 final String[] expandedTitles = perContextResources.getStringArray(titlesResId);
                                 final String[] expandedDescriptions = perContextResources.getStringArray(descriptionsResId);
                                 final String[] expandedTypes = perContextResources.getStringArray(trackTypesResId);
-                                expander.label = p.label;
+                                expander.creator = p.creator;
+                                expander.info = p.info;
+                                expander.annotation = p.annotation;
                                 expander.image = p.image;
-                                expander.category = p.category;
-                                expander.variant = p.variant;
-                                expandedPlaylist = expander.setTracks(expandedFiles, expandedTitles, expandedDescriptions, expandedTypes).build();
+                                expandedPlaylist = expander.addTracks(expandedFiles, expandedTitles, expandedDescriptions, expandedTypes).build();
                             }
                         }
                     }
@@ -274,8 +274,8 @@ public class Audio229331_PlaylistManager extends IntentService {
                 // The time is taken before loading, so slow loading does not add to the measured
                 // age.
                 now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.open(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // With maxAge 86400000 (one day), a timestamp 90000000 ms old, or any later
                     // than now, is STALE and the file is not read.
@@ -307,7 +307,7 @@ public class Audio229331_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 // successfully saved file
                 Intent broadcastIntent = new Intent();
