@@ -36,7 +36,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio229328Test {
@@ -176,32 +175,16 @@ public class Audio229328Test {
 		assertTrue(screen(), screen().contains("Artist\nTest Artist"));
 	}
 
-	/** A stream server whose status page (7.html) is the page given; it counts its requests. */
-	private static HttpServer streamServer(String page, int[] requests) throws IOException {
-		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		server.createContext("/7.html", exchange -> {
-			requests[0]++;
-			exchange.sendResponseHeaders(200, page.length());
-			exchange.getResponseBody().write(page.getBytes());
-			exchange.close();
-		});
-		server.start();
-		return server;
-	}
-
 	/** Restarts the screen on a saved playlist of one live stream. */
 	private void openStream(String address, String title) throws IOException {
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio229328/playlist_710808_574534_229328", null);
-		builder.addTracks(new String[] {address},
-				new String[] {title}, new String[] {"A live stream"}, new String[] {"stream"});
-		new Playlist.PlaylistLoader(builder.build()).write(activity, "Audio229328_playlist.json");
+		Host.savePlaylist(activity, "Audio229328/playlist_710808_574534_229328", "Audio229328_playlist.json", address, title, "A live stream", "stream");
 		activity = Robolectric.buildActivity(Audio229328.class).setup().get();
 		Host.settle();
 	}
 
 	@Test
 	public void trackInfoOfAStreamShowsItsStatusPage() throws Exception {
-		HttpServer server = streamServer("<html><body>3,1,10,100,5,128,Live Song</body></html>", new int[1]);
+		HttpServer server = Host.streamServer(0, "<html><body>3,1,10,100,5,128,Live Song</body></html>", new int[1]);
 		try {
 			openStream("http://localhost:" + server.getAddress().getPort() + "/live", "Live");
 			Host.contextMenu(activity, 0, "Track info");
@@ -215,7 +198,7 @@ public class Audio229328Test {
 	@Test
 	public void aStreamWithNoReadableStatusIsNotAskedAgain() throws Exception {
 		int[] requests = new int[1];
-		HttpServer server = streamServer("<html><body>Not a status</body></html>", requests);
+		HttpServer server = Host.streamServer(0, "<html><body>Not a status</body></html>", requests);
 		try {
 			openStream("http://localhost:" + server.getAddress().getPort() + "/live", "Silent");
 			Host.contextMenu(activity, 0, "Track info");

@@ -32,7 +32,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -173,9 +172,7 @@ public class Audio229330Test {
 
 	/** Restarts the screen on a saved playlist of one track. */
 	private void openSaved(String uri, String title, String type) throws IOException {
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio229330/playlist_710808_574534_229330", null);
-		builder.addTracks(new String[] {uri}, new String[] {title}, new String[] {"Its description"}, new String[] {type});
-		new Playlist.PlaylistLoader(builder.build()).write(activity, "Audio229330_playlist.json");
+		Host.savePlaylist(activity, "Audio229330/playlist_710808_574534_229330", "Audio229330_playlist.json", uri, title, "Its description", type);
 		activity = Robolectric.buildActivity(Audio229330.class).setup().get();
 		Host.settle();
 	}
@@ -194,22 +191,9 @@ public class Audio229330Test {
 		assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** A stream server whose status page (7.html) is the page given; it counts its requests. */
-	private static HttpServer streamServer(String page, int[] requests) throws IOException {
-		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		server.createContext("/7.html", exchange -> {
-			requests[0]++;
-			exchange.sendResponseHeaders(200, page.length());
-			exchange.getResponseBody().write(page.getBytes());
-			exchange.close();
-		});
-		server.start();
-		return server;
-	}
-
 	@Test
 	public void trackInfoOfAStreamShowsItsStatusPage() throws Exception {
-		HttpServer server = streamServer("<html><body>3,1,10,100,5,128,Live Song</body></html>", new int[1]);
+		HttpServer server = Host.streamServer(0, "<html><body>3,1,10,100,5,128,Live Song</body></html>", new int[1]);
 		try {
 			openSaved("http://localhost:" + server.getAddress().getPort() + "/live", "Live", "stream");
 			Host.contextMenu(activity, 0, "Track info");
@@ -223,7 +207,7 @@ public class Audio229330Test {
 	@Test
 	public void aStreamWithNoReadableStatusIsNotAskedAgain() throws Exception {
 		int[] requests = new int[1];
-		HttpServer server = streamServer("<html><body>Not a status</body></html>", requests);
+		HttpServer server = Host.streamServer(0, "<html><body>Not a status</body></html>", requests);
 		try {
 			openSaved("http://localhost:" + server.getAddress().getPort() + "/live", "Silent", "stream");
 			Host.contextMenu(activity, 0, "Track info");

@@ -31,7 +31,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio229331Test {
@@ -157,24 +156,9 @@ public class Audio229331Test {
 
 	/** Restarts the screen on a saved playlist of one track. */
 	private void openSaved(String uri, String title, String description, String type) throws IOException {
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio229331/playlist_710808_574534_229331", null);
-		builder.addTracks(new String[] {uri}, new String[] {title}, new String[] {description}, new String[] {type});
-		new Playlist.PlaylistLoader(builder.build()).write(activity, "Audio229331_playlist.json");
+		Host.savePlaylist(activity, "Audio229331/playlist_710808_574534_229331", "Audio229331_playlist.json", uri, title, description, type);
 		activity = Robolectric.buildActivity(Audio229331.class).setup().get();
 		Host.settle();
-	}
-
-	/** A stream server whose status page (7.html) is the page given; it counts its requests. */
-	private static HttpServer streamServer(String page, int[] requests) throws IOException {
-		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		server.createContext("/7.html", exchange -> {
-			requests[0]++;
-			exchange.sendResponseHeaders(200, page.length());
-			exchange.getResponseBody().write(page.getBytes());
-			exchange.close();
-		});
-		server.start();
-		return server;
 	}
 
 	private static String live(HttpServer server) {
@@ -183,7 +167,7 @@ public class Audio229331Test {
 
 	@Test
 	public void trackInfoOfAStreamShowsItsStatusPage() throws Exception {
-		HttpServer server = streamServer("<html><body>3,1,10,100,5,128,Live Song</body></html>", new int[1]);
+		HttpServer server = Host.streamServer(0, "<html><body>3,1,10,100,5,128,Live Song</body></html>", new int[1]);
 		try {
 			openSaved(live(server), "Live", "A live stream", "stream");
 			Host.contextMenu(activity, 0, "Track info");
@@ -197,7 +181,7 @@ public class Audio229331Test {
 	@Test
 	public void aStreamWithNoReadableStatusIsNotAskedAgain() throws Exception {
 		int[] requests = new int[1];
-		HttpServer server = streamServer("<html><body>Not a status</body></html>", requests);
+		HttpServer server = Host.streamServer(0, "<html><body>Not a status</body></html>", requests);
 		try {
 			openSaved(live(server), "Silent", "A live stream", "stream");
 			Host.contextMenu(activity, 0, "Track info");

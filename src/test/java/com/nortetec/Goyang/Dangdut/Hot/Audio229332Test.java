@@ -162,9 +162,7 @@ public class Audio229332Test {
 
 	/** Restarts the screen on a saved playlist of one track, as its manager would load it. */
 	private void openSaved(String uri, String type) throws IOException {
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio229332/playlist_710808_574534_229332", null);
-		builder.addTracks(new String[] {uri}, new String[] {"Gone"}, new String[] {"Not there"}, new String[] {type});
-		new Playlist.PlaylistLoader(builder.build()).write(activity, "Audio229332_playlist.json");
+		Host.savePlaylist(activity, "Audio229332/playlist_710808_574534_229332", "Audio229332_playlist.json", uri, "Gone", "Not there", type);
 		activity = Robolectric.buildActivity(Audio229332.class).setup().get();
 		Host.settle();
 	}

@@ -31,7 +31,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio276166Test {
@@ -173,9 +172,8 @@ public class Audio276166Test {
 
 	@Test
 	public void trackInfoOfAMissingAssetShowsTitleAndDescriptionAndNoItemGivesAToast() throws IOException {
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio276166/playlist_710808_574534_276166", null);
-		builder.addTracks(new String[] {"missing.ogg"}, new String[] {"Lost Tone"}, new String[] {"No such file"}, new String[] {"file"});
-		new Playlist.PlaylistLoader(builder.build()).write(activity, "Audio276166_playlist.json");
+		Host.savePlaylist(activity, "Audio276166/playlist_710808_574534_276166", "Audio276166_playlist.json", "missing.ogg", "Lost Tone",
+				"No such file", "file");
 		activity = Robolectric.buildActivity(Audio276166.class).setup().get();
 		Host.settle();
 		Host.contextMenu(activity, 0, "Track info");
@@ -186,22 +184,9 @@ public class Audio276166Test {
 		assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** The stream server of the screen's data (localhost:8000); its status page counts requests. */
-	private static HttpServer streamServer(String page, int[] requests) throws IOException {
-		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 8000), 0);
-		server.createContext("/7.html", exchange -> {
-			requests[0]++;
-			exchange.sendResponseHeaders(200, page.length());
-			exchange.getResponseBody().write(page.getBytes());
-			exchange.close();
-		});
-		server.start();
-		return server;
-	}
-
 	@Test
 	public void trackInfoOfTheStreamShowsItsStatusPage() throws Exception {
-		HttpServer server = streamServer("<html><body>3,1,10,100,5,128,Live Song</body></html>", new int[1]);
+		HttpServer server = Host.streamServer(8000, "<html><body>3,1,10,100,5,128,Live Song</body></html>", new int[1]);
 		try {
 			Host.contextMenu(activity, 3, "Track info");
 			assertTrue(screen(), screen().contains("Dialog:\nTrack info\nTest Stream\n\nLive Song\nStream status\nStream is online\n"
@@ -215,7 +200,7 @@ public class Audio276166Test {
 	@Test
 	public void aStreamWithNoReadableStatusIsNotAskedAgain() throws Exception {
 		int[] requests = new int[1];
-		HttpServer server = streamServer("<html><body>Not a status</body></html>", requests);
+		HttpServer server = Host.streamServer(8000, "<html><body>Not a status</body></html>", requests);
 		try {
 			Host.contextMenu(activity, 3, "Track info");
 			assertTrue(screen(), screen().contains("Dialog:\nTrack info\nTest Stream\nDescription\nA live stream on this machine."));

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -22,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,6 +42,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -168,6 +171,30 @@ final class Host {
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * A stream server on localhost (on any free port for 0) whose status page (7.html) is the page
+	 * given; it counts its requests.
+	 */
+	static HttpServer streamServer(int port, String page, int[] requests) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+		server.createContext("/7.html", exchange -> {
+			requests[0]++;
+			exchange.sendResponseHeaders(200, page.length());
+			exchange.getResponseBody().write(page.getBytes());
+			exchange.close();
+		});
+		server.start();
+		return server;
+	}
+
+	/** Saves a one-track playlist as a screen's playlist manager would, for the screen to load. */
+	static void savePlaylist(Context context, String id, String filename, String uri, String title, String description,
+			String type) throws IOException {
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(id, null);
+		builder.addTracks(new String[] {uri}, new String[] {title}, new String[] {description}, new String[] {type});
+		new Playlist.PlaylistLoader(builder.build()).write(context, filename);
 	}
 
 	/** Taps a row of a screen's list, as a user would. */
