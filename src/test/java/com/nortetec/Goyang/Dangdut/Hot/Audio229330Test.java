@@ -10,7 +10,6 @@ import android.app.AppOpsManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.media.RingtoneManager;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
@@ -31,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -243,14 +241,7 @@ public class Audio229330Test {
 
 		Host.contextMenu(activity, 1, "Set as notification sound");
 		Host.contextMenu(activity, 2, "Set as alarm sound");
-		byte[] tone = new byte[4];
-		int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-		for (int type : types) {
-			try (InputStream in = activity.getContentResolver().openInputStream(RingtoneManager.getActualDefaultRingtoneUri(activity, type))) {
-				assertEquals(4, in.read(tone, 0, 4));
-			}
-			assertEquals("OggS", new String(tone));
-		}
+		Host.assertDefaultSoundsAreOgg(activity);
 	}
 
 	@Test

@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.InputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio229331Test {
@@ -236,14 +235,7 @@ public class Audio229331Test {
 		Host.contextMenu(activity, 0, "Set as ringtone");
 		Host.contextMenu(activity, 1, "Set as notification sound");
 		Host.contextMenu(activity, 2, "Set as alarm sound");
-		byte[] tone = new byte[4];
-		int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-		for (int type : types) {
-			try (InputStream in = activity.getContentResolver().openInputStream(RingtoneManager.getActualDefaultRingtoneUri(activity, type))) {
-				assertEquals(4, in.read(tone, 0, 4));
-			}
-			assertEquals("OggS", new String(tone, 0, 4));
-		}
+		Host.assertDefaultSoundsAreOgg(activity);
 	}
 
 	@Test

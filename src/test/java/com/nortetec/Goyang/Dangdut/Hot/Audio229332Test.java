@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.media.RingtoneManager;
 import android.os.Process;
 import android.provider.Settings;
 import android.view.View;
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 
 @RunWith(RobolectricTestRunner.class)
@@ -228,13 +226,7 @@ public class Audio229332Test {
 		Host.settle();
 		Host.contextMenu(activity, 1, "Set as notification sound");
 		Host.contextMenu(activity, 3, "Set as alarm sound");
-		byte[] tone = new byte[4];
-		for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
-			try (InputStream in = activity.getContentResolver().openInputStream(RingtoneManager.getActualDefaultRingtoneUri(activity, type))) {
-				assertEquals(4, in.read(tone));
-			}
-			assertEquals("OggS", new String(tone));
-		}
+		Host.assertDefaultSoundsAreOgg(activity);
 	}
 
 	@Test

@@ -10,7 +10,6 @@ import android.app.AppOpsManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.media.RingtoneManager;
 import android.os.Process;
 import android.provider.Settings;
 import android.view.View;
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.InputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio276166Test {
@@ -233,14 +231,7 @@ public class Audio276166Test {
 
 		Host.contextMenu(activity, 1, "Set as notification sound");
 		Host.contextMenu(activity, 2, "Set as alarm sound");
-		byte[] tone = new byte[4];
-		int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-		for (int type : types) {
-			try (InputStream in = activity.getContentResolver().openInputStream(RingtoneManager.getActualDefaultRingtoneUri(activity, type))) {
-				assertEquals(4, in.read(tone));
-			}
-			assertEquals("OggS", new String(tone));
-		}
+		Host.assertDefaultSoundsAreOgg(activity);
 		Host.contextMenu(activity, 3, "Set as alarm sound");
 		assertEquals("A live stream cannot be the alarm sound", ShadowToast.getTextOfLatestToast());
 	}

@@ -1,5 +1,6 @@
 package com.nortetec.Goyang.Dangdut.Hot;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +15,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -41,6 +43,7 @@ import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
@@ -195,6 +198,17 @@ final class Host {
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(id, null);
 		builder.addTracks(new String[] {uri}, new String[] {title}, new String[] {description}, new String[] {type});
 		new Playlist.PlaylistLoader(builder.build()).write(context, filename);
+	}
+
+	/** Checks that the ringtone, notification and alarm sounds each open as a saved Ogg file. */
+	static void assertDefaultSoundsAreOgg(Context context) throws IOException {
+		byte[] tone = new byte[4];
+		for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
+			try (InputStream in = context.getContentResolver().openInputStream(RingtoneManager.getActualDefaultRingtoneUri(context, type))) {
+				assertEquals(4, in.read(tone));
+			}
+			assertEquals("OggS", new String(tone));
+		}
 	}
 
 	/** Taps a row of a screen's list, as a user would. */
