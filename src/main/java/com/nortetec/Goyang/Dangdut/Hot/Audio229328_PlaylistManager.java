@@ -138,6 +138,7 @@ public class Audio229328_PlaylistManager extends IntentService {
 						// Expansion starts from the playlist already held in the static field, so
 						// a LOAD must have succeeded first.
 						this.broadcastError((String) null, source_playlist.id);
+						return;
 					} else if (source_playlist != null) {
 						Resources resources = this.getResources();
 

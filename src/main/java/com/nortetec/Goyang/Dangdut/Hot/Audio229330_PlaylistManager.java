@@ -195,6 +195,7 @@ public class Audio229330_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistTemplate.id);
+                        return;
                     }
                     else if (playlistTemplate != null) {
                         resources = getResources();

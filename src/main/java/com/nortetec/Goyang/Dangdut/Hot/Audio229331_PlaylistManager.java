@@ -205,6 +205,7 @@ public class Audio229331_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
+                        return;
                     } else if (p != null) {
                         final Resources perContextResources = getResources();
                         if (perContextResources != null) {

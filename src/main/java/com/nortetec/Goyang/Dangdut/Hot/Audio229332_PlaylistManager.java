@@ -181,6 +181,7 @@ public class Audio229332_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, pl.id);
+						return;
 					} else {
 						Resources resources = getResources();
 						

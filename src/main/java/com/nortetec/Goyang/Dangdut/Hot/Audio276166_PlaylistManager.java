@@ -177,6 +177,7 @@ public class Audio276166_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, protoPlaylist.id);
+                        return;
                     }else if (protoPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

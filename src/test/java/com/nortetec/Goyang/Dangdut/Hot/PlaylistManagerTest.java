@@ -121,5 +121,17 @@ public class PlaylistManagerTest {
 		List<Intent> intents = shadowOf(app).getBroadcastIntents();
 		assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), intents.get(0).getStringExtra(EXTRA + "STATUS"));
 		assertNull(Audio229328_PlaylistManager.getPlaylist().getItem(0));
+
+		// Audio276166's manager, with no builder of its own yet, reports the cancel once and keeps it.
+		shadowOf(app).clearBroadcastIntents();
+		Audio276166_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder(app).build());
+		Audio276166_PlaylistManager other = Host.service(Audio276166_PlaylistManager.class);
+		shadowOf(Host.workerLooper(other)).pause();
+		other.onStartCommand(new Intent(Audio276166_PlaylistManager.ACTION_EXPAND), 0, 3);
+		other.onStartCommand(new Intent(Audio276166_PlaylistManager.ACTION_CANCEL), 0, 4);
+		shadowOf(Host.workerLooper(other)).unPause();
+		shadowOf(Host.workerLooper(other)).idle();
+		assertEquals(1, shadowOf(app).getBroadcastIntents().size());
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio276166_PlaylistManager.readStatus(app));
 	}
 }
