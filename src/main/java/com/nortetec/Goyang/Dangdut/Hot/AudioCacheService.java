@@ -533,7 +533,8 @@ public class AudioCacheService extends Service implements CacheStore {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction("com.nortetec.Goyang.Dangdut.Hot.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.nortetec.Goyang.Dangdut.Hot.extra.FILE", errorMessage);
+                    errorIntent.putExtra("com.nortetec.Goyang.Dangdut.Hot.extra.ERROR_MESSAGE", errorMessage);
+                    errorIntent.putExtra("com.nortetec.Goyang.Dangdut.Hot.extra.FILE", fromURI);
                     sendBroadcast(errorIntent);
                 } else {
                     broadcastError();

@@ -131,7 +131,9 @@ public class AudioCacheServiceTest {
 		assertEquals(CacheItem.CacheState.ERROR, service.getStatus(page));
 		assertFalse(service.isCached(page));
 		assertEquals(0, new File(service.getCacheFolder()).list().length);
-		assertTrue(events().contains("ERROR"));
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		assertEquals(page, sent.get(sent.size() - 1).getStringExtra(PREFIX + "extra.FILE"));
+		assertTrue(events().contains("ERROR Unacceptable type Text/HTML; charset=UTF-8 for " + page));
 	}
 
 	@Test
