@@ -83,8 +83,6 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 					nestedOffsetY += scrollConsumed[1];
 				}
 				returnValue = super.onTouchEvent(event);
-				// The copy is recycled only once super.onTouchEvent has used it.
-				event.recycle();
 				break;
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_POINTER_DOWN:
@@ -94,6 +92,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 				returnValue = super.onTouchEvent(ev);
 				break;
 		}
+		// The copy is recycled on every action, once super.onTouchEvent has used it.
+		event.recycle();
 		return returnValue;
 	}
 
