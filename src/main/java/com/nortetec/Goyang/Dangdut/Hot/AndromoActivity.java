@@ -1,9 +1,13 @@
 package com.nortetec.Goyang.Dangdut.Hot;
 
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -83,6 +87,18 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
 	protected void setToolbarTitle(int titleId) {
 		setTitle(titleId);
+	}
+
+	/**
+	 * From API 33 a runtime receiver must state whether it is exported. Not exported means only
+	 * broadcasts from inside the app reach it. Older versions take no such flag.
+	 */
+	static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(receiver, filter);
+		}
 	}
 
 	/**

@@ -404,7 +404,7 @@ public class Audio229328 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                registerReceiver(audioReceiver, filter);
+                registerAppReceiver(this, audioReceiver, filter);
             }
         }
 
@@ -415,7 +415,7 @@ public class Audio229328 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, filter);
+                registerAppReceiver(this, setRingtoneReceiver, filter);
             }
         }
 
@@ -429,7 +429,7 @@ public class Audio229328 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, filter);
+                registerAppReceiver(this, playlistReceiver, filter);
             }
         }
 
@@ -495,7 +495,7 @@ public class Audio229328 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             // Clearing both flags lets the next onStart bind again.
@@ -2018,7 +2018,7 @@ public class Audio229328 extends AndromoActivity
     /**
      * Builds "listening to" text such as: title (artist, album, year) followed by the URI for
      * remote items. Missing parts are left out, with no stray commas. A blank title falls back to
-     * the bare URI or an empty string, and extra details are then skipped.
+     * the bare URI, and extra details are then skipped. An item with neither gives "".
      */
     private String buildShareText(AudioItem item) {
         String result = "";
@@ -2063,7 +2063,7 @@ public class Audio229328 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
 

@@ -513,7 +513,7 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
 				/* Registers the audioServiceReceiver and its intent filter */
-				registerReceiver(audioServiceReceiver, filter);
+				registerAppReceiver(this, audioServiceReceiver, filter);
 			}
 		}
 
@@ -525,7 +525,7 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
 				/* Registers the setRingtoneReceiver and its intent filter */
-				registerReceiver(setRingtoneReceiver, filter);
+				registerAppReceiver(this, setRingtoneReceiver, filter);
 			}
 		}
 
@@ -542,7 +542,7 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
-				registerReceiver(playlistManagerReceiver, filter);
+				registerAppReceiver(this, playlistManagerReceiver, filter);
 			}
 		}
 
@@ -615,7 +615,7 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 			playlistCacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindingInProgress) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindingInProgress = false;
@@ -2291,7 +2291,7 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 	private String buildListeningText(AudioItem audioItem) {
 		// For title "T", album "A", artist "B", year "Y" and uri "u", the text is built from "T
 		// (A, B, Y) u" inside the listening_to string. An item without a title shares only its
-		// uri. An empty result still goes through the format string, with an empty argument.
+		// uri. An item with neither gives "".
 		String listeningTo = "";
 		String uri = "";
 
@@ -2351,7 +2351,7 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return this.getString(R.string.listening_to, listeningTo);
+		return listeningTo.length() > 0 ? this.getString(R.string.listening_to, listeningTo) : "";
 	}
 
 	//

@@ -518,7 +518,7 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                registerReceiver(this.audioServiceReceiver, intentFilter);
+                registerAppReceiver(this, this.audioServiceReceiver, intentFilter);
             }
         }
         if (this.setRingtoneReceiver == null) {
@@ -527,7 +527,7 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
             intentFilter2.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                registerAppReceiver(this, this.setRingtoneReceiver, intentFilter2);
             }
         }
         if (this.playlistManagerReceiver == null) {
@@ -539,7 +539,7 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
             intentFilter3.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                registerAppReceiver(this, this.playlistManagerReceiver, intentFilter3);
             }
         }
 
@@ -597,9 +597,9 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        // Unbinding happens only when binding actually completed. Both flags are reset so the next
+        // A binding that is made or still pending is undone. Both flags are reset so the next
         // onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -1834,8 +1834,8 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "title (artist, album, year)" using only the parts that are present. For example,
      * title "Song" with artist "A" and album "B" gives "Song (A, B)". A shareable URI is appended
-     * after a space. Without a title, the URI (or "") stands in alone. A null item gives "". The
-     * result is always wrapped in the listening_to string.
+     * after a space. Without a title, the URI stands in alone. The result is wrapped in the
+     * listening_to string; a null item, or one with neither title nor URI, gives "".
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String text;
@@ -1909,7 +1909,7 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
         } else {
             text = "";
         }
-        return getString(R.string.listening_to, new Object[]{text});
+        return text.length() > 0 ? getString(R.string.listening_to, new Object[]{text}) : "";
     }
 
     @Override

@@ -407,7 +407,7 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
             filter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
-                registerReceiver(audioServiceReceiver, filter);
+                registerAppReceiver(this, audioServiceReceiver, filter);
         }
 
         if (setRingtoneReceiver == null)
@@ -417,7 +417,7 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
             filter.addCategory("android.intent.category.DEFAULT");
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
-                registerReceiver(setRingtoneReceiver, filter);
+                registerAppReceiver(this, setRingtoneReceiver, filter);
         }
 
         if (playlistManagerReceiver == null)
@@ -430,7 +430,7 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
             filter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
-                registerReceiver(playlistManagerReceiver, filter);
+                registerAppReceiver(this, playlistManagerReceiver, filter);
         }
 
         // Refreshes the seek bar straight away, though the service may not be bound yet.
@@ -504,10 +504,10 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
             cacheRefreshTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
-            // serviceBinding is reset together with serviceBound, so onStart() binds again. If a
-            // bind is still in flight here, nothing is unbound.
+            // A bind still in flight is undone too. serviceBinding is reset together with
+            // serviceBound, so onStart() binds again.
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -3062,7 +3062,8 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
             }
         }
 
-        detail = getString(R.string.listening_to, detail);
+        if (detail.length() > 0)
+            detail = getString(R.string.listening_to, detail);
 
         return detail;
     }

@@ -617,7 +617,7 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, filter);
+				registerAppReceiver(this, audioServiceReceiver, filter);
 			}
 		}
 
@@ -627,7 +627,7 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
-				registerReceiver(setRingtoneReceiver, filter);
+				registerAppReceiver(this, setRingtoneReceiver, filter);
 			}
 		}
 
@@ -640,7 +640,7 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
-				registerReceiver(playlistManagerReceiver, filter);
+				registerAppReceiver(this, playlistManagerReceiver, filter);
 			}
 		}
 		refreshPlaybackUi();
@@ -701,7 +701,7 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
 			cacheRefreshTask.cancel(true);
 			cacheRefreshTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindingInProgress) {
 			unbindService(playbackConnection);
 			serviceBound = false;
             bindingInProgress = false;
@@ -1976,7 +1976,7 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Example: title "A", artist "B", year "2" gives "A (B, 2) uri". With no title, only the URI
-	 * is used, or an empty string. The result is always wrapped in the listening_to format.
+	 * is used. The result is wrapped in the listening_to format; with neither, it is "".
 	 */
 	private String buildShareText(AudioItem item) {
 		String result = "";
@@ -2024,7 +2024,7 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, result);
+		return result.length() > 0 ? getString(R.string.listening_to, result) : "";
 	}
 
 	@Override

@@ -222,7 +222,7 @@ public abstract class InterstitialHelperBase {
 			IntentFilter filter = new IntentFilter("com.nortetec.Goyang.Dangdut.Hot.broadcast.STATE_CHANGED");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			stateReceiver = new AudioServiceReceiver();
-			context.registerReceiver(stateReceiver, filter);
+			AndromoActivity.registerAppReceiver(context, stateReceiver, filter);
 		}
 	}
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Process;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -63,6 +65,16 @@ public class Audio229332Test {
 		assertTrue(screen(), screen().contains("Row 0: Tone M|A three second test tone at 523 Hz.\n"
 				+ "Row 1: Tone N|A three second test tone at 587 Hz.\nRow 2: Tone O|Two more test tones"));
 		assertTrue(screen(), screen().contains("Row 3: Tone P|"));
+	}
+
+	@Test
+	public void itsReceiversTakeNoBroadcastFromOtherApps() {
+		int own = 0;
+		for (ShadowApplication.Wrapper receiver : shadowOf(activity.getApplication()).getRegisteredReceivers()) {
+			assertEquals(receiver.toString(), Context.RECEIVER_NOT_EXPORTED, receiver.flags);
+			own += receiver.broadcastReceiver.getClass().getEnclosingClass() == Audio229332.class ? 1 : 0;
+		}
+		assertEquals(3, own);
 	}
 
 	@Test
