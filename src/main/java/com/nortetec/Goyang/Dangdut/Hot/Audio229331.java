@@ -1709,7 +1709,7 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
                     // Otherwise the info is shown at once with empty stats.
                     if (isNewTrackInfo(track.uri)) {
                         this.pendingTrack = track;
-                        IcecastStatsTask.Listener statsTaskListener = new Audio229331$16(this, track);
+                        IcecastStatsTask.Listener statsTaskListener = new Audio229331TrackInfoItemCallback(this, track);
                         IcecastStatsTask statsTask = new IcecastStatsTask(statsTaskListener);
                         this.trackInfoTask = statsTask;
                         statsTask.execute(new String[]{track.uri});
@@ -1718,7 +1718,7 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrack = track;
-                    TrackInfoListener mediaInfoTaskListener = new Audio229331$17(this, track);
+                    TrackInfoListener mediaInfoTaskListener = new Audio229331TrackInfoReadyListener(this, track);
                     if (track.isAsset()) {
                         AssetLoadTask assetTask = new AssetLoadTask(mediaInfoTaskListener);
                         this.trackInfoTask = assetTask;
@@ -1737,7 +1737,7 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingTrack = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio229331$18(this, track));
+                                this.handler.post(new Audio229331ShowTrackInfoTask(this, track));
                             }
                         }
                     } else {
@@ -1747,7 +1747,7 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Audio229331$19(this));
+                this.handler.post(new Audio229331TrackInfoErrorTask(this));
             }
         }
     }

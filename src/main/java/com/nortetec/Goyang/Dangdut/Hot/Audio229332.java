@@ -1314,7 +1314,7 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
      * Called from a track-info task's listener. The UI work is posted to the handler so it runs on
      * the main thread, whatever thread delivered the result.
      */
-    private void showTrackInfo(final AudioItem item, final IcecastStats result)
+    void showTrackInfo(final AudioItem item, final IcecastStats result)
     {
         // Clears the pending task state before the dialog is swapped, so a saved instance state
         // won't restart the fetch.
@@ -1399,30 +1399,6 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
     private boolean needsTrackInfoLoad(String uri)
     {
         return ((uri != null) && !uri.equals(lastHtml));
-    }
-
-    /**
-     * The steps of showing track info that the helper files Audio229332$16..$18 take: show the
-     * stream stats, open the report at the top, forget the pending item and the finished task.
-     */
-    static void access$3100(Audio229332 activity, AudioItem item, IcecastStats stats)
-    {
-        activity.showTrackInfo(item, stats);
-    }
-
-    static void access$4900(Audio229332 activity)
-    {
-        activity.trackInfoScrollY = 0;
-    }
-
-    static void access$5100(Audio229332 activity)
-    {
-        activity.pendingItem = null;
-    }
-
-    static void access$5300(Audio229332 activity)
-    {
-        activity.currentTask = null;
     }
 
     @Override
@@ -1667,7 +1643,7 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
                             // save the item to be updated
                             pendingItem = audioItem;
 
-                            IcecastStatsTask.Listener statsListener = new Audio229332$16(this, audioItem);
+                            IcecastStatsTask.Listener statsListener = new Audio229332TrackInfoItemCallback(this, audioItem);
 
                             // get the latest stream stats for display
                             IcecastStatsTask icecastTask = new IcecastStatsTask(statsListener);
@@ -1686,7 +1662,7 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
                         pendingItem = audioItem;
 
                         // show the track info once it has been read
-                        TrackInfoListener loadListener = new Audio229332$17(this, audioItem);
+                        TrackInfoListener loadListener = new Audio229332TrackInfoReadyListener(this, audioItem);
 
                         if (audioItem.isAsset())
                         {
@@ -1716,7 +1692,7 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
                                 if (handler != null)
                                 {
                                     // show the item's own title and description instead
-                                    handler.post(new Audio229332$18(this, audioItem));
+                                    handler.post(new Audio229332ShowTrackInfoTask(this, audioItem));
                                 }
                             }
                         }
@@ -1732,7 +1708,7 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
                 {
                     if (handler != null)
                     {
-                        handler.post(new Audio229332$19(this));
+                        handler.post(new Audio229332TrackInfoErrorTask(this));
                     }
                 }
                 break;

@@ -1555,7 +1555,7 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
      * The listener may call back off the UI thread, so the dialog swap is posted to the handler.
      * The task references are cleared first so that a cancel does not act on a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final IcecastStats stats) {
+    void showTrackInfo(final AudioItem item, final IcecastStats stats) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1576,26 +1576,6 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
     private boolean hasChangedHtml(String html) {
         return (html != null) && !html.equals(lastHtml);
     }
-
-	/**
-	 * The steps of showing track info that the helper classes ($16..$18) take: show an item with
-	 * its stream stats, forget the pending item, forget the finished task, scroll to the top.
-	 */
-	static void access$3100(Audio276166 activity, AudioItem item, IcecastStats stats) {
-		activity.showTrackInfo(item, stats);
-	}
-
-	static void access$5100(Audio276166 activity) {
-		activity.pendingTrackInfoItem = null;
-	}
-
-	static void access$5300(Audio276166 activity) {
-		activity.trackInfoTask = null;
-	}
-
-	static void access$4900(Audio276166 activity) {
-		activity.trackInfoScrollY = 0;
-	}
 
     @Override
 	protected Dialog onCreateDialog(int id) {
@@ -1815,7 +1795,7 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
                 if (item.trackType.isLiveStream()) {
                     if (hasChangedHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        IcecastStatsTask.Listener listener = new Audio276166$16(this, item);
+                        IcecastStatsTask.Listener listener = new Audio276166TrackInfoItemCallback(this, item);
                         IcecastStatsTask statsTask = new IcecastStatsTask(listener);
                         trackInfoTask = statsTask;
                         statsTask.execute(item.uri);
@@ -1824,7 +1804,7 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoListener listener = new Audio276166$17(this, item);
+                    TrackInfoListener listener = new Audio276166TrackInfoReadyListener(this, item);
                     if (item.isAsset()) {
                         AssetLoadTask assetTask = new AssetLoadTask(listener);
                         trackInfoTask = assetTask;
@@ -1843,7 +1823,7 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio276166$18(this, item));
+                                handler.post(new Audio276166ShowTrackInfoTask(this, item));
                             }
                         }
                     } else {
@@ -1854,7 +1834,7 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio276166$19(this));
+                    handler.post(new Audio276166TrackInfoErrorTask(this));
                 }
             }
         }

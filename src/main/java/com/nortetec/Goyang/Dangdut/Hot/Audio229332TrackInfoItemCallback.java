@@ -1,18 +1,18 @@
 package com.nortetec.Goyang.Dangdut.Hot;
 
-final class Audio229332$16 implements IcecastStatsTask.Listener {
-	final /* synthetic */ Audio229332 this$0;
-    final /* synthetic */ AudioItem val$item;
+final class Audio229332TrackInfoItemCallback implements IcecastStatsTask.Listener {
+	final Audio229332 outer;
+    final AudioItem item;
 
-	Audio229332$16(Audio229332 audio229332, AudioItem audioItem) {
-        this.this$0 = audio229332;
-        this.val$item = audioItem;
+	Audio229332TrackInfoItemCallback(Audio229332 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
 	}
 
     @Override
     public final void onLoaded(IcecastStats response) {
 		// Hands the item and the fetched stats back to the outer Audio229332 instance.
-		Audio229332.access$3100(this.this$0, this.val$item, response);
+		outer.showTrackInfo(item, response);
 	}
 
     @Override
@@ -22,7 +22,7 @@ final class Audio229332$16 implements IcecastStatsTask.Listener {
 		switch (status) {
 		case -3:
 		case -1:
-        	this$0.lastHtml = message;
+        	outer.lastHtml = message;
 			break;
 		default:
 			break;

@@ -4,13 +4,13 @@ package com.nortetec.Goyang.Dangdut.Hot;
  * Shows the track info dialog once the track info has been loaded
  */
 
-final class Audio229331$17 implements TrackInfoListener {
+final class Audio229331TrackInfoReadyListener implements TrackInfoListener {
 
   final Audio229331 outer;
   final AudioItem item;
 
-  Audio229331$17(Audio229331 topLevel, AudioItem item) {
-    outer = topLevel;
+  Audio229331TrackInfoReadyListener(Audio229331 outer, AudioItem item) {
+    this.outer = outer;
     this.item = item;
   }
 

@@ -6,11 +6,11 @@ import android.widget.Toast;
  * Reports that the track info could not be retrieved
  */
 
-final class Audio229331$19 implements Runnable {
+final class Audio229331TrackInfoErrorTask implements Runnable {
   final Audio229331 outer;
 
-  Audio229331$19(Audio229331 topLevel) {
-    outer = topLevel;
+  Audio229331TrackInfoErrorTask(Audio229331 outer) {
+    this.outer = outer;
   }
 
   @Override

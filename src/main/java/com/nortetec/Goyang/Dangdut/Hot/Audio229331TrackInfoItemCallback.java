@@ -4,12 +4,12 @@ package com.nortetec.Goyang.Dangdut.Hot;
  * Receives the load result and status messages for an audio item
  */
 
-final class Audio229331$16 implements IcecastStatsTask.Listener {
+final class Audio229331TrackInfoItemCallback implements IcecastStatsTask.Listener {
   final Audio229331 outer;
   final AudioItem item;
 
-  Audio229331$16(Audio229331 topLevel, AudioItem item) {
-    outer = topLevel;
+  Audio229331TrackInfoItemCallback(Audio229331 outer, AudioItem item) {
+    this.outer = outer;
     this.item = item;
   }
 
@@ -23,12 +23,12 @@ final class Audio229331$16 implements IcecastStatsTask.Listener {
   }
 
   @Override
-  public final void onError(String contentType, int result) {
-    switch(result) {
+  public final void onError(String url, int code) {
+    switch(code) {
       case -3:
       case -1:
-        // Only results -3 and -1 store the content type; all other codes are ignored.
-        outer.lastTrackInfoHtml = contentType != null ? contentType : null;
+        // Only codes -3 and -1 store the URL; all other codes are ignored.
+        outer.lastTrackInfoHtml = url;
         break;
       default:
         break;

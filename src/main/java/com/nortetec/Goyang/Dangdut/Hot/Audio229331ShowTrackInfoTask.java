@@ -4,12 +4,12 @@ package com.nortetec.Goyang.Dangdut.Hot;
  * Shows the track info dialog with only the audio item's own details
  */
 
-final class Audio229331$18 implements Runnable {
+final class Audio229331ShowTrackInfoTask implements Runnable {
   final Audio229331 outer;
   final AudioItem item;
 
-  Audio229331$18(Audio229331 topLevel, AudioItem item) {
-    outer = topLevel;
+  Audio229331ShowTrackInfoTask(Audio229331 outer, AudioItem item) {
+    this.outer = outer;
     this.item = item;
   }
 
