@@ -14,7 +14,7 @@ import android.widget.ListView;
 /**
  * Stand-in for preference-v7's PreferenceFragmentCompat (the library is not served by the
  * registry), written from PodcastPreferencesFragment's calls under the names it calls: it creates
- * the preference manager, lets the subclass inflate its screen in {@link #a()}, shows the
+ * the preference manager, lets the subclass inflate its screen in {@link #onCreatePreferences}, shows the
  * preferences in a list and opens a ListPreference's dialog when its row is clicked.
  */
 public abstract class PreferenceFragmentCompat extends Fragment {
@@ -36,14 +36,14 @@ public abstract class PreferenceFragmentCompat extends Fragment {
 	/**
 	 * Creates the preferences; called from onCreate once the preference manager exists.
 	 */
-	public abstract void a();
+	public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mStyledContext = getActivity();
 		mPreferenceManager = new PreferenceManager();
-		a();
+		onCreatePreferences(savedInstanceState, null);
 	}
 
 	@Override

@@ -36,7 +36,7 @@ public class PreferenceManager {
 	 * @param root The screen to add the preferences to, or null for a new one.
 	 * @return The screen holding the inflated preferences.
 	 */
-	public PreferenceScreen a(Context context, int xmlId, PreferenceScreen root) {
+	public PreferenceScreen inflateFromResource(Context context, int xmlId, PreferenceScreen root) {
 		PreferenceScreen screen = root != null ? root : new PreferenceScreen();
 		try (XmlResourceParser parser = context.getResources().getXml(xmlId)) {
 			for (int type = parser.next(); type != XmlPullParser.END_DOCUMENT; type = parser.next()) {

@@ -1,6 +1,7 @@
 package com.nortetec.Goyang.Dangdut.Hot;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -11,11 +12,11 @@ import android.support.v7.preference.PreferenceScreen;
  * Podcast preference fragment management.
  */
 public class PodcastPreferencesFragment extends PreferenceFragmentCompat
-		implements android.content.SharedPreferences.OnSharedPreferenceChangeListener {
+		implements SharedPreferences.OnSharedPreferenceChangeListener {
 	private ListPreference playModePref;
 
 	@Override
-	public final void a() {
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 		// The preference manager is created in super.onCreate, so it must exist before the screen
 		// is inflated.
 		if (this.mPreferenceManager == null) {
@@ -23,7 +24,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 		}
 
 		// Inflate the preference screen and replace the current one if it differs.
-		PreferenceScreen screen = this.mPreferenceManager.a(mStyledContext, R.xml.podcast_preferences, getPreferenceScreen());
+		PreferenceScreen screen = this.mPreferenceManager.inflateFromResource(mStyledContext, R.xml.podcast_preferences, getPreferenceScreen());
 		PreferenceManager manager = this.mPreferenceManager;
 		boolean changed;
 		// A replaced screen is detached first, so the old one is not left attached.
