@@ -66,10 +66,10 @@ public class AudioCacheService extends Service implements CacheStore {
         // installs.
         cache.setStatusListener(new CacheStatusListener() {
             @Override
-            public void onStatusChanged(final String fileName, final CacheItem.CacheState state) {
-                broadcastStatus(fileName, state);
+            public void onStatusChanged(final String fromURI, final CacheItem.CacheState state) {
+                broadcastStatus(fromURI, state);
                 if (statusListener != null) {
-                    statusListener.onStatusChanged(fileName, state);
+                    statusListener.onStatusChanged(fromURI, state);
                 }
             }
         });
@@ -293,12 +293,12 @@ public class AudioCacheService extends Service implements CacheStore {
      * Only an item whose status is DOWNLOADING gets a cancel request. Empty input, or no map, does
      * nothing.
      */
-    public final void cancelDownload(String fileName) {
-        if (cache == null || fileName == null || fileName.length() <= 0) {
+    public final void cancelDownload(String fromURI) {
+        if (cache == null || fromURI == null || fromURI.length() <= 0) {
             return;
         }
 
-        CacheItem.CacheState status = cache.getStatus(fileName);
+        CacheItem.CacheState status = cache.getStatus(fromURI);
 
         // Only downloads in progress are cancelled
         if (status != CacheItem.CacheState.QUEUED && status == CacheItem.CacheState.DOWNLOADING) {
@@ -307,7 +307,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     getApplicationContext(),
                     FileDownloader.class
             );
-            intent.putExtra("com.nortetec.Goyang.Dangdut.Hot.extra.FROM_URI", fileName);
+            intent.putExtra("com.nortetec.Goyang.Dangdut.Hot.extra.FROM_URI", fromURI);
             startService(intent);
         }
     }
@@ -317,22 +317,22 @@ public class AudioCacheService extends Service implements CacheStore {
      * asynchronously. The real outcome arrives as a DELETED or ERROR broadcast. It returns false
      * for empty input, no map, unwritable storage or an uncached item.
      */
-    public final boolean deleteCache(final String fileName) {
+    public final boolean deleteCache(final String fromURI) {
         if (
                 cache == null
-                        || fileName == null
-                        || fileName.length() <= 0) {
+                        || fromURI == null
+                        || fromURI.length() <= 0) {
             return false;
         }
         if (!CachePrefs.isStorageWritable()) {
             return false;
         }
 
-        if (!cache.isCached(fileName)) {
+        if (!cache.isCached(fromURI)) {
             return false;
         }
 
-        final String path = cache.getPath(fileName);
+        final String path = cache.getPath(fromURI);
         if (path != null
                 && path.length() > 0
         ) {
@@ -343,18 +343,18 @@ public class AudioCacheService extends Service implements CacheStore {
                     @Override
                     public void onResult(boolean isDeleted) {
                         if (isDeleted) {
-                            cache.setDownloaded(fileName, false);
-                            cache.setStatus(fileName, CacheItem.CacheState.READY);
+                            cache.setDownloaded(fromURI, false);
+                            cache.setStatus(fromURI, CacheItem.CacheState.READY);
 
                             // Send deleted broadcast
                             AudioCacheService
                                     .this
-                                    .broadcastDeleted(fileName, path);
+                                    .broadcastDeleted(fromURI, path);
                         } else {
                             // Send error broadcast
                             AudioCacheService
                                     .this
-                                    .broadcastError(fileName, getString(R.string.unable_to_delete_file, path));
+                                    .broadcastError(fromURI, getString(R.string.unable_to_delete_file, path));
                         }
                     }
                 });
@@ -362,8 +362,8 @@ public class AudioCacheService extends Service implements CacheStore {
             } else {
                 // The file is already gone, so only the entry is reset, and no DELETED broadcast
                 // is sent.
-                cache.setDownloaded(fileName, false);
-                cache.setStatus(fileName, CacheItem.CacheState.READY);
+                cache.setDownloaded(fromURI, false);
+                cache.setStatus(fromURI, CacheItem.CacheState.READY);
             }
         }
         return true;
@@ -379,7 +379,7 @@ public class AudioCacheService extends Service implements CacheStore {
      * Returning true makes the system call onRebind for later clients instead of onBind.
      */
     @Override
-    public boolean onUnbind(Intent i) {
+    public boolean onUnbind(Intent intent) {
         return true;
     }
 
@@ -409,17 +409,17 @@ public class AudioCacheService extends Service implements CacheStore {
         // When nothing was loaded, loadedFileName is empty and saveCache does nothing.
         saveCache(loadedFileName);
         if (cache != null) {
-            cache.setStatusListener((CacheStatusListener) null);
+            cache.setStatusListener(null);
         }
         cache = null;
     }
 
-    final void broadcastStatus(String fileName, CacheItem.CacheState status) {
+    final void broadcastStatus(String fromURI, CacheItem.CacheState status) {
         Intent intent = new Intent();
         intent.setAction("com.nortetec.Goyang.Dangdut.Hot.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.nortetec.Goyang.Dangdut.Hot.extra.STATUS", status.name());
-        intent.putExtra("com.nortetec.Goyang.Dangdut.Hot.extra.FILE", fileName);
+        intent.putExtra("com.nortetec.Goyang.Dangdut.Hot.extra.FILE", fromURI);
         sendBroadcast(intent);
     }
 
@@ -439,13 +439,13 @@ public class AudioCacheService extends Service implements CacheStore {
         sendBroadcast(intent);
     }
 
-    final void broadcastError(String fileName, String errorMessage) {
+    final void broadcastError(String fromURI, String errorMessage) {
         // Send error broadcast
         Intent intent = new Intent();
         intent.setAction("com.nortetec.Goyang.Dangdut.Hot.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.nortetec.Goyang.Dangdut.Hot.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.nortetec.Goyang.Dangdut.Hot.extra.FILE", fileName);
+        intent.putExtra("com.nortetec.Goyang.Dangdut.Hot.extra.FILE", fromURI);
         sendBroadcast(intent);
     }
 
@@ -658,10 +658,10 @@ public class AudioCacheService extends Service implements CacheStore {
                 // it, status changes would stop reaching broadcasts and the external listener.
                 cache.setStatusListener(new CacheStatusListener() {
                     @Override
-                    public void onStatusChanged(final String fileName, final CacheItem.CacheState state) {
-                        broadcastStatus(fileName, state);
+                    public void onStatusChanged(final String fromURI, final CacheItem.CacheState state) {
+                        broadcastStatus(fromURI, state);
                         if (statusListener != null) {
-                            statusListener.onStatusChanged(fileName, state);
+                            statusListener.onStatusChanged(fromURI, state);
                         }
                     }
                 });

@@ -4,5 +4,5 @@ package com.nortetec.Goyang.Dangdut.Hot;
  * Told each time a cache item's status is set.
  */
 public interface CacheStatusListener {
-	void onStatusChanged(String fileName, CacheItem.CacheState state);
+	void onStatusChanged(String fromURI, CacheItem.CacheState state);
 }
