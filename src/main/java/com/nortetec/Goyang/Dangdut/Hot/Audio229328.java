@@ -300,8 +300,7 @@ public class Audio229328 extends AndromoActivity
         if (color == -1){
             int toolbarThemeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                int wrappedColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
-                activeColor = wrappedColor;
+                activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             activeColor = color;
@@ -311,8 +310,7 @@ public class Audio229328 extends AndromoActivity
         inactiveColor = activeColor;
         int toolbarThemeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0){
-            int wrappedColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
-            inactiveColor = wrappedColor;
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
         }
 
         ImageView playImageView = (ImageView)findViewById(R.id.play);
@@ -726,7 +724,7 @@ public class Audio229328 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // The item comes from the adapter, not the playlist, so an index outside the adapter's
         // range yields no playback.
-        AudioItem selectedItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem selectedItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
         // Build an intent to initiate playback if the item is not null
         if (selectedItem != null && audioService != null) {
@@ -916,11 +914,11 @@ public class Audio229328 extends AndromoActivity
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 // Set flags for ALWAYS (2) show as action
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 // Add an icon to the share item - no text
                 if (shareMenuItem != null) {
                     // Set flags for ALWAYS (2) show as action
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     // Set icon for the share action menu item
                     shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
@@ -941,8 +939,7 @@ public class Audio229328 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
         // The base class is called with the menu already inflated here.
-        final boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
 
@@ -1353,7 +1350,7 @@ public class Audio229328 extends AndromoActivity
                             // The item is stashed before showing the progress dialog, because
                             // onPrepareDialog reads pendingItem to start the lookup.
                             pendingItem = selectedItem;
-                            showDialog(DIALOG_TRACK_INFO);
+                            showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                     break;
@@ -1459,7 +1456,7 @@ public class Audio229328 extends AndromoActivity
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] outPermissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // This method is called as a result of asking the user to set specific permissions
         // Requests are set based on request code (set ringtone, notification or alarm sound)
         switch (requestCode) {
@@ -1486,7 +1483,7 @@ public class Audio229328 extends AndromoActivity
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(requestCode, outPermissions, grantResults);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         // Every result, granted or not, clears the pending request.
@@ -1564,7 +1561,7 @@ public class Audio229328 extends AndromoActivity
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    removeDialog(DIALOG_TRACK_INFO);
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     // Set shoutcast values
                     if (stats != null && stats != IcecastStats.empty()) {
@@ -1600,7 +1597,7 @@ public class Audio229328 extends AndromoActivity
                     Audio229328.this.trackInfoScrollY = 0;
                     Audio229328.this.showingTrackInfo = true;
                     // Show dialog after the progress dialog is removed
-                    Audio229328.this.showDialog(DIALOG_SHOW_TRACK_INFO);
+                    Audio229328.this.showDialog(DIALOG_TRACK_INFO);
                     hasNewStatus(item.uri);
                 }
             });
@@ -1624,7 +1621,7 @@ public class Audio229328 extends AndromoActivity
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
         switch (id) {
-            case DIALOG_SHOW_TRACK_INFO:
+            case DIALOG_TRACK_INFO:
                 // Inflate the track info view
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Build the dialog
@@ -1643,7 +1640,7 @@ public class Audio229328 extends AndromoActivity
                         });
                 dialog = dialogBuilder.create();
                 break;
-            case DIALOG_TRACK_INFO:
+            case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
                 // Set the dialog presentation for track info in progress
@@ -1658,7 +1655,7 @@ public class Audio229328 extends AndromoActivity
                             metadataTask.cancel(true);
                             metadataTask = null;
                             pendingItem = null;
-                            removeDialog(DIALOG_TRACK_INFO);
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                 });
@@ -1673,7 +1670,7 @@ public class Audio229328 extends AndromoActivity
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        if (id == DIALOG_SHOW_TRACK_INFO) {
+        if (id == DIALOG_TRACK_INFO) {
             // Binds only while the dialog is meant to be open and the view was created. Each empty
             // field hides its heading, divider and text together.
             if (showingTrackInfo && trackInfoView != null) {
@@ -1811,7 +1808,7 @@ public class Audio229328 extends AndromoActivity
                     if (descriptionText != null)    descriptionText.setVisibility(View.GONE);
                 }
             }
-        } else if (id == DIALOG_TRACK_INFO) {
+        } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // Show progress; get metadata or show data if available
             final AudioItem item = pendingItem;
             if (item != null) {
@@ -1861,7 +1858,7 @@ public class Audio229328 extends AndromoActivity
                             // Handle post execution actions, then show the file's tags
                             metadataTask = null;
                             pendingItem = null;
-                            removeDialog(DIALOG_TRACK_INFO);
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                             trackInfoTitle = item.title;
                             trackInfoArtist = info != null ? info.artist : "";
                             trackInfoAlbum = info != null ? info.album : "";
@@ -1870,7 +1867,7 @@ public class Audio229328 extends AndromoActivity
                             trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
-                            showDialog(DIALOG_SHOW_TRACK_INFO);
+                            showDialog(DIALOG_TRACK_INFO);
                         }
                     };
 
@@ -1900,7 +1897,7 @@ public class Audio229328 extends AndromoActivity
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Audio229328.this.removeDialog(DIALOG_TRACK_INFO);
+                                        Audio229328.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
                                         if (item != null) {
                                             Audio229328.this.showTrackInfo(
                                                     item,
@@ -1923,7 +1920,7 @@ public class Audio229328 extends AndromoActivity
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            Audio229328.this.removeDialog(DIALOG_TRACK_INFO);
+                            Audio229328.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     });
                 }
@@ -2143,9 +2140,9 @@ public class Audio229328 extends AndromoActivity
 
             } else if (resId == R.id.indicator_repeat) {
                 // Repeat
-                Playlist.RepeatMode n = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 // Tapping cycles repeat modes: OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
-                switch (n) {
+                switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -2215,8 +2212,8 @@ public class Audio229328 extends AndromoActivity
     /***************************************************************************
      * Dialog constants and object references
      **************************************************************************/
-    private static final int DIALOG_TRACK_INFO = 3;  // Track info dialog (indeterminate progress)
-    private static final int DIALOG_SHOW_TRACK_INFO = 2;  // Track info dialog (track ID, artist, etc.)
+    private static final int DIALOG_GETTING_TRACK_INFO = 3;  // Getting track info dialog (indeterminate progress)
+    private static final int DIALOG_TRACK_INFO = 2;  // Track info dialog (track ID, artist, etc.)
 
     /***************************************************************************
      * Android services and receivers
@@ -2669,7 +2666,7 @@ public class Audio229328 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -2690,7 +2687,7 @@ public class Audio229328 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             loadTask = null;
         }
@@ -2865,8 +2862,7 @@ public class Audio229328 extends AndromoActivity
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
-                    int max = audioService.getDuration();
-                    int duration = max;
+                    int duration = audioService.getDuration();
                     // A duration of -1 is not known yet, for example while a stream prepares. The
                     // total time then shows 0:00 until a later call sets it.
                     if (duration != -1) {

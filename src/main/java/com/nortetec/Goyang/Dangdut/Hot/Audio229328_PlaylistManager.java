@@ -47,9 +47,9 @@ public class Audio229328_PlaylistManager extends IntentService {
 	}
  
 	@Override
-	public int onStartCommand(Intent i, int j, int k) {
-		if (i != null) {
-			String action = i.getAction();
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (intent != null) {
+			String action = intent.getAction();
 
 			if ("com.nortetec.Goyang.Dangdut.Hot.Audio229328.PlaylistManager.action.CANCEL".equals(action)) {
 				// The flag is never reset in this instance, so later LOAD or EXPAND intents queued
@@ -69,19 +69,19 @@ public class Audio229328_PlaylistManager extends IntentService {
 		}
 		// The super call still queues the intent, so CANCEL also reaches onHandleIntent, where it
 		// does nothing.
-		return super.onStartCommand(i, j, k);
+		return super.onStartCommand(intent, flags, startId);
 	}
  
 	@Override
-	protected void onHandleIntent(Intent i) {
-		if (i != null) {
-			String action = i.getAction();
+	protected void onHandleIntent(Intent intent) {
+		if (intent != null) {
+			String action = intent.getAction();
 
 			if ("com.nortetec.Goyang.Dangdut.Hot.Audio229328.PlaylistManager.action.LOAD".equals(action)) {
 				this.setStatus(PlaylistStatus.LOADING);
-				String filename = i.getStringExtra("com.nortetec.Goyang.Dangdut.Hot.PlaylistManager.extra.FILENAME");
+				String filename = intent.getStringExtra("com.nortetec.Goyang.Dangdut.Hot.PlaylistManager.extra.FILENAME");
 				// Default maximum age is 86400000 ms, which is 24 hours.
-				long max_age = i.getLongExtra("com.nortetec.Goyang.Dangdut.Hot.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+				long max_age = intent.getLongExtra("com.nortetec.Goyang.Dangdut.Hot.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
 
 				if (filename != null && !"".equals(filename)) {
 					Playlist p = this.loadPlaylist(filename, max_age);
@@ -123,21 +123,21 @@ public class Audio229328_PlaylistManager extends IntentService {
 
 				if (source_playlist != null) {
 					String playlist_id = source_playlist.id;
-					int files_res_id = i.getIntExtra("com.nortetec.Goyang.Dangdut.Hot.PlaylistManager.extra.FILES_RES_ID", 0);
-					int titles_res_id = i.getIntExtra("com.nortetec.Goyang.Dangdut.Hot.PlaylistManager.extra.TITLES_RES_ID", 0);
-					int descriptions_res_id = i.getIntExtra("com.nortetec.Goyang.Dangdut.Hot.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					int track_types_res_id = i.getIntExtra("com.nortetec.Goyang.Dangdut.Hot.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					String filename = i.getStringExtra("com.nortetec.Goyang.Dangdut.Hot.PlaylistManager.extra.FILENAME");
+					int files_res_id = intent.getIntExtra("com.nortetec.Goyang.Dangdut.Hot.PlaylistManager.extra.FILES_RES_ID", 0);
+					int titles_res_id = intent.getIntExtra("com.nortetec.Goyang.Dangdut.Hot.PlaylistManager.extra.TITLES_RES_ID", 0);
+					int descriptions_res_id = intent.getIntExtra("com.nortetec.Goyang.Dangdut.Hot.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					int track_types_res_id = intent.getIntExtra("com.nortetec.Goyang.Dangdut.Hot.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					String filename = intent.getStringExtra("com.nortetec.Goyang.Dangdut.Hot.PlaylistManager.extra.FILENAME");
 					// An empty filename disables saving; a null filename still passes here and
 					// savePlaylist then reports ERROR_SAVING.
-					boolean save_after_expanding = !"".equals(filename) && i.getBooleanExtra("com.nortetec.Goyang.Dangdut.Hot.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					boolean save_after_expanding = !"".equals(filename) && intent.getBooleanExtra("com.nortetec.Goyang.Dangdut.Hot.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					Playlist p = null;
 
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// Expansion starts from the playlist already held in the static field, so
 						// a LOAD must have succeeded first.
-						this.broadcastError((String) null, source_playlist.id);
+						this.broadcastError(null, source_playlist.id);
 						return;
 					} else if (source_playlist != null) {
 						Resources resources = this.getResources();
@@ -166,7 +166,7 @@ public class Audio229328_PlaylistManager extends IntentService {
 					// published even if it returned a playlist.
 					if (this.expander != null && this.expander.isCancelled()) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String) null, playlist_id);
+						this.broadcastError(null, playlist_id);
 					} else if (p != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
 
@@ -184,16 +184,16 @@ public class Audio229328_PlaylistManager extends IntentService {
 						}
 					} else {
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-						this.broadcastError((String) null, playlist_id);
+						this.broadcastError(null, playlist_id);
 					}
 				} else {
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError((String) null, (String) null);
+					this.broadcastError(null, null);
 				}
 			} else if ("com.nortetec.Goyang.Dangdut.Hot.Audio229328.PlaylistManager.action.SAVE".equals(action)) {
 				this.setStatus(PlaylistStatus.SAVING);
 				Playlist p = Audio229328_PlaylistManager.getPlaylist();
-				this.savePlaylist(p, i.getStringExtra("com.nortetec.Goyang.Dangdut.Hot.PlaylistManager.extra.FILENAME"));
+				this.savePlaylist(p, intent.getStringExtra("com.nortetec.Goyang.Dangdut.Hot.PlaylistManager.extra.FILENAME"));
 			} else if ("com.nortetec.Goyang.Dangdut.Hot.Audio229328.PlaylistManager.action.CANCEL".equals(action)) {
 				// Cancelling is handled in onStartCommand()
 			}
