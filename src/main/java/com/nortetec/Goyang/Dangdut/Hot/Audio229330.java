@@ -862,8 +862,7 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 				// starting at index 0.
 				if (pendingPlaybackSync) {
 					// Set playlist index to 0 and play track
-					int position = 0;
-					playTrackAt(position);
+					playTrackAt(0);
 					pendingPlaybackSync = false;
 				}
 			}
@@ -873,7 +872,7 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -889,7 +888,7 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			cacheServiceRef = null;
 		}
@@ -1031,11 +1030,11 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 				hideRefreshAction();
 			} else if ("com.nortetec.Goyang.Dangdut.Hot.Audio229330.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			} else if ("com.nortetec.Goyang.Dangdut.Hot.Audio229330.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String temp = intent.getStringExtra("com.nortetec.Goyang.Dangdut.Hot.PlaylistManager.extra.STATUS");
-				if (temp != null) {
+				String statusName = intent.getStringExtra("com.nortetec.Goyang.Dangdut.Hot.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// Only an expansion error has to stop the refresh progress. Other error
 					// statuses are ignored.
-					PlaylistStatus status = PlaylistStatus.valueOf(temp);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 						case ERROR_EXPANDING:
 							hideRefreshAction();
@@ -1531,9 +1530,9 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 					// Remove the stored playback position
 					if (audioService != null && playlist != null) {
 						boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-						boolean isService = isServicePlaylist && playlist.isCurrentIndex(itemIndex);
+						boolean isServiceTrack = isServicePlaylist && playlist.isCurrentIndex(itemIndex);
 						boolean updated = false;
-						if (isService) {
+						if (isServiceTrack) {
 							audioService.startPosition = 0;
 
 							audioService.setPlayWhenReady(false);
@@ -2345,8 +2344,7 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 				// Share the asset name or URI
 				uri = audioItem.uri;
 				if (uri != null && uri.length() > 0) {
-					title = audioItem.uri;
-					listeningTo += title;
+					listeningTo += uri;
 				}
 			}
 		}
@@ -2411,7 +2409,7 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 		AudioItem audioItem = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(trackIndex);
+			audioItem = adapter.getItem(trackIndex);
 		}
 
 		if (audioItem != null) {
@@ -3160,8 +3158,7 @@ public class Audio229330 extends AndromoActivity implements View.OnClickListener
 					// If we are still playing, continue to update the seekbar
 					if (audioService.isPlaying()) {
 						// Schedule the next time to update the seekbar
-						long postTime = 1000;
-						seekBar.postDelayed(seekUpdater, postTime);
+						seekBar.postDelayed(seekUpdater, 1000);
 					}
 				}
 			}

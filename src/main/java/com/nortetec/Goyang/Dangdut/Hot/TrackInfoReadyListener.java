@@ -37,7 +37,6 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 		audio.showingTrackInfo = true;
 		audio.hideRefreshAction();
 		audio.showDialog(2);
-		return;
 	}
 
 }
