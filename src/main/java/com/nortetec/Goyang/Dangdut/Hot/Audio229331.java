@@ -68,7 +68,7 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
                 Playlist.checkState();
                 // When the service already holds this activity's own playlist object, the index is
                 // shared and needs no syncing. Only the player state is copied.
-                if (!servicePlaylist.isEqualTo((Object) audio229331.playlist)) {
+                if (!servicePlaylist.isEqualTo(audio229331.playlist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
@@ -309,10 +309,10 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                // 8 is View.GONE. The controls area is removed if inflation produced nothing.
-                viewStub.setVisibility(8);
+                // The controls area is removed if inflation produced nothing.
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -327,21 +327,21 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        ImageButton imageButton2 = (ImageButton) findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        ImageButton imageButton3 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        ImageButton imageButton4 = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.playlistRecycler = (RecyclerView) findViewById(R.id.recycler);
         this.playlistRecycler.setHasFixedSize(true);
@@ -732,9 +732,9 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemSelected(int i) {
-        if (i >= 0) {
-            playTrackAt(i);
+    public final void onItemSelected(int position) {
+        if (position >= 0) {
+            playTrackAt(position);
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
         }
@@ -742,16 +742,16 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Sets the local current index even without a service. Playback starts only when the adapter
-     * holds an item at i and the service is bound.
+     * holds an item at index and the service is bound.
      */
-    private void playTrackAt(int i) {
+    private void playTrackAt(int index) {
         AudioItem item;
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.playlistRecycler.getAdapter();
         if (playlistAdapter != null) {
-            item = (AudioItem) playlistAdapter.getItem(i);
+            item = playlistAdapter.getItem(index);
         } else {
             item = null;
         }
@@ -760,7 +760,7 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
             this.audioService.startPosition = 0;
             this.audioService.setPlayWhenReady(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.nortetec.Goyang.Dangdut.Hot.extra.TRACK_INDEX", i);
+            intent.putExtra("com.nortetec.Goyang.Dangdut.Hot.extra.TRACK_INDEX", index);
             startService(intent);
             // Cleared so the next control refresh reads the new now-playing title.
             this.trackTitleView = null;
@@ -901,9 +901,9 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
         if (this.shareOptionEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1282,11 +1282,11 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
         return handled;
     }
 
-    private void requestRingtonePermission(int i, int i2) {
+    private void requestRingtonePermission(int requestCode, int trackIndex) {
         // The action and the track are stored so the permission callbacks, which arrive later,
         // know what to apply. Every exit path resets both to -1.
-        this.pendingPermissionCode = i;
-        this.pendingTrackIndex = i2;
+        this.pendingPermissionCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         // A non-zero result means the permission is not granted (PERMISSION_GRANTED is 0).
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -1319,20 +1319,20 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             return;
         }
         // Menu groups map to ringtone types as 1 to 1 (ringtone), 2 to 2 (notification) and 3 to 4
         // (alarm). These are the type values getRingtoneTypeName accepts.
-        switch (i) {
+        switch (requestCode) {
             case 1:
-                setTrackAsRingtone(i2, 1);
+                setTrackAsRingtone(trackIndex, 1);
                 break;
             case 2:
-                setTrackAsRingtone(i2, 2);
+                setTrackAsRingtone(trackIndex, 2);
                 break;
             case 3:
-                setTrackAsRingtone(i2, 4);
+                setTrackAsRingtone(trackIndex, 4);
                 break;
             default:
                 break;
@@ -1341,41 +1341,41 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
         this.pendingTrackIndex = -1;
     }
 
-    private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
                 // The grant is checked on the first result only. An empty result array counts as a
                 // denial.
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setTrackAsRingtone(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setTrackAsRingtone(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setTrackAsRingtone(this.pendingTrackIndex, 4);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         this.pendingPermissionCode = -1;
         this.pendingTrackIndex = -1;
     }
 
-    private void requestWriteSettingsPermission(int i, int i2) {
-        this.pendingPermissionCode = i;
-        this.pendingTrackIndex = i2;
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+        this.pendingPermissionCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
@@ -1479,9 +1479,9 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
         showDialog(2);
     }
 
-    private boolean isNewTrackInfo(String str) {
+    private boolean isNewTrackInfo(String uri) {
         // Any non-null URI that differs from the last stored value counts as new.
-        return str != null && !str.equals(this.lastTrackInfoHtml);
+        return uri != null && !uri.equals(this.lastTrackInfoHtml);
     }
 
     /**
@@ -1754,8 +1754,8 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        switch (i) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        switch (requestCode) {
             case 50:
                 if (canWriteSettings()) {
                     // The pending action resumes only if both stored values survived. A denial
@@ -1771,24 +1771,24 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     private boolean isPhoneCapable() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
         // A missing TelephonyManager counts as phone-capable. Only phone type 0 (none) disables
         // the ringtone option.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
      * type must be 1, 2 or 4, because getRingtoneTypeName throws on any other value. External
      * storage must be mounted, and live streams are refused.
      */
-    private void setTrackAsRingtone(int i, int type) {
+    private void setTrackAsRingtone(int index, int type) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                AudioItem item = this.playlist.isValidIndex(i) ? this.playlist.getItem(i) : null;
+                AudioItem item = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
                 if (item != null) {
                     if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
@@ -1844,54 +1844,54 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
             if (text == null || text.length() <= 0) {
                 text = (audioItem.uri == null || audioItem.uri.length() <= 0) ? "" : audioItem.uri;
             } else {
-                String str = audioItem.artist;
-                String str2 = audioItem.album;
-                String str3 = audioItem.year;
-                boolean z = str != null && str.length() > 0;
-                boolean z2 = str2 != null && str2.length() > 0;
-                boolean z3 = str3 != null && str3.length() > 0;
-                if (z || z2 || z3) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
                     StringBuilder sb = new StringBuilder();
                     sb.append(text);
                     sb.append(" (");
                     String string = sb.toString();
-                    if (z) {
+                    if (hasArtist) {
                         StringBuilder sb2 = new StringBuilder();
                         sb2.append(string);
-                        sb2.append(str);
+                        sb2.append(artist);
                         String string2 = sb2.toString();
-                        if (z2) {
+                        if (hasAlbum) {
                             StringBuilder sb3 = new StringBuilder();
                             sb3.append(string2);
                             sb3.append(", ");
-                            sb3.append(str2);
+                            sb3.append(album);
                             string2 = sb3.toString();
                         }
-                        if (z3) {
+                        if (hasYear) {
                             StringBuilder sb4 = new StringBuilder();
                             sb4.append(string2);
                             sb4.append(", ");
-                            sb4.append(str3);
+                            sb4.append(year);
                             string2 = sb4.toString();
                         }
                         string = string2;
-                    } else if (z2) {
+                    } else if (hasAlbum) {
                         StringBuilder sb5 = new StringBuilder();
                         sb5.append(string);
-                        sb5.append(str2);
+                        sb5.append(album);
                         String string3 = sb5.toString();
-                        if (z3) {
+                        if (hasYear) {
                             StringBuilder sb6 = new StringBuilder();
                             sb6.append(string3);
                             sb6.append(", ");
-                            sb6.append(str3);
+                            sb6.append(year);
                             string3 = sb6.toString();
                         }
                         string = string3;
-                    } else if (z3) {
+                    } else if (hasYear) {
                         StringBuilder sb7 = new StringBuilder();
                         sb7.append(string);
-                        sb7.append(str3);
+                        sb7.append(year);
                         string = sb7.toString();
                     }
                     StringBuilder sb8 = new StringBuilder();
@@ -2067,14 +2067,14 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
                 }
 
                 @Override
-                public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+                public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Only user drags seek, and only on the active list. Programmatic progress
                     // updates are ignored.
-                    if (z && audioService != null) {
+                    if (fromUser && audioService != null) {
                         if (isPlaylistActive()) {
-                            audioService.seekTo(i);
+                            audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormat.format(i));
+                        setCurrentTimeText(TimeFormat.format(progress));
                     }
                 }
 
@@ -2086,10 +2086,10 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void loadPlaylist(long j) {
+    private void loadPlaylist(long maxAge) {
         Intent intent = new Intent("com.nortetec.Goyang.Dangdut.Hot.Audio229331.PlaylistManager.action.LOAD", null, this, Audio229331_PlaylistManager.class);
         intent.putExtra("com.nortetec.Goyang.Dangdut.Hot.PlaylistManager.extra.FILENAME", "Audio229331_playlist.json");
-        intent.putExtra("com.nortetec.Goyang.Dangdut.Hot.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.nortetec.Goyang.Dangdut.Hot.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -2100,10 +2100,10 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void updatePlayPauseButtons(boolean z) {
+    private void updatePlayPauseButtons(boolean playing) {
         // The pause button shows only while playing this activity's list. In every other case the
         // play button shows.
-        boolean showPause = z && isPlaylistActive();
+        boolean showPause = playing && isPlaylistActive();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -2426,14 +2426,14 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String str = item.uri;
+                            String uri = item.uri;
                             boolean isCurrent = item.matches(currentItem);
-                            if (this.activity.audioCacheService.hasItem(str)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(str);
+                            if (this.activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 // A cached flag survives only if Wi-Fi is available and the file
                                 // still exists on disk.
-                                if (cacheItem.downloaded && !(cachingEnabled && this.activity.isCachedFileAvailable(str))) {
-                                    this.activity.audioCacheService.setDownloaded(str, false);
+                                if (cacheItem.downloaded && !(cachingEnabled && this.activity.isCachedFileAvailable(uri))) {
+                                    this.activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
@@ -2442,21 +2442,21 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
                                         this.activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    this.activity.audioCacheService.setStatus(str, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (samePlaylist && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setStatus(str, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        this.activity.audioCacheService.setStatus(str, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setStatus(str, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2468,9 +2468,9 @@ public class Audio229331 extends AndromoActivity implements View.OnClickListener
                     for (int i2 = 0; i2 < count2 && !isCancelled(); i2++) {
                         AudioItem item2 = this.activity.playlist.getItem(i2);
                         if (item2 != null) {
-                            String str2 = item2.uri;
-                            if (this.activity.audioCacheService.hasItem(str2) && this.activity.audioCacheService.getItem(str2).downloaded && !(cachingEnabled && this.activity.isCachedFileAvailable(str2))) {
-                                this.activity.audioCacheService.setDownloaded(str2, false);
+                            String uri = item2.uri;
+                            if (this.activity.audioCacheService.hasItem(uri) && this.activity.audioCacheService.getItem(uri).downloaded && !(cachingEnabled && this.activity.isCachedFileAvailable(uri))) {
+                                this.activity.audioCacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
                         }

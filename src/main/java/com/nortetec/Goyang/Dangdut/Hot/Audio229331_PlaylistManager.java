@@ -188,8 +188,8 @@ public class Audio229331_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 // options: resource IDs for the stream files, titles,
                 // descriptions and track types
-                final Playlist p = currentPlaylist;
-                if (p != null) {
+                final Playlist playlist = currentPlaylist;
+                if (playlist != null) {
                     // A missing extra gives resource ID 0, which getStringArray() rejects with
                     // Resources.NotFoundException; that is not caught here.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -204,21 +204,21 @@ public class Audio229331_PlaylistManager extends IntentService {
                         !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, p.id);
+                        broadcastError(null, playlist.id);
                         return;
-                    } else if (p != null) {
+                    } else if (playlist != null) {
                         final Resources perContextResources = getResources();
                         if (perContextResources != null) {
-                            expander = new PlaylistBuilder(p.id, p.name);
+                            expander = new PlaylistBuilder(playlist.id, playlist.name);
                             if (expander != null) {
                                 final String[] expandedFiles = perContextResources.getStringArray(filesResId);
                                 final String[] expandedTitles = perContextResources.getStringArray(titlesResId);
                                 final String[] expandedDescriptions = perContextResources.getStringArray(descriptionsResId);
                                 final String[] expandedTypes = perContextResources.getStringArray(trackTypesResId);
-                                expander.creator = p.creator;
-                                expander.info = p.info;
-                                expander.annotation = p.annotation;
-                                expander.image = p.image;
+                                expander.creator = playlist.creator;
+                                expander.info = playlist.info;
+                                expander.annotation = playlist.annotation;
+                                expander.image = playlist.image;
                                 expandedPlaylist = expander.addTracks(expandedFiles, expandedTitles, expandedDescriptions, expandedTypes).build();
                             }
                         }
@@ -227,7 +227,7 @@ public class Audio229331_PlaylistManager extends IntentService {
                     // main thread while build() runs.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, p.id);
+                        broadcastError(null, playlist.id);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (expandedPlaylist != null) {
@@ -246,7 +246,7 @@ public class Audio229331_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, p.id);
+                        broadcastError(null, playlist.id);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -255,11 +255,11 @@ public class Audio229331_PlaylistManager extends IntentService {
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // options: filename
-                Playlist p = currentPlaylist;
+                Playlist playlist = currentPlaylist;
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A null current playlist or missing filename ends in ERROR_SAVING inside
                 // savePlaylist().
-                savePlaylist(p, filename);
+                savePlaylist(playlist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // noop since onStartCommand() sets the cancel
             }
@@ -298,12 +298,12 @@ public class Audio229331_PlaylistManager extends IntentService {
         return loaded;
     }
 
-    private void savePlaylist(Playlist p, String filename) {
-        if (p != null && filename != null && !"".equals(filename)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             // Replaces any loader from a previous load, so onDestroy() and CANCEL then act on this
             // save.
-            loader = new PlaylistLoader(p);
+            loader = new PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
@@ -344,10 +344,10 @@ public class Audio229331_PlaylistManager extends IntentService {
      * Returns UNKNOWN until the first status has been stored. A stored name that no longer matches
      * a constant makes valueOf() throw IllegalArgumentException.
      */
-    static PlaylistStatus getStatus(ContextWrapper c) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = 
-            c.getSharedPreferences("com.nortetec.Goyang.Dangdut.Hot.Audio229331.PlaylistManager", MODE_PRIVATE);
+            context.getSharedPreferences("com.nortetec.Goyang.Dangdut.Hot.Audio229331.PlaylistManager", MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS")) {
             playlistStatus = PlaylistStatus.valueOf(
                 preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())
