@@ -156,7 +156,7 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
             stub.setLayoutResource(R.layout.music_controls);
             // An inflated id of -1 leaves the inflated layout with the id from its own XML, which
             // applyToolbarColors() and onToolbarSwatchReady() look up.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
                 stub.setVisibility(View.GONE);
         }
@@ -989,7 +989,7 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
                     if ((audioService != null) && (playlist != null))
                     {
                         // always restart when the item index is passed
-                        boolean handled2 = false;
+                        boolean updated = false;
                         // The current track seeks to 0 in the service. Any other row only resets
                         // its stored cache position, and without the cache service nothing
                         // happens.
@@ -1000,15 +1000,15 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
                             audioService.seekTo(0);
                             if (cacheService != null)
                                 cacheService.setProgress(playlist.getUri(itemId), 0);
-                            handled2 = true;
+                            updated = true;
                         }
                         else if (cacheService != null)
                         {
                             cacheService.setProgress(playlist.getUri(itemId), 0);
-                            handled2 = true;
+                            updated = true;
                         }
 
-                        if (handled2)
+                        if (updated)
                         {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
@@ -1995,7 +1995,7 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
                 recyclerView.setAdapter(adapter);
 
             // get the last list index and scroll to that position
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null)
             {
                 int index = prefs.getInt("listIndex", 0);
@@ -2028,7 +2028,7 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
 
         // get the adapter
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem testItem = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem testItem = (adapter != null) ? adapter.getItem(index) : null;
 
         // start the service
         if ((testItem != null) && (audioService != null))
@@ -2201,7 +2201,7 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
             if (index == RecyclerView.NO_POSITION)
                 index = 0;
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null)
             {
                 SharedPreferences.Editor editor= prefs.edit();
@@ -2236,7 +2236,7 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
 
                 // When the service's list still matches the activity's current playlist, the index
                 // search is skipped and only the playback state and playlist are handed over.
-                if (!servicePlaylist.isEqualTo((Object)playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     // A new list unrelated to what the service is playing is left alone, so
                     // loading never takes over another playlist's playback.
@@ -2989,28 +2989,28 @@ public class Audio229332  extends AndromoActivity implements View.OnClickListene
                 String itemGenre = audioItem.genre;
                 String itemArtist = audioItem.artist;
                 String itemAlbum = audioItem.album;
-                boolean hasG = (itemGenre != null) && (itemGenre.length() > 0);
-                boolean hasA = (itemArtist != null) && (itemArtist.length() > 0);
-                boolean hasB = (itemAlbum != null) && (itemAlbum.length() > 0);
-                if (hasG || hasA || hasB)
+                boolean hasGenre = (itemGenre != null) && (itemGenre.length() > 0);
+                boolean hasArtist = (itemArtist != null) && (itemArtist.length() > 0);
+                boolean hasAlbum = (itemAlbum != null) && (itemAlbum.length() > 0);
+                if (hasGenre || hasArtist || hasAlbum)
                 {
                     itemTitle += " (";
 
-                    if (hasG)
+                    if (hasGenre)
                     {
                         itemTitle += itemGenre;
-                        if (hasA)
+                        if (hasArtist)
                             itemTitle += ", " + itemArtist;
-                        if (hasB)
+                        if (hasAlbum)
                             itemTitle += ", " + itemAlbum;
                     }
-                    else if (hasA)
+                    else if (hasArtist)
                     {
                         itemTitle += itemArtist;
-                        if (hasB)
+                        if (hasAlbum)
                             itemTitle += ", " + itemAlbum;
                     }
-                    else if (hasB)
+                    else if (hasAlbum)
                     {
                         itemTitle += itemAlbum;
                     }

@@ -180,7 +180,7 @@ public class Audio229332_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, pl.id);
+						broadcastError(null, pl.id);
 						return;
 					} else {
 						Resources resources = getResources();
@@ -209,7 +209,7 @@ public class Audio229332_PlaylistManager extends IntentService {
 					// Playlist builder has been cancelled - notify
 					if ( (expander != null) && (expander.isCancelled()) ) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, lastPlaylistId);
+						broadcastError(null, lastPlaylistId);
 					} else  if (expandedPl != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
 
@@ -228,11 +228,11 @@ public class Audio229332_PlaylistManager extends IntentService {
 						if (savePlaylistAfterExpanding) savePlaylist(expandedPl, xmlFilename);
 					} else {
 						updateStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, lastPlaylistId);
+						broadcastError(null, lastPlaylistId);
 					}
 				} else {
 					updateStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				updateStatus(PlaylistStatus.SAVING);
@@ -332,14 +332,14 @@ public class Audio229332_PlaylistManager extends IntentService {
 	 * Writes the status to the in-memory field and to shared preferences. commit() writes
 	 * synchronously, so a following readStatus from another component sees the new value.
 	 */
-	private void updateStatus(PlaylistStatus s) {
-		status = s;
+	private void updateStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 		// Store result in shared prefs
 		SharedPreferences sharedPrefs = getSharedPreferences(prefsName, MODE_PRIVATE);
 		if (sharedPrefs == null) return;
 		SharedPreferences.Editor editor = sharedPrefs.edit();
 		if (editor == null) return;
-		editor.putString(prefsStatusKey, s.name());
+		editor.putString(prefsStatusKey, newStatus.name());
 		editor.commit();
 	}
 	
@@ -348,32 +348,32 @@ public class Audio229332_PlaylistManager extends IntentService {
 	 * stored yet. valueOf throws if the stored name is not a PlaylistStatus constant.
 	 */
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-		PlaylistStatus temp = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// Read status from saved prefs
 		SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(prefsName, MODE_PRIVATE);
 		if ( (sharedPrefs != null) && (sharedPrefs.contains(prefsStatusKey)) ) {
 			String statusName = sharedPrefs.getString(prefsStatusKey, PlaylistStatus.UNKNOWN.name());
-			temp = PlaylistStatus.valueOf(statusName);
+			status = PlaylistStatus.valueOf(statusName);
 		}
-		return temp;
+		return status;
 	}
 
 	// Returns true if status == EXPANDING
 	static boolean isExpanding(ContextWrapper caller) {
-		PlaylistStatus s = readStatus(caller);
-		return (s == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = readStatus(caller);
+		return (status == PlaylistStatus.EXPANDING);
 	}
 	
 	// Returns true if status == LOADING || status == EXPANDING
 	static boolean isLoadingOrExpanding(ContextWrapper caller) {
-		PlaylistStatus s = readStatus(caller);
-		return ( (s == PlaylistStatus.LOADING) || (s == PlaylistStatus.EXPANDING) );
+		PlaylistStatus status = readStatus(caller);
+		return ( (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING) );
 	}
 
 	// Returns true if status == SAVING || status == EXPANDING
 	static boolean isSavingOrExpanding(ContextWrapper caller) {
-		PlaylistStatus s = readStatus(caller);
-		return ( (s == PlaylistStatus.SAVING) || (s == PlaylistStatus.EXPANDING) );
+		PlaylistStatus status = readStatus(caller);
+		return ( (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING) );
 	}
 	
 	/**
