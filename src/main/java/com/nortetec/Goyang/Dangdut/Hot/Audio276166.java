@@ -368,9 +368,7 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		int titleId = R.string.Audio276166_activity_title;
-		String title = getString(titleId);
-		return title;
+		return getString(R.string.Audio276166_activity_title);
 	}
 
 	@Override
@@ -515,8 +513,7 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
 		}
 		// -1 means "derive the color from the toolbar theme"; onToolbarSwatchReady calls this
 		// again with a real color later.
-		int color = -1;
-		applyThemeColors(color);
+		applyThemeColors(-1);
 	}
 
 	/**
@@ -855,7 +852,7 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
 		}
 		// Start playing
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
@@ -1638,10 +1635,7 @@ public class Audio276166 extends AndromoActivity implements View.OnClickListener
 			// Each optional section (artist, album, year, stream stats, description) is shown only
 			// for a non-empty value, and its heading and divider are hidden along with it.
 			if (showingTrackInfo && trackInfoView != null) {
-				View view;
-				TextView textView;
-				view = trackInfoView.findViewById(R.id.title_text);
-				textView = (TextView)view;
+				TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
 				if (textView != null) {
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
 						textView.setText(trackInfoTitle);

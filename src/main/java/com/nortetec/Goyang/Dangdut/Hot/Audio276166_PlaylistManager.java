@@ -162,7 +162,7 @@ public class Audio276166_PlaylistManager extends IntentService {
                 Playlist protoPlaylist = currentPlaylist;
                 if (protoPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 } else {
                     String playlistId = protoPlaylist.id;
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -176,7 +176,7 @@ public class Audio276166_PlaylistManager extends IntentService {
                     Playlist playlist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, protoPlaylist.id);
+                        broadcastError(null, protoPlaylist.id);
                         return;
                     }else if (protoPlaylist != null) {
                         Resources resources = getResources();
@@ -186,7 +186,7 @@ public class Audio276166_PlaylistManager extends IntentService {
                             playlistBuilder = new Playlist.PlaylistBuilder(protoPlaylist.id, protoPlaylist.name);
                             if (playlistBuilder != null) {
                                 String[] files = resources.getStringArray(filesResId);
-                                String[] tracks = resources.getStringArray(titlesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistBuilder builder = playlistBuilder;
@@ -197,16 +197,16 @@ public class Audio276166_PlaylistManager extends IntentService {
                                 builder.info = protoPlaylist.info;
                                 builder.annotation = protoPlaylist.annotation;
                                 builder.image = protoPlaylist.image;
-                                playlist = builder.addTracks(files, tracks, descriptions, trackTypes).build();
+                                playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
                     if (playlistBuilder != null && playlistBuilder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (playlist == null) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (playlist != null){
