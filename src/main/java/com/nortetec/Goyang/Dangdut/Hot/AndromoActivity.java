@@ -58,7 +58,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView();
 		if (isToolbarEnabled()) {
-			toolbar = (Toolbar) findViewById(R.id.toolbar);
+			toolbar = findViewById(R.id.toolbar);
 			if (toolbar != null) {
 				setSupportActionBar(toolbar);
 				getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
@@ -79,10 +79,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	/**
 	 * Called once the toolbar's colours are known, so the screen can colour its controls to match.
 	 *
-	 * @param mutedPixelColor The toolbar's background colour, -1 when it has none.
-	 * @param intPixelColor The colour of the toolbar's text.
+	 * @param backgroundColor The toolbar's background colour, -1 when it has none.
+	 * @param textColor The colour of the toolbar's text.
 	 */
-	protected void onToolbarSwatchReady(int mutedPixelColor, int intPixelColor) {
+	protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
 	}
 
 	protected void setToolbarTitle(int titleId) {
