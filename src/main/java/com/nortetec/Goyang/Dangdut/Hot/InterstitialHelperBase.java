@@ -154,7 +154,6 @@ public abstract class InterstitialHelperBase {
 		// startService returns null when no matching service exists, so null here means there is
 		// no audio to pause.
 		serviceExists = context.startService(new Intent("com.nortetec.Goyang.Dangdut.Hot.audio.action.PAUSE_IF_PLAYING", null, context, AudioService.class)) != null;
-		new StringBuilder("Audio service exists: ").append(serviceExists);
 		if (! serviceExists) {
 			appContext = null;
 			resumePending = false;
@@ -239,7 +238,6 @@ public abstract class InterstitialHelperBase {
 			try {
 				context.unregisterReceiver(stateReceiver);
 			} catch (IllegalArgumentException e) {
-				new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
 				e.printStackTrace();
 			}
 			stateReceiver = null;
